@@ -1,0 +1,1453 @@
+package com.elsania.relatorios;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.Chronometer;
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class ActivityEdit extends Activity {
+
+	private long recordId;
+	private String studentIds = "";
+	
+	private TextView dateText;
+	private TextView weekDayText;
+	private EditPlacement hoursPlacement;
+	private EditPlacement minutesPlacement;
+	private EditPlacement videosPlacement;
+	private EditPlacement revisitsPlacement;
+	private EditPlacement studiesPlacement;
+	private EditPlacement placementsPlacement;
+	private EditPlacement milesPlacement;
+	private TextView studentNamesText;
+	private CheckBox rbcCheck;
+	private EditText notesEdit;
+	private Button cancelButton;
+	private ImageButton chronoButton;
+
+	private boolean initializing;
+	private int year;
+	private int month;
+	private int day;
+	private int roundingMode = 0;
+	private boolean negative = false;
+	private int entryType = 0;
+	private int currentMonth;
+	private int currentYear;
+	private boolean rbcEnabled;
+
+	// CHRONOMETER -----------------
+	private Chronometer chronometer;
+
+	// CHRONO SERVICE
+	private Intent chronoServiceIntent = null;
+	// CHRONO TIMER RECEIVER
+	ChronoReceiver chronoReceiver;
+	
+	private boolean chronoStarted = false;
+	private int mSeconds;
+	
+	private SharedPreferences.Editor prefsEditor = null;
+	// ******************
+
+	private Context context;
+	private boolean hasChanged;
+
+	@Override
+	public void onActivityReenter(final int resultCode, final Intent data) {
+		super.onActivityReenter(resultCode, data);
+	}
+
+	private View.OnClickListener mAddStudentListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			DatabaseAdapter mDbHelper = new DatabaseAdapter(context, true);
+			try {
+				mDbHelper.open();
+				// List of studies
+				final Cursor cursor = mDbHelper.getStudentsList(true, true);
+				if (cursor != null) {
+					cursor.moveToFirst();
+					try {
+						DialogInterface.OnClickListener selectStudentListener = new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								// Row 0 of the cursor is taken to be the "new student" entry, so
+								// only rows from 1 on are treated as existing students.
+								if (which != 0) {
+									cursor.moveToPosition(which);
+									String name = cursor.getString(cursor.getColumnIndexOrThrow("Nome"));
+									long studyId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+									addStudent(name, studyId);
+								} else {
+									addNewStudent();
+								}
+							}
+						};
+						AlertDialog ad = new AlertDialog.Builder(context)
+								.setTitle(R.string.title_select_student)
+								.setIcon(AppUtils.getTintedIcon(context, R.drawable.ic_book_open_page_variant_outline))
+								.setCursor(cursor, selectStudentListener, "Nome")
+								.setNegativeButton(android.R.string.cancel, null).show();
+					} catch (Exception err) {
+						AppUtils.logException(err);
+					}
+				}
+			} finally {
+				mDbHelper.release();
+			}
+		}
+	};
+
+	private View.OnLongClickListener mStudentsMinusLongListener = new View.OnLongClickListener() {
+
+		@Override
+		public boolean onLongClick(View v) {
+			return false;
+		}
+	};
+
+	private View.OnClickListener mStudentsMinusListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			// Clearing the students also takes back the revisits they added, with the count
+			// floored at 0.
+			int revisitas = revisitsPlacement.getValue() - studiesPlacement.getValue();
+			revisitas = revisitas <= 0 ? 0 : revisitas;
+			revisitsPlacement.setValue(revisitas);
+			studiesPlacement.setValue(0);
+			studentNamesText.setText(null);
+			studentIds = "";
+			broadcastUpdate();
+			saveStudents();
+			hasChanged = true;
+		}
+	};
+
+	private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
+		@Override
+		public void onDateSet(DatePicker view, int year, int month, int day) {
+			ActivityEdit.this.year = year;
+			ActivityEdit.this.month = month;
+			ActivityEdit.this.day = day;
+			updateDateViews();
+			updateStudyType();
+			saveDate();
+			hasChanged = true;
+		}
+	};
+
+	private View.OnClickListener mHoursAddListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			try {
+				int hours = hoursPlacement.getValue();
+				int minutes = minutesPlacement.getValue();
+				++hours;
+				setChronoBase(hours, minutes);
+				broadcastUpdate();
+				// CHRONOMETER
+				if (!chronoStarted)
+					hoursPlacement.setValue(hours);
+				saveHours();
+				hasChanged = true;
+			} catch (Exception err) {
+				AppUtils.logException(err);
+			}
+		}
+	};
+
+	private View.OnLongClickListener mHoursAddLongListener = new View.OnLongClickListener() {
+
+		@Override
+		public boolean onLongClick(View v) {
+			try {
+				int hours = hoursPlacement.getValue();
+				int minutes = minutesPlacement.getValue();
+				hours += 10;
+				setChronoBase(hours, minutes);
+				broadcastUpdate();
+				// CHRONOMETER
+				if (!chronoStarted)
+					hoursPlacement.setValue(hours);
+				saveHours();
+				hasChanged = true;
+			} catch (Exception err) {
+				AppUtils.logException(err);
+			}
+			return true;
+		}
+	};
+
+	private View.OnClickListener mHoursMinusListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			try {
+				int hours = hoursPlacement.getValue();
+				int minutes = minutesPlacement.getValue();
+				// Hours stop at 0.
+				if (hours > 0) {
+					--hours;
+				}
+				setChronoBase(hours, minutes);
+				broadcastUpdate();
+				// CHRONOMETER
+				if (!chronoStarted)
+					hoursPlacement.setValue(hours);
+				saveHours();
+				hasChanged = true;
+			} catch (Exception err) {
+				AppUtils.logException(err);
+			}
+		}
+	};
+
+	private View.OnLongClickListener mHoursMinusLongListener = new View.OnLongClickListener() {
+
+		@Override
+		public boolean onLongClick(View v) {
+			try {
+				// Reset to zero
+				int minutes = minutesPlacement.getValue();
+				setChronoBase(0, minutes);
+				broadcastUpdate();
+				// CHRONOMETER
+				if (!chronoStarted)
+					hoursPlacement.setValue(0);
+				saveHours();
+				hasChanged = true;
+			} catch (Exception err) {
+				AppUtils.logException(err);
+			}
+			return true;
+		}
+	};
+
+	private View.OnClickListener mMinutesAddListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			try {
+				int hours = hoursPlacement.getValue();
+				int minutes = minutesPlacement.getValue();
+				// Wraps within the hour and never carries into the hours. Example: 58 becomes 3.
+				minutes = (minutes + 5) % 60;
+				setChronoBase(hours, minutes);
+				broadcastUpdate();
+				// CHRONOMETER
+				if (!chronoStarted)
+					minutesPlacement.setValue(minutes);
+				saveHours();
+				hasChanged = true;
+			} catch (Exception err) {
+				AppUtils.logException(err);
+			}
+		}
+	};
+
+	private View.OnLongClickListener mMinutesAddLongListener = new View.OnLongClickListener() {
+
+		@Override
+		public boolean onLongClick(View v) {
+			try {
+				int hours = hoursPlacement.getValue();
+				int minutes = minutesPlacement.getValue();
+				// A long press adds half an hour, wrapping the same way. Example: 45 becomes 15.
+				minutes = (minutes + 30) % 60;
+				setChronoBase(hours, minutes);
+				broadcastUpdate();
+				// CHRONOMETER
+				if (!chronoStarted)
+					minutesPlacement.setValue(minutes);
+				saveHours();
+				hasChanged = true;
+			} catch (Exception err) {
+				AppUtils.logException(err);
+			}
+			return true;
+		}
+	};
+
+	private View.OnClickListener mMinutesMinusListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			try {
+				int hours = hoursPlacement.getValue();
+				int minutes = minutesPlacement.getValue();
+				// Wraps back without borrowing from the hours. Example: 2 becomes 57.
+				minutes -= 5;
+				if (minutes < 0)
+					minutes += 60;
+				setChronoBase(hours, minutes);
+				broadcastUpdate();
+				// CHRONOMETER
+				if (!chronoStarted)
+					minutesPlacement.setValue(minutes);
+				saveHours();
+				hasChanged = true;
+			} catch (Exception err) {
+				AppUtils.logException(err);
+			}
+		}
+	};
+
+	private View.OnLongClickListener mMinutesMinusLongListener = new View.OnLongClickListener() {
+
+		@Override
+		public boolean onLongClick(View v) {
+			try {
+				int hours = hoursPlacement.getValue();
+				setChronoBase(hours, 0);
+				broadcastUpdate();
+				// CHRONOMETER
+				if (!chronoStarted)
+					minutesPlacement.setValue(0);
+				saveHours();
+				hasChanged = true;
+			} catch (Exception err) {
+				AppUtils.logException(err);
+			}
+			return true;
+		}
+	};
+
+	private void saveValues(Bundle outState) {
+		// Save current values
+		outState.putLong("_id", recordId);
+		outState.putInt("Year", year);
+		outState.putInt("Month", month);
+		outState.putInt("Day", day);
+		outState.putInt("Tipo", entryType);
+		outState.putInt("IsRBC", rbcCheck.isChecked() ? 1 : 0);
+
+		// An empty hours field leaves NumHoras out, so restoreValues clears the field instead of
+		// showing 0.
+		if (!hoursPlacement.isEmpty()) {
+			outState.putInt("NumHoras", hoursPlacement.getValue());
+		}
+
+		// Minutes are shown without a sign; a negative stored value is kept through the negative
+		// flag and its sign put back here.
+		int minutesSign = getRoundingSign();
+		outState.putInt("NumMinutos", minutesPlacement.getValue() * minutesSign);
+		outState.putInt("Placements", placementsPlacement.getValue());
+		outState.putInt("Video", videosPlacement.getValue());
+		outState.putInt("miles", milesPlacement.getValue());
+		outState.putInt("revisitas", revisitsPlacement.getValue());
+		outState.putInt("estudos", studiesPlacement.getValue());
+		outState.putString("estudosIds", studentIds);
+		outState.putString("estudosNomes", studentNamesText.getText().toString());
+		outState.putString("observacoes", notesEdit.getText().toString());
+		outState.putInt("IsRounding", roundingMode);
+
+		outState.putBoolean("ChronoStarted", chronoStarted);
+		outState.putLong("ChronoBase", chronometer.getBase());
+		outState.putInt("miliSeconds", mSeconds);
+		outState.putBoolean("ChronServiceStarted", isServiceRunning());
+		outState.putInt("MesActual", currentMonth);
+		outState.putInt("AnoActual", currentYear);
+		outState.putBoolean("hasChanged", hasChanged);
+	}
+
+	private void startTimerUi() {
+		setChronoIcon(R.string.chrono_stop);
+		chronoButton.setImageResource(R.drawable.ic_timer_off);
+		chronometer.start();
+		hoursPlacement.setTextReadonly(true);
+		minutesPlacement.setTextReadonly(true);
+		minutesPlacement.showZeroEnabled = true;
+		if (hoursPlacement.isEmpty())
+			hoursPlacement.setValue(Integer.valueOf(0));
+		if (minutesPlacement.isEmpty())
+			minutesPlacement.setValue(Integer.valueOf(0));
+	}
+
+	private void startChronoService(boolean triggerUpdate) {
+		// A null intent means this activity has no service yet. Otherwise only the start or pause
+		// state is broadcast, and only when asked.
+		if (chronoServiceIntent == null) {
+			// Chronometer;
+			chronoServiceIntent = new Intent(this, ServiceChronos.class);
+			chronoServiceIntent.putExtras(buildExtras());
+			// canStartService always returns false, so the service is always started here; from
+			// API 26 it must be started as a foreground service.
+			if (!canStartService()) {
+				if (Build.VERSION.SDK_INT >= 26) {
+					startForegroundService(chronoServiceIntent);
+				} else {
+					startService(chronoServiceIntent);
+				}
+			}
+			registerChronoReceiver();
+		} else if (triggerUpdate) {
+			broadcastStartPause();
+		}
+	}
+
+	private boolean canStartService() {
+		boolean result = false;
+		return result;
+	}
+
+	private void discardAndFinish() {
+		// Clearing the prefs ends the draft, so the next new record does not restore these values.
+		clearPrefs();
+		finish();
+	}
+
+	/**
+	 * Each id is stored as ", <id> ", so the search for " <id> " matches whole ids only. Example:
+	 * " 12 " is not found in ", 112 ".
+	 */
+	private boolean containsStudent(Long mStudyId) {
+		return studentIds.contains(" " + String.valueOf(mStudyId) +  " ");
+	}
+
+	public static SharedPreferences getRecordPrefs(Context context) {
+		return context.getSharedPreferences("NewRecord", MODE_PRIVATE);
+	}
+
+	private void broadcastUpdate() {
+		if (isServiceRunning()) {
+			Intent intent = new Intent();
+			intent.setAction("UpdateNotification");
+			intent.setPackage(getPackageName());
+			intent.putExtras(buildExtras());
+			sendBroadcast(intent);
+		}
+	}
+	
+	@SuppressLint("CommitPrefEdits")
+	private void bindEditor(SharedPreferences prefs) {
+		prefsEditor = prefs.edit();
+	}
+	
+	private void commitEditor() {
+		AppUtils.saveEditor(prefsEditor);
+	}
+
+	/**
+	 * The service counts as running whenever this activity holds its intent; the "destroy"
+	 * broadcast clears it.
+	 */
+	private boolean isServiceRunning() {
+		return chronoServiceIntent != null;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+		context = this;
+		AppUtils.applySavedLanguage(this);
+		setContentView(R.layout.activity_edit);
+		initializing = true;
+
+		rbcCheck = (CheckBox) findViewById(R.id.ChkRBC);
+		rbcCheck.setText(AppUtils.getTpUserNameAlt(context));
+		rbcCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(CompoundButton view, boolean isChecked) {
+				placementsPlacement.setEnabled(!isChecked);
+				videosPlacement.setEnabled(!isChecked);
+				revisitsPlacement.setEnabled(!isChecked);
+				studiesPlacement.setEnabled(!isChecked);
+				broadcastUpdate();
+				saveRbc(isChecked);
+				if (isChecked)
+					rbcCheck.setVisibility(View.VISIBLE);
+				if (!initializing) {
+					hasChanged = true;
+				}
+			}
+		});
+
+		hoursPlacement = (EditPlacement) findViewById(R.id.colocacaoHoras);
+		hoursPlacement.showZeroEnabled = true;
+		minutesPlacement = (EditPlacement) findViewById(R.id.colocacaoMinutos);
+		placementsPlacement = (EditPlacement) findViewById(R.id.colocacaoPlacements);
+		videosPlacement = (EditPlacement) findViewById(R.id.colocacaoVideos);
+		milesPlacement = (EditPlacement) findViewById(R.id.colocacaoMiles);
+		revisitsPlacement = (EditPlacement) findViewById(R.id.colocacaoRevisitas);
+		studiesPlacement = (EditPlacement) findViewById(R.id.colocacaoEstudos);
+		studentNamesText = (TextView) findViewById(R.id.txtEstudosNomes);
+		notesEdit = (EditText) findViewById(R.id.TxtObs);
+		RelativeLayout btnDate = (RelativeLayout) findViewById(R.id.BtnData);
+		dateText = (TextView) findViewById(R.id.TxtData);
+		weekDayText = (TextView) findViewById(R.id.TxtWeekDay);
+
+		AppUtils.ViewActionListener timeListener = new AppUtils.ViewActionListener() {
+
+			@Override
+			public void onViewAction(View v) {
+				broadcastUpdate();
+				saveHours();
+				hasChanged = true;
+			}
+		};
+
+		hoursPlacement.setChangeListener(timeListener);
+		minutesPlacement.setChangeListener(timeListener);
+
+		AppUtils.ViewActionListener countListener = new AppUtils.ViewActionListener() {
+
+			@Override
+			public void onViewAction(View v) {
+				broadcastUpdate();
+				savePlacements();
+				hasChanged = true;
+			}
+		};
+
+		milesPlacement.setChangeListener(countListener);
+		placementsPlacement.setChangeListener(countListener);
+		videosPlacement.setChangeListener(countListener);
+		revisitsPlacement.setChangeListener(countListener);
+
+		studiesPlacement.setOnBtnAddClickListener(mAddStudentListener);
+		studiesPlacement.setOnBtnAddLongClickListener(null);
+
+		studiesPlacement.setOnBtnMinusClickListener(mStudentsMinusListener);
+		studiesPlacement.setOnBtnMinusLongClickListener(mStudentsMinusLongListener);
+		studiesPlacement.setBtnClearImage(R.drawable.ic_close_36dp);
+
+		// CHRONOMETER
+		hoursPlacement.setOnBtnAddClickListener(mHoursAddListener);
+		hoursPlacement.setOnBtnAddLongClickListener(mHoursAddLongListener);
+		hoursPlacement.setOnBtnMinusClickListener(mHoursMinusListener);
+		hoursPlacement.setOnBtnMinusLongClickListener(mHoursMinusLongListener);
+		minutesPlacement.setOnBtnAddClickListener(mMinutesAddListener);
+		minutesPlacement.setOnBtnAddLongClickListener(mMinutesAddLongListener);
+		minutesPlacement.setOnBtnMinusClickListener(mMinutesMinusListener);
+		minutesPlacement.setOnBtnMinusLongClickListener(mMinutesMinusLongListener);
+
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		rbcEnabled = preferences.getBoolean("prefConfRBC", false);
+		final boolean showMiles = preferences.getBoolean("prefConfMiles", false);
+
+		if (!showMiles) {
+			milesPlacement.setVisibility(View.GONE);
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) placementsPlacement.getLayoutParams();
+			params.addRule(RelativeLayout.BELOW, R.id.txtColocacoes);
+			placementsPlacement.setLayoutParams(params);
+		}
+
+		btnDate.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				AppUtils.showDatePicker(ActivityEdit.this, mDateSetListener, year, month, day);
+			}
+		});
+
+		// Botão de OK
+		Button btnOk = (Button) findViewById(R.id.BtnOk);
+		btnOk.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				// A record dated outside the report month being edited is saved only after the
+				// user confirms.
+				if (currentMonth == month && currentYear == year) {
+					saveRecord();
+				} else {
+					new AlertDialog.Builder(context)
+							.setTitle(R.string.app_name)
+							.setIcon(AppUtils.getTintedIcon(context, R.drawable.ic_calendar))
+							.setMessage(AppUtils.joinResLines(context, R.string.registro_fora_de_lugar, R.string.message_continue_question))
+							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int whichButton) {
+									saveRecord();
+								}
+							}).setNegativeButton(android.R.string.no, null).show();
+				}
+			}
+		});
+
+		// Botão de cancelar
+		cancelButton = (Button) findViewById(R.id.BtnCancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (hasChanged) {
+					new AlertDialog.Builder(context)
+							.setTitle(R.string.app_name)
+							.setIcon(AppUtils.getTintedIcon(context, R.drawable.ic_alert_circle_outline))
+							.setMessage(R.string.descartar_message)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									cancelEdit();
+								}
+							}).setNegativeButton(android.R.string.cancel, null).show();
+				} else {
+					cancelEdit();
+				}
+			}
+		});
+
+		// set the chronometer
+		chronometer = (Chronometer) findViewById(R.id.chronometer1);
+		chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
+			@Override
+			public void onChronometerTick(Chronometer chrono) {
+				long base = chrono.getBase();
+				long elapsedMillis = SystemClock.elapsedRealtime() - base;
+				// Only hours and minutes go into the fields; seconds and millis are kept in
+				// mSeconds so that a stop and restart resumes mid-minute.
+				AppUtils.ElapsedTime time = new AppUtils.ElapsedTime(0, 0, 0, (int) elapsedMillis);
+				// Value changed?
+				int hours = time.hours;
+				int minutes = time.minutes;
+				if (hours != hoursPlacement.getValue())
+					hoursPlacement.setValue(hours);
+				if (minutes != minutesPlacement.getValue())
+					minutesPlacement.setValue(minutes);
+				mSeconds = time.seconds * 1000 + time.millis;
+			}
+		});
+
+		Bundle bundle;
+		if (savedInstanceState == null) {
+			bundle = getIntent().getExtras();
+			if (bundle == null) {
+				bundle = new Bundle();
+			}
+		} else {
+			bundle = savedInstanceState;
+		}
+
+		// -1 marks a new record. Only new records bind the prefs editor, so every save* helper
+		// does nothing while an existing record is edited.
+		recordId = bundle.getLong("_id", -1);
+
+		if (recordId == -1) {			
+			SharedPreferences prefs = getRecordPrefs(this);
+			bindEditor(prefs);			
+			// Migration runs only on a fresh launch; after a configuration change the saved
+			// instance state already holds the live values.
+			if (savedInstanceState == null) {
+				migratePrefs(prefs, bundle);
+			}
+		}
+
+		currentMonth = bundle.getInt("MesActual");
+		currentYear = bundle.getInt("AnoActual");
+
+		// Handle the chronometer button
+		chronoButton = (ImageButton) findViewById(R.id.BtnChrono);
+
+		chronoButton.setOnClickListener(new View.OnClickListener() {
+			// CHRONOMETER
+			@Override
+			public void onClick(View v) {
+				toggleChrono(true, true);
+				if (chronoStarted)
+					AppUtils.showSecondBatteryPrompt(context);
+			}
+		});
+
+		ImageButton btnStudents = (ImageButton) findViewById(R.id.BtnStudents);
+		ImageButton btnDelete = (ImageButton) findViewById(R.id.BtnDelete);
+
+		if (recordId == -1) {
+			// Creating a record
+			btnDelete.setVisibility(View.GONE);
+			btnStudents.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					showStudentPicker();
+				}
+			});
+		} else {
+			btnDelete.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					confirmDelete();
+				}
+			});
+
+			btnStudents.setVisibility(View.GONE);
+		}
+
+		// On recreation, restoreValues runs from onRestoreInstanceState instead, after the views
+		// are wired, so it is not repeated here.
+		if (savedInstanceState == null) {
+			restoreValues(bundle);
+			updateStudyType();
+		}
+
+		// While this flag is set, the RBC listener fired by restoreValues leaves hasChanged alone.
+		initializing = false;
+	}
+
+	/**
+	 * Update the student list and the associated number
+	 */
+	private void showStudentPicker() {
+
+		DatabaseAdapter mDbHelper = new DatabaseAdapter(context, true);
+		try {
+			AppUtils.GroupActionListener mStudentListener = new AppUtils.GroupActionListener() {
+
+				@Override
+				public void onNewGroup(String title, String name, boolean status) {
+
+					DatabaseAdapter mDbHelper = new DatabaseAdapter(context, false);
+					try {
+						mDbHelper.open();
+						mDbHelper.insertStudent(name, status);
+					} finally {
+						mDbHelper.close();
+					}
+				}
+
+				@Override
+				public void onEditGroup(String title, long id, String name, boolean status) {
+
+					DatabaseAdapter mDbHelper = new DatabaseAdapter(context, false);
+					try {
+						mDbHelper.open();
+						mDbHelper.updateStudent(id, name, status);
+						if (containsStudent(id)) {
+							updateStudentNames(mDbHelper);
+						}
+					} finally {
+						mDbHelper.close();
+					}
+				}
+
+				@Override
+				public void onDeleteGroup(String title, long id) {
+
+					DatabaseAdapter mDbHelper = new DatabaseAdapter(context, false);
+					try {
+						mDbHelper.open();
+						mDbHelper.deleteStudent(id);
+						if (containsStudent(id)) {
+							// This removal must match the ", <id> " form that addStudent appends.
+							studentIds = studentIds.replace(", " + String.valueOf(id) + " ", "");
+							updateStudentNames(mDbHelper);
+							studiesPlacement.decrement();
+							revisitsPlacement.decrement();
+						}
+					} finally {
+						mDbHelper.close();
+					}
+				}
+			};
+
+			mDbHelper.open();
+			Cursor cursor = mDbHelper.getStudentsList(false, true);
+			String title = getString(R.string.students_label);
+			AppUtils.showUserPicker(cursor, title, true, this, mStudentListener, "estudantes");
+		} finally {
+			mDbHelper.release();
+		}
+	}
+
+	private void restoreValues(Bundle bundle) {
+		// RESTORE VALUES
+		if (bundle.containsKey("Year") && bundle.containsKey("Month") && bundle.containsKey("Day")) {
+			year = bundle.getInt("Year");
+			month = bundle.getInt("Month");
+			day = bundle.getInt("Day");
+		} else {
+			setDefaultDate();
+		}
+
+		updateDateViews();
+
+		int minutes = bundle.getInt("NumMinutos", 0);
+		roundingMode = bundle.getInt("IsRounding", 0);
+		// The sign is taken off for display and stored in negative, so saveValues and saveHours
+		// can put it back.
+		negative = minutes < 0;
+		minutes = Math.abs(minutes);
+
+		if (roundingMode == 1)
+			chronoButton.setVisibility(View.GONE);
+
+		rbcCheck.setChecked(bundle.getInt("IsRBC", 0) == 1);
+
+		if (bundle.containsKey("NumHoras")) {
+			int numHoras = bundle.getInt("NumHoras", 0);
+			hoursPlacement.setValue(numHoras);
+		} else {
+			hoursPlacement.clearText();
+		}
+
+		minutesPlacement.setValue(minutes);
+		placementsPlacement.setValue(bundle.getInt("Placements", 0));
+		videosPlacement.setValue(bundle.getInt("Video", 0));
+		milesPlacement.setValue(bundle.getInt("miles", 0));
+		revisitsPlacement.setValue(bundle.getInt("revisitas", 0));
+		studiesPlacement.setValue(bundle.getInt("estudos", 0));
+		studentIds = bundle.getString("estudosIds");
+		if (studentIds == null)
+			studentIds = "";
+		studentNamesText.setText(bundle.getString("estudosNomes"));
+
+		String observacoes = bundle.getString("observacoes");		
+		if (observacoes == null) {
+			Editable text = notesEdit.getText();
+			text.clear();
+		} else {
+			notesEdit.setText(observacoes);
+		}
+		
+		// CHRONOMETER
+		if (bundle.getBoolean("ChronoStarted", false)) {
+			mSeconds = bundle.getInt("miliSeconds", 0);
+			chronometer.setBase(bundle.getLong("ChronoBase", 0));
+			toggleChrono(true, false);
+		} else if (bundle.containsKey("miliSeconds")) {
+			mSeconds = bundle.getInt("miliSeconds", 0);
+			// This branch runs only when ChronoStarted is false, so the start block below is never
+			// reached.
+			chronoStarted = bundle.getBoolean("ChronoStarted", false);
+			if (chronoStarted) {
+				long base = bundle.getLong("ChronoBase", 0);
+				chronometer.setBase(base);
+				startTimerUi();
+			}
+		}
+
+		// After recreation the service is taken to be running already; only the intent handle and
+		// the receiver are rebuilt, without starting it again.
+		if (bundle.getBoolean("ChronServiceStarted", false)) {
+			chronoServiceIntent = new Intent(this, ServiceChronos.class);
+			registerChronoReceiver();
+		}
+		
+		hasChanged = bundle.getBoolean("hasChanged", false);
+	}
+
+	private void registerChronoReceiver() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("Placements");
+		filter.addAction("Videos");
+		filter.addAction("Chrono");
+		filter.addAction("destroy");
+		chronoReceiver = new ChronoReceiver();
+		// From API 33 a receiver registered at runtime must state whether it is exported; these
+		// actions come only from this package.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(chronoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(chronoReceiver, filter);
+		}
+	}
+
+	private void updateStudyType() {
+		int studyType = entryType;
+		DatabaseAdapter mDbHelper = new DatabaseAdapter(context, true);
+		try {
+			mDbHelper.open();
+			// If the lookup fails, the current entryType is kept for the layout.
+			studyType = mDbHelper.getObjectiveType(year, month);
+		} catch (Exception e) {
+			AppUtils.logException(e);
+		} finally {
+			mDbHelper.close();
+		}
+		updateLayout(studyType);
+	}
+
+	private void updateLayout(int studyType) {
+		entryType = studyType;
+
+		int idElement;
+
+		// The RBC box stays shown if the preference is on, the objective type is 2 or the box is
+		// already ticked; otherwise it is unticked, and the counts below are laid out under the
+		// minutes.
+		if (rbcEnabled || studyType == 2 || rbcCheck.isChecked()) {
+			rbcCheck.setVisibility(View.VISIBLE);
+			idElement = R.id.ChkRBC;
+		} else {
+			rbcCheck.setChecked(false);
+			rbcCheck.setVisibility(View.INVISIBLE);
+			idElement = R.id.colocacaoMinutos;
+		}
+
+		View view = findViewById(R.id.txtColocacoes);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
+		params.addRule(RelativeLayout.BELOW, idElement);
+		view.setLayoutParams(params);
+	}
+
+	private void setChronoIcon(int descriptionId) {
+		if (AppUtils.getSdkVersion() >= 4) {
+			UiHelper.setButtonDescription(this, chronoButton, descriptionId);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterChronoReceiver();
+		super.onDestroy();
+	}
+
+	// CHRONOMETER INNER CLASS
+	private class ChronoReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+
+			EditPlacement placement = null;
+
+			// Add placements
+			if (action.equals("Placements"))
+				placement = placementsPlacement;
+			else if (action.equals("Videos"))
+				placement = videosPlacement;
+
+			if (action.equals("Placements") || action.equals("Videos")) {
+				// The service asks for a count to go up by one, and this mirrors it in the field.
+				placement.applyAmount(1, false);
+				return;
+			}
+			if (action.equals("Chrono")) {
+				// Reverse the start/stop
+				toggleChrono(false, true);
+				return;
+			}
+
+			// The service is ending, so the intent is dropped and the receiver released, and a
+			// later start creates a new service.
+			if (action.equals("destroy")) {
+				chronoServiceIntent = null;
+				unregisterChronoReceiver();
+			}
+		}
+	}
+
+	private void unregisterChronoReceiver() {
+		if (chronoReceiver != null) {
+			unregisterReceiver(chronoReceiver);
+			chronoReceiver = null;
+		}
+	}
+
+	private void updateDateViews() {
+		DateFormat dateFormat = AppUtils.getDateFormatter(this);
+		Date date = AppUtils.makeDate(year, month, day);
+		dateText.setText(dateFormat.format(date));
+		weekDayText.setText(AppUtils.getWeekdayName(this, date, true));
+	}
+
+	private void updateStudentNames(DatabaseAdapter mDbHelper) {
+		Cursor cursor = null;
+		try {
+
+			StringBuilder builder = new StringBuilder();
+
+			if (!AppUtils.isEmptyString(studentIds)) {
+				// Update the study text
+				cursor = mDbHelper.getStudentsByIds(studentIds.substring(1));
+				if (cursor != null && cursor.moveToFirst()) {
+					do {
+						builder.append(", ").append(cursor.getString(0));
+					} while (cursor.moveToNext());
+				}
+			}
+
+			// substring(2) strips the leading ", " the loop adds before the first name.
+			studentNamesText.setText(builder.length() > 0 ? builder.toString().substring(2) : "");
+		} catch (Exception err) {
+			AppUtils.handleException(err, this);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
+	private void setDefaultDate() {
+		final Calendar cal = Calendar.getInstance();
+		year = cal.get(Calendar.YEAR);
+		int currentCalMonth = cal.get(Calendar.MONTH);
+		month = currentCalMonth;
+		// When the report month is the current month, today is used; otherwise a day in the report
+		// month from getDefaultDay.
+		if (currentMonth == currentCalMonth && currentYear == year) {
+			day = cal.get(Calendar.DAY_OF_MONTH);
+		} else {
+			year = currentYear;
+			month = currentMonth;
+			day = getDefaultDay();
+		}
+	}
+
+	private void addNewStudent() {
+		DialogUtils.DialogCallback callback = new DialogUtils.DialogCallback() {
+			@Override
+			public void onOkClicked(int id, String name) {
+				DatabaseAdapter mDbHelper = new DatabaseAdapter(context, false);
+				try {
+					mDbHelper.open();
+					long newId = mDbHelper.insertStudent(name, true);
+					addStudent(name, newId);
+				} finally {
+					mDbHelper.close();
+				}
+			}
+		};
+		DialogUtils.createInputDialogRes(8288, "", 2131427338, R.string.title_name, this, 0, callback);
+	}
+	
+	private void addStudent(String name, Long studyId) {
+		if (containsStudent(studyId)) {
+			Toast.makeText(context, R.string.estudo_repetido, Toast.LENGTH_SHORT).show();
+		} else {
+			// Add the study names
+			String newName = !studentIds.equals("") ? ", " + name : name;
+			// Add to the ids too
+			studentIds = studentIds.concat(", ").concat(String.valueOf(studyId)).concat(" ");
+			studentNamesText.append(newName);
+			// Each linked student also counts as one revisit; onDeleteGroup and the clear button
+			// undo both counts together.
+			studiesPlacement.increment();
+			revisitsPlacement.increment();
+			saveStudents();
+		}
+	}
+
+	/**
+	 * The base is set in the past by the entered time plus the kept sub-minute millis, so the
+	 * chronometer carries on from the shown value. Example: 1h05 with 30000 ms gives a base of now
+	 * minus 3,930,000 ms.
+	 */
+	private void setChronoBase(int hours, int minutes) {
+		long initTime;
+		AppUtils.ElapsedTime time = new AppUtils.ElapsedTime(hours, minutes, 0, mSeconds);
+		initTime = SystemClock.elapsedRealtime() - time.getTotalTime();
+		chronometer.setBase(initTime);
+		// Keeps the wall-clock start in the prefs in step, so migratePrefs can rebuild the same
+		// base.
+		saveChronoStart();
+	}
+
+	private void cancelEdit() {
+		// Closes the notification and stops the service first, so no timer keeps running for a
+		// record that is discarded.
+		stopNotification();
+		setResult(RESULT_CANCELED);
+		discardAndFinish();
+	}
+
+	/**
+	 * /* Toggle the chronometer from start to stop
+	 */
+	private void toggleChrono(boolean updateOthers, boolean showMessage) {
+		try {
+			chronoStarted = !chronoStarted;
+			if (chronoStarted) {
+				if (showMessage)
+					Toast.makeText(context, R.string.chronometer_running, Toast.LENGTH_SHORT).show();
+				setChronoBase(hoursPlacement.getValue(), minutesPlacement.getValue());
+				hasChanged = true;
+				startTimerUi();
+				startChronoService(updateOthers);
+			} else {
+				setChronoIcon(R.string.chrono_run);
+				chronoButton.setImageResource(R.drawable.ic_timer);
+				if (showMessage)
+					Toast.makeText(context, R.string.chronometer_stopped, Toast.LENGTH_SHORT)
+							.show();
+				chronometer.stop();
+				if (updateOthers)
+					broadcastStartPause();
+				hoursPlacement.setTextReadonly(false);
+				minutesPlacement.setTextReadonly(false);
+				minutesPlacement.showZeroEnabled = false;
+			}
+			saveChronoState();
+		} catch (Exception err) {
+			AppUtils.handleException(err, context);
+		}
+	}
+
+	private void clearPrefs() {
+		final SharedPreferences.Editor prefs = prefsEditor;
+		if (prefs != null) {
+			AppUtils.saveEditor(prefs.clear());
+		}
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// If the timer was running but the service was stopped while the activity was away, it is
+		// started again without a start or pause broadcast.
+		if (chronoStarted) {
+			if (chronoServiceIntent == null) {
+				startChronoService(false);
+			}
+		}
+	}
+
+	private void stopNotification() {
+		if (isServiceRunning()) {
+			Intent intent = new Intent();
+			intent.setAction("CloseNotification");
+			intent.setPackage(getPackageName());
+			sendBroadcast(intent);
+			stopService(chronoServiceIntent);
+		}
+	}
+
+	private void broadcastStartPause() {
+		Intent intent = new Intent();
+		intent.setAction(chronoStarted ? "UpdateStart" : "UpdatePause");
+		intent.setPackage(getPackageName());
+		sendBroadcast(intent);
+	}
+
+	private void confirmDelete() {
+		AppUtils.showDeleteConfirm(this, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				stopNotification();
+				// Result code 1 with the record values tells the caller to delete the record.
+				setResult(1, buildResultIntent());
+				discardAndFinish();
+			}
+		});
+	}
+
+	private int getRoundingSign() {
+		return negative ? -1 : 1;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Handle the back button
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// Confirm discarding
+			cancelButton.performClick();
+			return true;
+		} else {
+			return super.onKeyDown(keyCode, event);
+		}
+	}
+
+	@Override
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		restoreValues(savedInstanceState);
+		// onCreate skipped updateStudyType during recreation, so the saved type is used for the
+		// layout here.
+		entryType = savedInstanceState.getInt("Tipo");
+		updateLayout(entryType);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		saveValues(outState);
+	}
+
+	private Bundle buildExtras() {
+		Bundle bundle = new Bundle();
+		saveValues(bundle);
+		return bundle;
+	}
+
+	private int getDefaultDay() {
+		Calendar cal = Calendar.getInstance();
+		int yearNow = cal.get(Calendar.YEAR);
+		int monthNow = cal.get(Calendar.MONTH);
+		// Returns 1 when the report month is the current month or a later one, and the last day of
+		// the month for a month already past.
+		if (yearNow <= currentYear) {
+			if (yearNow != currentYear || monthNow <= currentMonth) {
+				return 1;
+			}
+		}
+		return AppUtils.daysInMonth(currentYear, currentMonth);
+	}
+
+	private Intent buildResultIntent() {
+		Intent intent = new Intent();
+		intent.putExtras(buildExtras());
+		return intent;
+	}
+
+	/**
+	 * Rebuilds a draft from the "NewRecord" prefs so an unsaved new record survives the process
+	 * being killed; keys missing from the prefs stay absent from the bundle, so restoreValues
+	 * falls back to its defaults.
+	 */
+	public static void migratePrefs(SharedPreferences input, Bundle output) {
+		
+		try {
+
+			// Copy all to the bundle.
+			copyInt(output, input, "Year");
+			copyInt(output, input, "Month");
+			copyInt(output, input, "Day");
+			
+			if (input.getBoolean("ChronoStarted", false)) {				
+				
+				output.putBoolean("ChronoStarted", true);
+				long chronometerStartTime = input.getLong("ChronoStartTime", 0);
+				// The start time is stored as wall-clock millis because elapsedRealtime does not
+				// carry across a reboot; the elapsed span is mapped back onto elapsedRealtime to
+				// get a chronometer base. Example: started 90 minutes ago gives 1 hour, 30
+				// minutes.
+				long elapsedTime = System.currentTimeMillis() - chronometerStartTime;
+				long base = SystemClock.elapsedRealtime() - elapsedTime;
+				
+				// The cast to int overflows after about 24.8 days of elapsed millis, so a much
+				// older start time yields wrong hours and minutes.
+				AppUtils.ElapsedTime time = new AppUtils.ElapsedTime(0, 0, 0, (int) elapsedTime);
+				
+				output.putLong("ChronoBase", base);
+				output.putInt("NumHoras", time.hours);
+				output.putInt("NumMinutos", time.minutes);
+				// Only the millis part goes back; on resume the whole seconds are dropped, which
+				// loses under a minute.
+				output.putInt("miliSeconds", time.millis);
+				
+			} else {				
+				copyInt(output, input, "NumHoras");
+				copyInt(output, input, "NumMinutos");
+				copyInt(output, input, "miliSeconds");
+			}				
+
+			copyInt(output, input, "IsRBC");
+			copyInt(output, input, "Placements");
+			copyInt(output, input, "Video");
+			copyInt(output, input, "miles");
+			copyInt(output, input, "revisitas");
+			copyInt(output, input, "estudos");
+			copyString(output, input, "estudosIds");
+			copyString(output, input, "estudosNomes");
+			copyString(output, input, "observacoes");
+			copyBoolean(output, input, "hasChanged");
+
+		} catch (Exception err) {
+			AppUtils.logException(err);
+		}
+	}
+
+	private static void copyBoolean(Bundle output, SharedPreferences input, String key) {
+		if (input.contains(key)) {
+			output.putBoolean(key, input.getBoolean(key, false));
+		}
+	}
+
+	private static void copyInt(Bundle output, SharedPreferences input, String key) {
+		if (input.contains(key)) {
+			output.putInt(key, input.getInt(key, 0));
+		}
+	}
+
+	private static void copyString(Bundle output, SharedPreferences input, String key) {
+		if (input.contains(key)) {
+			output.putString(key, input.getString(key, ""));
+		}
+	}
+
+	/**
+	 * Save the record
+	 */
+	private void saveRecord() {
+		stopNotification();
+
+		Bundle values = buildExtras();
+		int ano = values.getInt("Year");
+		int mes = values.getInt("Month");
+		int dia = values.getInt("Day");
+		int horas = values.getInt("NumHoras");
+		int minutos = values.getInt("NumMinutos");
+		int rbc = values.getInt("IsRBC");
+		Integer placements = values.getInt("Placements");
+		Integer videos = values.getInt("Video");
+		Integer revisitas = values.getInt("revisitas");
+		Integer estudos = values.getInt("estudos");
+		String estudosIds = values.getString("estudosIds");
+		String estudosNomes = values.getString("estudosNomes");
+		Integer mPlacements = values.getInt("miles");
+		Integer miles = 0;
+		String observation = values.getString("observacoes");
+
+		// With RBC set, no counts or students are stored; otherwise each zero count is stored as
+		// null.
+		if (rbc == 1) {
+			// PRPAR NAO TEM COLOCACOES
+			placements = null;
+			videos = null;
+			revisitas = null;
+			estudos = null;
+			estudosIds = null;
+			estudosNomes = null;
+		} else {
+			if (placements == 0)
+				placements = null;
+			if (videos == 0)
+				videos = null;
+			if (revisitas == 0)
+				revisitas = null;
+			if (estudos == 0)
+				estudos = null;
+		}
+		if (mPlacements != 0)
+			miles = mPlacements;
+		else
+			miles = null;
+
+		DatabaseAdapter mDbHelper = new DatabaseAdapter(this, false);
+		try {
+			// Insert or update
+			mDbHelper.open();
+			if (recordId == -1) {
+				// New Record
+				mDbHelper.insertReport(ano, mes, dia, horas, minutos, rbc, placements, videos, revisitas, estudos, estudosIds, estudosNomes, miles, observation, null);
+			} else {
+				// Update the record
+				mDbHelper.updateReport(recordId, ano, mes, dia, horas, minutos, rbc, placements, videos, revisitas, estudos, estudosIds, estudosNomes, miles,
+						observation);
+			}
+		} catch (Exception err) {
+			AppUtils.handleException(err, context);
+		} finally {
+			mDbHelper.close();
+		}
+
+		// RESULT_OK and the cleared draft are applied even when the insert or update throws; the
+		// exception is only handled.
+		setResult(RESULT_OK);
+		discardAndFinish();
+	}
+
+	/**
+	 * Save the values to the prefs
+	 */
+
+	// Chronometer
+	private void saveChronoStart() {	
+		final SharedPreferences.Editor prefs = prefsEditor;
+		if (prefs != null) {
+			prefs.putLong("ChronoStartTime", ServiceChronos.computeStartMillis(chronometer.getBase()));
+			commitEditor();
+		}
+	}
+
+	private void saveChronoState() {
+		final SharedPreferences.Editor prefs = prefsEditor;
+		if (prefs != null) {
+			prefs.putBoolean("ChronoStarted", chronoStarted);
+			prefs.putInt("miliSeconds", mSeconds);
+			// No commit here, because saveHours commits the whole editor, this state included.
+			markChanged();
+			saveHours();
+		}
+	}
+
+	private void saveDate() {
+		final SharedPreferences.Editor prefs = prefsEditor;
+		if (prefs != null) {
+			prefs.putInt("Year", year);
+			prefs.putInt("Month", month);
+			prefs.putInt("Day",  day);
+			markChanged();
+			commitEditor();
+		}
+	}
+
+	/**
+	 * Assumes the editor is bound; every caller checks prefsEditor for null first.
+	 */
+	private void markChanged() {
+		prefsEditor.putBoolean("hasChanged", true);
+	}
+	
+	private void savePlacements() {
+		final SharedPreferences.Editor prefs = prefsEditor;
+		if (prefs != null) {
+			prefs.putInt("Placements", placementsPlacement.getValue());
+			prefs.putInt("Video", videosPlacement.getValue());
+			prefs.putInt("miles", milesPlacement.getValue());
+			prefs.putInt("revisitas", revisitsPlacement.getValue());
+			markChanged();
+			commitEditor();
+		}
+	}
+	
+	private void saveRbc(boolean isChecked) {
+		final SharedPreferences.Editor prefs = prefsEditor;
+		if (prefs != null) {
+			prefs.putInt("IsRBC", isChecked ? 1 : 0);
+			markChanged();
+			commitEditor();
+		}
+	}
+	
+	private void saveStudents() {
+		final SharedPreferences.Editor prefs = prefsEditor;
+		if (prefs != null) {
+			prefs.putInt("estudos", studiesPlacement.getValue());
+			prefs.putString("estudosIds", studentIds);
+			prefs.putString("estudosNomes", studentNamesText.getText().toString());
+			markChanged();
+			commitEditor();
+		}
+	}
+	
+	private void saveHours() {
+		final SharedPreferences.Editor prefs = prefsEditor;
+		if (prefs != null) {
+			prefs.putInt("NumHoras", hoursPlacement.getValue());
+			prefs.putInt("NumMinutos", minutesPlacement.getValue() * getRoundingSign());
+			markChanged();
+			commitEditor();
+		}
+	}
+}

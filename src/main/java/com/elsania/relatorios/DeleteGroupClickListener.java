@@ -1,0 +1,35 @@
+package com.elsania.relatorios;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+/**
+ * Clicking the neutral "delete" button opens a second confirmation dialog. The group is only
+ * deleted once that confirmation is accepted.
+ */
+class DeleteGroupClickListener implements DialogInterface.OnClickListener {
+    final Activity activity;
+    final String title;
+    final AppUtils.GroupListener listener;
+    final String groupName;
+    final long id;
+    DeleteGroupClickListener(Activity activity, String title, AppUtils.GroupListener listener, String groupName, long id) {
+        this.activity = activity;
+        this.title = title;
+        this.listener = listener;
+        this.groupName = groupName;
+        this.id = id;
+    }
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+            .setTitle(title)
+            .setIcon(AppUtils.getTintedIcon(activity, R.drawable.ic_delete_outline))
+            .setMessage(R.string.msg_global_attention)
+            .setPositiveButton(android.R.string.ok, new DeleteConfirmedListener(this))
+            .setNegativeButton(android.R.string.cancel, null);
+        AlertDialog confirmDialog = builder.create();
+        confirmDialog.show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.elsania.relatorios.preferences;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceScreen;
+
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+public class MainPreferencesBaseFragment extends PreferenceFragmentBase {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Activity activity = getActivity();
+        // The main page builds its screen in code rather than from XML, using MainPreferencesBase
+        // as the activity each entry opens.
+        PreferenceScreen preference = PreferenceBase.buildPreferenceScreen(
+                getPreferenceManager().createPreferenceScreen(activity),
+                activity, MainPreferencesBase.class);
+        setPreferenceScreen(preference);
+    }
+
+}

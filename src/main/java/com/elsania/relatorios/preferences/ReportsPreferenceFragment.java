@@ -1,0 +1,19 @@
+package com.elsania.relatorios.preferences;
+
+import android.annotation.TargetApi;
+import android.os.Bundle;
+
+import com.elsania.relatorios.R;
+
+@TargetApi(11)
+public class ReportsPreferenceFragment extends PreferenceFragmentBase {
+
+	@Override
+	public void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+		addPreferencesFromResource(R.xml.preferences_reports);
+		// Preferences must be inflated first because ReportsPreference looks them up in its
+		// constructor.
+		setPreferenceBase(new ReportsPreference(this));
+	}
+}
