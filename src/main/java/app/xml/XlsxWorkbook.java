@@ -904,17 +904,17 @@ public class XlsxWorkbook {
 
         public static class Row {
             String spans;
-            private float height = -1.0F;
+            public float height = -1.0F;
             private Sheet sheet;
             public int rowIndex;
             private List<Cell> cells = new ArrayList<Cell>();
             private CellFormat defaultCellStyle;
-            private CellFormat rowStyle;
-            int customFormat = -1;
-            int hidden = -1;
+            public CellFormat rowStyle;
+            public int customFormat = -1;
+            public int hidden = -1;
             int outlineLevel = -1;
             int collapsed = -1;
-            private int customHeight = -1;
+            public int customHeight = -1;
             int phonetic = -1;
             int thickBottom = -1;
             int thickTop = -1;
@@ -1471,7 +1471,7 @@ public class XlsxWorkbook {
         HorizontalAlignment horizontal;
         VerticalAlignment vertical;
         ReadingOrder readingOrder;
-        int indent;
+        public int indent;
         int relativeIndent;
         int shrinkToFit;
         public int wrapText;
