@@ -42,13 +42,13 @@ public class ActivityEdit extends Activity {
 	
 	private TextView dateText;
 	private TextView weekDayText;
-	private EditPlacement hoursPlacement;
-	private EditPlacement minutesPlacement;
-	private EditPlacement videosPlacement;
-	private EditPlacement revisitsPlacement;
-	private EditPlacement studiesPlacement;
-	private EditPlacement placementsPlacement;
-	private EditPlacement milesPlacement;
+	private EditTextNumberUpDown hoursPlacement;
+	private EditTextNumberUpDown minutesPlacement;
+	private EditTextNumberUpDown videosPlacement;
+	private EditTextNumberUpDown revisitsPlacement;
+	private EditTextNumberUpDown studiesPlacement;
+	private EditTextNumberUpDown placementsPlacement;
+	private EditTextNumberUpDown milesPlacement;
 	private TextView studentNamesText;
 	private CheckBox rbcCheck;
 	private EditText notesEdit;
@@ -92,7 +92,7 @@ public class ActivityEdit extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			DatabaseAdapter mDbHelper = new DatabaseAdapter(context, true);
+			RecordDatabase mDbHelper = new RecordDatabase(context, true);
 			try {
 				mDbHelper.open();
 				// List of studies
@@ -116,7 +116,7 @@ public class ActivityEdit extends Activity {
 							}
 						};
 						AlertDialog ad = new AlertDialog.Builder(context)
-								.setTitle(R.string.title_select_student)
+								.setTitle(R.string.Estudante)
 								.setIcon(AppUtils.getTintedIcon(context, R.drawable.ic_book_open_page_variant_outline))
 								.setCursor(cursor, selectStudentListener, "Nome")
 								.setNegativeButton(android.R.string.cancel, null).show();
@@ -125,7 +125,7 @@ public class ActivityEdit extends Activity {
 					}
 				}
 			} finally {
-				mDbHelper.release();
+				mDbHelper.closeHelper();
 			}
 		}
 	};
@@ -385,7 +385,7 @@ public class ActivityEdit extends Activity {
 	}
 
 	private void startTimerUi() {
-		setChronoIcon(R.string.chrono_stop);
+		setChronoIcon(R.string.rpt_toPause);
 		chronoButton.setImageResource(R.drawable.ic_timer_off);
 		chronometer.start();
 		hoursPlacement.setTextReadonly(true);
@@ -500,14 +500,14 @@ public class ActivityEdit extends Activity {
 			}
 		});
 
-		hoursPlacement = (EditPlacement) findViewById(R.id.colocacaoHoras);
+		hoursPlacement = (EditTextNumberUpDown) findViewById(R.id.colocacaoHoras);
 		hoursPlacement.showZeroEnabled = true;
-		minutesPlacement = (EditPlacement) findViewById(R.id.colocacaoMinutos);
-		placementsPlacement = (EditPlacement) findViewById(R.id.colocacaoPlacements);
-		videosPlacement = (EditPlacement) findViewById(R.id.colocacaoVideos);
-		milesPlacement = (EditPlacement) findViewById(R.id.colocacaoMiles);
-		revisitsPlacement = (EditPlacement) findViewById(R.id.colocacaoRevisitas);
-		studiesPlacement = (EditPlacement) findViewById(R.id.colocacaoEstudos);
+		minutesPlacement = (EditTextNumberUpDown) findViewById(R.id.colocacaoMinutos);
+		placementsPlacement = (EditTextNumberUpDown) findViewById(R.id.colocacaoPlacements);
+		videosPlacement = (EditTextNumberUpDown) findViewById(R.id.colocacaoVideos);
+		milesPlacement = (EditTextNumberUpDown) findViewById(R.id.colocacaoMiles);
+		revisitsPlacement = (EditTextNumberUpDown) findViewById(R.id.colocacaoRevisitas);
+		studiesPlacement = (EditTextNumberUpDown) findViewById(R.id.colocacaoEstudos);
 		studentNamesText = (TextView) findViewById(R.id.txtEstudosNomes);
 		notesEdit = (EditText) findViewById(R.id.TxtObs);
 		RelativeLayout btnDate = (RelativeLayout) findViewById(R.id.BtnData);
@@ -593,7 +593,7 @@ public class ActivityEdit extends Activity {
 					new AlertDialog.Builder(context)
 							.setTitle(R.string.app_name)
 							.setIcon(AppUtils.getTintedIcon(context, R.drawable.ic_calendar))
-							.setMessage(AppUtils.joinResLines(context, R.string.registro_fora_de_lugar, R.string.message_continue_question))
+							.setMessage(AppUtils.joinResLines(context, R.string.validardata1, R.string.com_continue_2))
 							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
@@ -614,7 +614,7 @@ public class ActivityEdit extends Activity {
 					new AlertDialog.Builder(context)
 							.setTitle(R.string.app_name)
 							.setIcon(AppUtils.getTintedIcon(context, R.drawable.ic_alert_circle_outline))
-							.setMessage(R.string.descartar_message)
+							.setMessage(R.string.com_cancelRecord_2)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -636,7 +636,7 @@ public class ActivityEdit extends Activity {
 				long elapsedMillis = SystemClock.elapsedRealtime() - base;
 				// Only hours and minutes go into the fields; seconds and millis are kept in
 				// mSeconds so that a stop and restart resumes mid-minute.
-				AppUtils.ElapsedTime time = new AppUtils.ElapsedTime(0, 0, 0, (int) elapsedMillis);
+				AppUtils.TimeSpan time = new AppUtils.TimeSpan(0, 0, 0, (int) elapsedMillis);
 				// Value changed?
 				int hours = time.hours;
 				int minutes = time.minutes;
@@ -729,14 +729,14 @@ public class ActivityEdit extends Activity {
 	 */
 	private void showStudentPicker() {
 
-		DatabaseAdapter mDbHelper = new DatabaseAdapter(context, true);
+		RecordDatabase mDbHelper = new RecordDatabase(context, true);
 		try {
-			AppUtils.GroupActionListener mStudentListener = new AppUtils.GroupActionListener() {
+			AppUtils.GroupListener mStudentListener = new AppUtils.GroupListener() {
 
 				@Override
 				public void onNewGroup(String title, String name, boolean status) {
 
-					DatabaseAdapter mDbHelper = new DatabaseAdapter(context, false);
+					RecordDatabase mDbHelper = new RecordDatabase(context, false);
 					try {
 						mDbHelper.open();
 						mDbHelper.insertStudent(name, status);
@@ -748,7 +748,7 @@ public class ActivityEdit extends Activity {
 				@Override
 				public void onEditGroup(String title, long id, String name, boolean status) {
 
-					DatabaseAdapter mDbHelper = new DatabaseAdapter(context, false);
+					RecordDatabase mDbHelper = new RecordDatabase(context, false);
 					try {
 						mDbHelper.open();
 						mDbHelper.updateStudent(id, name, status);
@@ -763,7 +763,7 @@ public class ActivityEdit extends Activity {
 				@Override
 				public void onDeleteGroup(String title, long id) {
 
-					DatabaseAdapter mDbHelper = new DatabaseAdapter(context, false);
+					RecordDatabase mDbHelper = new RecordDatabase(context, false);
 					try {
 						mDbHelper.open();
 						mDbHelper.deleteStudent(id);
@@ -782,10 +782,10 @@ public class ActivityEdit extends Activity {
 
 			mDbHelper.open();
 			Cursor cursor = mDbHelper.getStudentsList(false, true);
-			String title = getString(R.string.students_label);
+			String title = getString(R.string.Estudantes);
 			AppUtils.showUserPicker(cursor, title, true, this, mStudentListener, "estudantes");
 		} finally {
-			mDbHelper.release();
+			mDbHelper.closeHelper();
 		}
 	}
 
@@ -884,7 +884,7 @@ public class ActivityEdit extends Activity {
 
 	private void updateStudyType() {
 		int studyType = entryType;
-		DatabaseAdapter mDbHelper = new DatabaseAdapter(context, true);
+		RecordDatabase mDbHelper = new RecordDatabase(context, true);
 		try {
 			mDbHelper.open();
 			// If the lookup fails, the current entryType is kept for the layout.
@@ -938,7 +938,7 @@ public class ActivityEdit extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			EditPlacement placement = null;
+			EditTextNumberUpDown placement = null;
 
 			// Add placements
 			if (action.equals("Placements"))
@@ -980,7 +980,7 @@ public class ActivityEdit extends Activity {
 		weekDayText.setText(AppUtils.getWeekdayName(this, date, true));
 	}
 
-	private void updateStudentNames(DatabaseAdapter mDbHelper) {
+	private void updateStudentNames(RecordDatabase mDbHelper) {
 		Cursor cursor = null;
 		try {
 
@@ -999,7 +999,7 @@ public class ActivityEdit extends Activity {
 			// substring(2) strips the leading ", " the loop adds before the first name.
 			studentNamesText.setText(builder.length() > 0 ? builder.toString().substring(2) : "");
 		} catch (Exception err) {
-			AppUtils.handleException(err, this);
+			AppUtils.showException(err, this);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -1024,10 +1024,10 @@ public class ActivityEdit extends Activity {
 	}
 
 	private void addNewStudent() {
-		DialogUtils.DialogCallback callback = new DialogUtils.DialogCallback() {
+		DialogHelper.DialogCallback callback = new DialogHelper.DialogCallback() {
 			@Override
 			public void onOkClicked(int id, String name) {
-				DatabaseAdapter mDbHelper = new DatabaseAdapter(context, false);
+				RecordDatabase mDbHelper = new RecordDatabase(context, false);
 				try {
 					mDbHelper.open();
 					long newId = mDbHelper.insertStudent(name, true);
@@ -1037,12 +1037,12 @@ public class ActivityEdit extends Activity {
 				}
 			}
 		};
-		DialogUtils.createInputDialogRes(8288, "", 2131427338, R.string.title_name, this, 0, callback);
+		DialogHelper.createInputDialogRes(8288, "", 2131427338, R.string.com_name_2, this, 0, callback);
 	}
 	
 	private void addStudent(String name, Long studyId) {
 		if (containsStudent(studyId)) {
-			Toast.makeText(context, R.string.estudo_repetido, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, R.string.EstudoJaregistrado, Toast.LENGTH_SHORT).show();
 		} else {
 			// Add the study names
 			String newName = !studentIds.equals("") ? ", " + name : name;
@@ -1064,8 +1064,8 @@ public class ActivityEdit extends Activity {
 	 */
 	private void setChronoBase(int hours, int minutes) {
 		long initTime;
-		AppUtils.ElapsedTime time = new AppUtils.ElapsedTime(hours, minutes, 0, mSeconds);
-		initTime = SystemClock.elapsedRealtime() - time.getTotalTime();
+		AppUtils.TimeSpan time = new AppUtils.TimeSpan(hours, minutes, 0, mSeconds);
+		initTime = SystemClock.elapsedRealtime() - time.toMillis();
 		chronometer.setBase(initTime);
 		// Keeps the wall-clock start in the prefs in step, so migratePrefs can rebuild the same
 		// base.
@@ -1088,16 +1088,16 @@ public class ActivityEdit extends Activity {
 			chronoStarted = !chronoStarted;
 			if (chronoStarted) {
 				if (showMessage)
-					Toast.makeText(context, R.string.chronometer_running, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, R.string.rpt_timeStarted, Toast.LENGTH_SHORT).show();
 				setChronoBase(hoursPlacement.getValue(), minutesPlacement.getValue());
 				hasChanged = true;
 				startTimerUi();
 				startChronoService(updateOthers);
 			} else {
-				setChronoIcon(R.string.chrono_run);
+				setChronoIcon(R.string.rpt_toStart);
 				chronoButton.setImageResource(R.drawable.ic_timer);
 				if (showMessage)
-					Toast.makeText(context, R.string.chronometer_stopped, Toast.LENGTH_SHORT)
+					Toast.makeText(context, R.string.rpt_timePaused, Toast.LENGTH_SHORT)
 							.show();
 				chronometer.stop();
 				if (updateOthers)
@@ -1108,7 +1108,7 @@ public class ActivityEdit extends Activity {
 			}
 			saveChronoState();
 		} catch (Exception err) {
-			AppUtils.handleException(err, context);
+			AppUtils.showException(err, context);
 		}
 	}
 
@@ -1246,7 +1246,7 @@ public class ActivityEdit extends Activity {
 				
 				// The cast to int overflows after about 24.8 days of elapsed millis, so a much
 				// older start time yields wrong hours and minutes.
-				AppUtils.ElapsedTime time = new AppUtils.ElapsedTime(0, 0, 0, (int) elapsedTime);
+				AppUtils.TimeSpan time = new AppUtils.TimeSpan(0, 0, 0, (int) elapsedTime);
 				
 				output.putLong("ChronoBase", base);
 				output.putInt("NumHoras", time.hours);
@@ -1343,7 +1343,7 @@ public class ActivityEdit extends Activity {
 		else
 			miles = null;
 
-		DatabaseAdapter mDbHelper = new DatabaseAdapter(this, false);
+		RecordDatabase mDbHelper = new RecordDatabase(this, false);
 		try {
 			// Insert or update
 			mDbHelper.open();
@@ -1356,7 +1356,7 @@ public class ActivityEdit extends Activity {
 						observation);
 			}
 		} catch (Exception err) {
-			AppUtils.handleException(err, context);
+			AppUtils.showException(err, context);
 		} finally {
 			mDbHelper.close();
 		}

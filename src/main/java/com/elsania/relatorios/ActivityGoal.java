@@ -73,7 +73,7 @@ public class ActivityGoal extends Activity {
 	
 	/** Apaga a meta do período atual */
 	private void saveGoals() {
-		ReportsDbAdapter dbHelper = new ReportsDbAdapter(context,false);
+		RecordDatabase dbHelper = new RecordDatabase(context,false);
         try{
 	    	dbHelper.open();
 	    	dbHelper.deleteObjective(currentYear,currentMonth);
@@ -107,7 +107,7 @@ public class ActivityGoal extends Activity {
 		// Every day selected and no day selected both read as the full week. This means the else
 		// branch always finds at least one selected day when the flags are 0 or 1.
 		if (total==7 || total==0) {
-			describedDays = this.getString(R.string.goal_fullWeek);
+			describedDays = this.getString(R.string.rpt_everyDay);
 		} else {
 			List<String> weekDaysFound = new ArrayList<String>();
 			String[] weekDays = this.getResources().getStringArray(R.array.array_weekDaysLong); 
@@ -132,7 +132,7 @@ public class ActivityGoal extends Activity {
 					daysBuilder.append(weekDaysFound.get(index));
 				}
 				daysBuilder.append(" ");
-				daysBuilder.append(this.getString(R.string.goal_and));
+				daysBuilder.append(this.getString(R.string.rpt_and));
 				daysBuilder.append(" ");
 				daysBuilder.append(weekDaysFound.get(size-1));
 				// Remove a virgula+espaço
@@ -186,7 +186,7 @@ public class ActivityGoal extends Activity {
 		// Steps one day at a time from the 1st until addDays moves into the next month, so it runs
 		// 28 to 31 times.
 		while (currentDate.month == currentMonth) {
-			switch (currentDate.getDayOfWeek()) {
+			switch (currentDate.dayOfWeek()) {
 			case 0:
 				totalHours += goalSunday.getHours();
 				break;
@@ -282,7 +282,7 @@ public class ActivityGoal extends Activity {
 		// Walks day by day from the first of month 8 of currentYear and stops when schoolYear() no
 		// longer equals currentYear. Each date adds the hours of its weekday.
 		while (currentDate.schoolYear() == currentYear) {
-			switch (currentDate.getDayOfWeek()) {
+			switch (currentDate.dayOfWeek()) {
 			case 0:
 				totalHours += goalSunday.getHours();
 				break;
@@ -323,8 +323,8 @@ public class ActivityGoal extends Activity {
 	
 	private void updateTypeLabel() {
 		hourBaseView.setText(isRegularWithoutMonth() 
-				? R.string.goal_age
-				: R.string.goal_base);		
+				? R.string.rpt_perYear
+				: R.string.rpt_perMonth);		
 	}
 	
 	private void restoreMonthAndCaption(Bundle savedInstanceState) {
@@ -411,7 +411,7 @@ public class ActivityGoal extends Activity {
 	}
 	
 	private void loadExistingRecord(Bundle extras) {
-		ReportsDbAdapter dbHelper = new ReportsDbAdapter(context,true);
+		RecordDatabase dbHelper = new RecordDatabase(context,true);
 		Cursor c = null;
         try{
 	    	dbHelper.open();
@@ -472,7 +472,7 @@ public class ActivityGoal extends Activity {
 		AppUtils.TimeSpan timeHalfHour = new AppUtils.TimeSpan(0, 30);
 		AppUtils.TimeSpan timeHalfHourPlus = new AppUtils.TimeSpan(1, 15);
 		StringBuilder goalTipBuilder = new StringBuilder();
-		goalTipBuilder.append(AppUtils.getResLabel(this, R.string.goal_tip));
+		goalTipBuilder.append(AppUtils.getResLabel(this, R.string.com_tip_2));
 		goalTipBuilder.append(" ");
 		// The tip pairs clock times with decimal hours: 30 minutes is 0,5 and 1h15 is 1,25. This
 		// matches how getHours values are multiplied by 60.
@@ -538,18 +538,18 @@ public class ActivityGoal extends Activity {
 					// weekly sum is shown.
 					if (!isWithoutMonth()) {
 						totalWeekValue.setText(AppUtils.formatResLabelDetail(context, 
-								R.string.goal_totalWeek, 
+								R.string.com_Week_2, 
 								weekSpan.formatText(context,true)));
 						totalPeriodValue.setText(AppUtils.formatResLabelDetail(context, 
-								R.string.goal_totalMonth, 
+								R.string.rpt_perMonth, 
 								computePeriodTotal().formatText(context,true)));
 						totalPeriodValue.setVisibility(View.VISIBLE);
 					} else if (isRegularWithoutMonth()) {
 						totalWeekValue.setText(AppUtils.formatResLabelDetail(context, 
-								R.string.goal_totalWeek,
+								R.string.com_Week_2,
 								weekSpan.formatText(context,true)));
 						totalPeriodValue.setText(AppUtils.formatResLabelDetail(context, 
-								R.string.goal_yearly, 
+								R.string.com_yearly_2, 
 								computeWeekTotal().formatText(context,true)));
 						totalPeriodValue.setVisibility(View.VISIBLE);
 					} else {
@@ -575,7 +575,7 @@ public class ActivityGoal extends Activity {
 		// values without waiting for an edit.
 		goalChangeListener.onGoalChanged(goalSunday);
 		new AlertDialog.Builder(this)
-	    .setTitle(R.string.goal_dialogTitle)
+	    .setTitle(R.string.rpt_schedule)
 	    .setView(scheduleView)
 	    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int whichButton) {
@@ -605,7 +605,7 @@ public class ActivityGoal extends Activity {
 
 	
 	private void saveRecord() {
-        ReportsDbAdapter dbHelper = new ReportsDbAdapter(context,false);
+        RecordDatabase dbHelper = new RecordDatabase(context,false);
         try{
 	    	dbHelper.open();
 	    	// newRecord is passed along with the year, month and all fields, so saveObjective can

@@ -276,7 +276,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 				AppUtils.showStartupPrompts(this);
 			}
 		} catch (Exception ex) {
-			AppUtils.showError(ex, this);
+			AppUtils.showException(ex, this);
 		}
 	}
 
@@ -299,7 +299,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			if (intent != null)
 				LocalBDPreference.RestoringFile(this, intent);
 		} catch (Exception ex) {
-			AppUtils.showError(ex, this);
+			AppUtils.showException(ex, this);
 		}
 	}
 
@@ -393,7 +393,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			// A exclusao pedida na edicao e feita aqui
 			final Long rowId = data.getExtras().getLong("_id");
 
-			ReportsDbAdapter db = new ReportsDbAdapter(this, false);
+			RecordDatabase db = new RecordDatabase(this, false);
 			try {
 				db.open();
 				db.deleteReport(rowId);
@@ -426,7 +426,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (AppUtils.isPermissionGranted(this, grantResults)) {
+		if (AppUtils.checkPermissionResult(this, grantResults)) {
 			boolean showMsg;
 			switch (requestCode) {
 			// These request codes match the ones passed to the permission requests: 11 for
@@ -482,7 +482,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
 		Cursor c = null;
-		ReportsDbAdapter db = new ReportsDbAdapter(this, true);
+		RecordDatabase db = new RecordDatabase(this, true);
 		try {
 			db.open();
 			c = db.getReport(info.id);
@@ -500,8 +500,8 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 				c.close();
 			db.close();
 		}
-		menu.add(0, 2, 0, R.string.MenuCellEdit);
-		menu.add(0, 3, 0, R.string.MenuCellDelete);
+		menu.add(0, 2, 0, R.string.menu_edit);
+		menu.add(0, 3, 0, R.string.menu_delete);
 	}
 
 	@Override
@@ -510,7 +510,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		switch (item.getItemId()) {
 		case 2:
 			Cursor c = null;
-			ReportsDbAdapter db = new ReportsDbAdapter(this, true);
+			RecordDatabase db = new RecordDatabase(this, true);
 			try {
 				db.open();
 				c = db.getReport(info.id);
@@ -525,7 +525,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			AppUtils.showDeleteConfirm(this, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					ReportsDbAdapter db = new ReportsDbAdapter(context, false);
+					RecordDatabase db = new RecordDatabase(context, false);
 					try {
 						db.open();
 						db.deleteReport(info.id);
@@ -591,9 +591,9 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			{
 				final View viewSend = (View) findViewById(R.id.viewSend);
 
-				AppUtils.ReportSettings rs = AppUtils.loadReportSettings(this);
+				AppUtils.ReportSendSettings rs = AppUtils.getReportSendSettings(this);
 
-				if (rs.hasAnyChannel() || AppUtils.isWhatsAppInstalled(this)) {
+				if (rs.isAnyEnabled() || AppUtils.isWhatsAppInstalled(this)) {
 					viewSend.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -628,7 +628,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			}
 
 		} catch (Exception ex) {
-			AppUtils.showError(ex, this);
+			AppUtils.showException(ex, this);
 		}
 	}
 
@@ -637,7 +637,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 	// Carrega um layout listView com o resultado da consulta
 	//
 	private void reloadData() {
-		ReportsDbAdapter db = new ReportsDbAdapter(this, true);
+		RecordDatabase db = new RecordDatabase(this, true);
 		try {
 			db.open();
 
@@ -751,37 +751,37 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			}
 
 		} catch (Exception e) {
-			AppUtils.showError(e, this);
+			AppUtils.showException(e, this);
 		} finally {
 			db.closeHelper();
 		}
 	}
 
-	private void updateTotals(int hasValue, int hasRbcValue, ReportsDbAdapter db) {
+	private void updateTotals(int hasValue, int hasRbcValue, RecordDatabase db) {
 		Cursor c = null;
 		try {
-			c = db.getGoal(year, month);
+			c = db.getObjectives(year, month);
 			fillTotals(hasValue, hasRbcValue, c, year, month, db, total);
 		} catch (Exception e) {
-			AppUtils.showError(e, this);
+			AppUtils.showException(e, this);
 		} finally {
 			if (c != null)
 				c.close();
 		}
 	}
 
-	private static int getDayHours(ReportsDbAdapter db, int year, int month, boolean includeRbc) {
+	private static int getDayHours(RecordDatabase db, int year, int month, boolean includeRbc) {
 		// setembro (mes 8) abre o ano de servico: nada a somar antes dele
 		if (month == 8)
 			return 0;
-		return db.getServiceYearMinutes(year, month, includeRbc);
+		return db.getTotalMinutes(year, month, includeRbc);
 	}
 
 	/**
 	 * Calcula quanto falta para o objetivo do mes ou do ano de servico e
 	 * mostra no total inferior.
 	 */
-	public static void fillTotals(int hasValue, int hasRbcValue, Cursor c, int Year, int Month, ReportsDbAdapter db, LayoutTotal total) {
+	public static void fillTotals(int hasValue, int hasRbcValue, Cursor c, int Year, int Month, RecordDatabase db, LayoutTotal total) {
 		Integer falta = null;
 		int extra = 0;
 
@@ -933,8 +933,8 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			}
 			float HorasObj = 0;
 			// HorasObj adds the weekday hours for each day in the loop, advancing from the period
-			// start while now.isNotAfter(d) holds.
-			for (; now.isNotAfter(d); d.addDays(1)) {
+			// start while now.isAfter(d) holds.
+			for (; now.isAfter(d); d.addDays(1)) {
 				int weektDay = d.dayOfWeek();
 				if (valueDays[weektDay]) {
 					HorasObj += hourDays[weektDay];
@@ -1053,7 +1053,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			i.putExtra("NumYear", AppUtils.incrementIfAfterAugust(year, month));
 			startActivityForResult(i, 3);
 		} catch (Exception ex) {
-			AppUtils.showError(ex, this);
+			AppUtils.showException(ex, this);
 		}
 	}
 
@@ -1105,7 +1105,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 					tvRBC.setText(rbcCaption);
 			}
 		} catch (Exception ex) {
-			AppUtils.showError(ex, this);
+			AppUtils.showException(ex, this);
 		}
 	}
 
@@ -1115,7 +1115,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		// the preferences.
 		if (autoBackup) {
 			if (AppUtils.canWriteExternalStorage(this)) {
-				ReportsDbAdapter db = new ReportsDbAdapter(this, true);
+				RecordDatabase db = new RecordDatabase(this, true);
 				try {
 					db.open();
 					boolean showError = false;
@@ -1123,7 +1123,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 					// backup again once permission is granted.
 					db.restoreBackup(this, 13, true, showError);
 				} catch (Exception ex) {
-					AppUtils.showError(ex, this);
+					AppUtils.showException(ex, this);
 				} finally {
 					db.close();
 				}
@@ -1145,13 +1145,13 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		// Without odd minutes there is nothing to round, so only a toast is shown.
 		if (hasRemainingHours == 0) {
 			// Nothing to round without remaining minutes
-			Toast.makeText(this, R.string.NoRoundSuperior, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.TempoJaArredondado, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setIcon(AppUtils.getTintedIcon(this, R.drawable.ic_history_white_24dp))
-				.setTitle(AppUtils.joinWithSpace(getString(R.string.RoundRoundText), total.getHoursText()))
+				.setTitle(AppUtils.joinWithSpace(getString(R.string.ArredondarTempo), total.getHoursText()))
 				.setItems(R.array.ItensRound, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1182,26 +1182,26 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 	}
 
 	private void showSendDialog() {
-		final AppUtils.ReportSettings rs = AppUtils.loadReportSettings(this);
+		final AppUtils.ReportSendSettings rs = AppUtils.getReportSendSettings(this);
 
 		final ArrayList<SendOption> op = new ArrayList<SendOption>();
 		if (rs.sendEmail) {
 			String s = rs.email;
 			if (AppUtils.isEmptyString(s))
 				s = getString(R.string.PromptEmail);
-			op.add(new SendOption(12, getString(R.string.SendByEmail), s));
+			op.add(new SendOption(12, getString(R.string.rpt_email), s));
 		}
 		if (rs.sendSms) {
-			op.add(new SendOption(11, getString(R.string.SendBySms), rs.sms));
+			op.add(new SendOption(11, getString(R.string.rpt_SMS), rs.sms));
 		}
 		if (rs.sendWhatsApp) {
-			op.add(new SendOption(13, getString(R.string.SendByWhatsApp), rs.whatsApp));
+			op.add(new SendOption(13, getString(R.string.WhatsApp), rs.whatsApp));
 		}
 		if (rs.sendText) {
-			op.add(new SendOption(14, getString(R.string.SendByOther), context.getString(R.string.desc__send_by_other)));
+			op.add(new SendOption(14, getString(R.string.rpt_SimpleText), context.getString(R.string.rpt_prefReportsSendTextSummary2)));
 		}
 		if (AppUtils.isSecretaryInstalled(context)) {
-			op.add(new SendOption(15, getString(R.string.SecretaryApp), getString(R.string.SecretaryAppDesc)));
+			op.add(new SendOption(15, getString(R.string.rpt_secretary_app), getString(R.string.rpt_secretary_share)));
 		}
 
 		int opCount = op.size();
@@ -1218,7 +1218,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 
 		ArrayAdapter<SendOption> adapter = createSendAdapter(op);
 
-		new AlertDialog.Builder(this).setTitle(R.string.SendingForm).setIcon(AppUtils.getTintedIcon(context, R.drawable.ic_send_report))
+		new AlertDialog.Builder(this).setTitle(R.string.rpt_SendReport).setIcon(AppUtils.getTintedIcon(context, R.drawable.ic_send_report))
 				.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1252,7 +1252,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			performSend(cod);
 		} else {
 			new AlertDialog.Builder(this).setIcon(AppUtils.getTintedIcon(context, R.drawable.ic_history_white_24dp))
-					.setTitle(AppUtils.joinWithSpace(getString(R.string.RoundRoundText), total.getHoursText()))
+					.setTitle(AppUtils.joinWithSpace(getString(R.string.ArredondarTempo), total.getHoursText()))
 					.setItems(R.array.ItensRound, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1277,7 +1277,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 	}
 
 	private void performSend(int cod) {
-		AppUtils.ReportSettings rs = AppUtils.loadReportSettings(this);
+		AppUtils.ReportSendSettings rs = AppUtils.getReportSendSettings(this);
 		try {
 			Intent sendIntent;
 			switch (cod) {
@@ -1304,7 +1304,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			default:
 			}
 		} catch (Exception e) {
-			AppUtils.showError(e, this);
+			AppUtils.showException(e, this);
 		}
 	}
 
@@ -1343,7 +1343,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		final int restante = up ? 60 - total.getHoursMinutes() : -total.getHoursMinutes();
 		int mes = month;
 		int ano = year;
-		String text = getResources().getText(R.string.RoundTxtLDC).toString();
+		String text = getResources().getText(R.string.rpt_Rounding).toString();
 
 		// The opposite amount is booked on day 1 of the following month, so the total over both
 		// months stays the same. December (11) wraps to month 0 of the next year.
@@ -1352,7 +1352,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			ano += 1;
 			mes = 0;
 		}
-		ReportsDbAdapter dbupdate = new ReportsDbAdapter(this, false);
+		RecordDatabase dbupdate = new RecordDatabase(this, false);
 		try {
 			dbupdate.open();
 			// The rounding entry goes on the last day of the selected month, with the
@@ -1363,7 +1363,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		} finally {
 			dbupdate.close();
 		}
-		Toast.makeText(this, R.string.Rounded, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, R.string.TempoArredondado, Toast.LENGTH_SHORT).show();
 		reloadData();
 	}
 
@@ -1388,20 +1388,20 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		return result;
 	}
 
-	private void sendEmail(AppUtils.ReportSettings rs) {
+	private void sendEmail(AppUtils.ReportSendSettings rs) {
 		String text = buildReportText(rs);
 
 		String to = rs.email;
-		AppUtils.sendEmailShare(this, R.string.SendingForm, getReportTitle(), text, null, to);
+		AppUtils.sendEmailShare(this, R.string.rpt_SendReport, getReportTitle(), text, null, to);
 	}
 
-	private void sendWhatsApp2(AppUtils.ReportSettings rs) {
+	private void sendWhatsApp2(AppUtils.ReportSendSettings rs) {
 		String whatsappNumberDigits = rs.whatsApp;
 		String textoSMS = buildSmsText(rs, true);
 		sendWhatsApp(this, whatsappNumberDigits, textoSMS);
 	}
 
-	private void sendSms(AppUtils.ReportSettings rs) {
+	private void sendSms(AppUtils.ReportSendSettings rs) {
 		String address = rs.sms;
 
 		String textoSMS = buildSmsText(rs, false);
@@ -1419,7 +1419,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		startActivity(smsIntent);
 	}
 
-	private void setupSmsBody(AppUtils.ReportSettings rs, boolean onlyMarkedIsImportant, StringBuilder msgText, String marcaForte) {
+	private void setupSmsBody(AppUtils.ReportSendSettings rs, boolean onlyMarkedIsImportant, StringBuilder msgText, String marcaForte) {
 		if (!AppUtils.isEmptyString(rs.messageBegin)) {
 			msgText.append(rs.messageBegin).append("\n");
 		}
@@ -1428,7 +1428,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		if (onlyMarkedIsImportant)
 			msgText.append(marcaForte);
 
-		msgText.append(context.getString(2131427499)).append(context.getString(R.string.caption_colon)).append(" ");
+		msgText.append(context.getString(2131427499)).append(context.getString(R.string.sufixo)).append(" ");
 		msgText.append(context.getResources().getStringArray(R.array.array_Months)[month]);
 		if (onlyMarkedIsImportant)
 			msgText.append("*");
@@ -1437,17 +1437,17 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		appendIfGreaterThanZero(msgText, 2131427497, total.getMiles());
 		appendIfGreaterThanZero(msgText, 2131427501, total.getPlacements());
 		appendIfGreaterThanZero(msgText, 2131427507, total.getVideos());
-		msgText.append(context.getString(2131427498)).append(context.getString(R.string.caption_colon)).append(" ").append(total.getHoursText()).append("\n");
+		msgText.append(context.getString(2131427498)).append(context.getString(R.string.sufixo)).append(" ").append(total.getHoursText()).append("\n");
 		appendIfGreaterThanZero(msgText, 2131427505, total.getRevisitas());
 		appendIfGreaterThanZero(msgText, 2131427495, total.getStudies());
 
 		if (total.hasRbcValue())
-			msgText.append(AppUtils.getTpUserNameAlt(context)).append(context.getString(R.string.caption_colon)).append(" ").append(total.getRbcText()).append("\n");
+			msgText.append(AppUtils.getTpUserNameAlt(context)).append(context.getString(R.string.sufixo)).append(" ").append(total.getRbcText()).append("\n");
 
 		msgText.append(rs.messageEnd);
 	}
 
-	private String buildSmsText(AppUtils.ReportSettings rs, boolean onlyMarkedIsImportant) {
+	private String buildSmsText(AppUtils.ReportSendSettings rs, boolean onlyMarkedIsImportant) {
 		StringBuilder msgText = new StringBuilder();
 		// WhatsApp shows text between asterisks as bold. For SMS the marker is empty, so no
 		// asterisks appear.
@@ -1457,24 +1457,24 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		return msgText.toString();
 	}
 
-	private String buildReportText(AppUtils.ReportSettings rs) {
+	private String buildReportText(AppUtils.ReportSendSettings rs) {
 		StringBuilder textoSMS = new StringBuilder();
 		if (!AppUtils.isEmptyString(rs.messageBegin)) {
 			textoSMS.append(rs.messageBegin).append("\n");
 		}
-		String mesGlobal = getString(2131427451) + getString(R.string.caption_colon) + " " + getResources().getStringArray(R.array.array_Months)[month]
+		String mesGlobal = getString(2131427451) + getString(R.string.sufixo) + " " + getResources().getStringArray(R.array.array_Months)[month]
 				+ " " + year;
 		textoSMS.append(mesGlobal).append("\n");
 
 		appendIfGreaterThanZero(textoSMS, 2131427513, total.getMiles());
 		appendIfGreaterThanZero(textoSMS, 2131427516, total.getPlacements());
 		appendIfGreaterThanZero(textoSMS, 2131427523, total.getVideos());
-		textoSMS.append(context.getString(2131427473)).append(context.getString(R.string.caption_colon)).append(" ").append(total.getHoursText()).append("\n");
+		textoSMS.append(context.getString(2131427473)).append(context.getString(R.string.sufixo)).append(" ").append(total.getHoursText()).append("\n");
 		appendIfGreaterThanZero(textoSMS, 2131427519, total.getRevisitas());
 		appendIfGreaterThanZero(textoSMS, 2131427510, total.getStudies());
 
 		if (total.hasRbcValue())
-			textoSMS.append(AppUtils.getTpUserNameAlt(context)).append(context.getString(R.string.caption_colon)).append(" ").append(total.getRbcText()).append("\n");
+			textoSMS.append(AppUtils.getTpUserNameAlt(context)).append(context.getString(R.string.sufixo)).append(" ").append(total.getRbcText()).append("\n");
 
 		textoSMS.append("\n").append(rs.messageEnd);
 		return textoSMS.toString();
@@ -1483,7 +1483,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 	private void appendIfGreaterThanZero(StringBuilder textoSMS, int resId, int value) {
 		// Counters of zero or less are left out of the message. Hours are always written.
 		if (value > 0)
-			textoSMS.append(context.getString(resId)).append(context.getString(R.string.caption_colon)).append(" ").append(value).append("\n");
+			textoSMS.append(context.getString(resId)).append(context.getString(R.string.sufixo)).append(" ").append(value).append("\n");
 	}
 
 	private String getReportTitle() {
@@ -1498,7 +1498,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 				shortcutManager.reportShortcutUsed(action);
 			}
 		} catch (Exception ex) {
-			AppUtils.showError(ex, this);
+			AppUtils.showException(ex, this);
 		}
 	}
 
@@ -1551,8 +1551,8 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 							}
 						} else {
 							String red = "<font color=\"#D32F2F\">";
-							StringBuilder estudos = new StringBuilder(ReportCursorAdapter.this.context.getString(R.string.TxtEstAbrev))
-									.append(ReportCursorAdapter.this.context.getString(R.string.caption_colon)).append(" ").append(red);
+							StringBuilder estudos = new StringBuilder(ReportCursorAdapter.this.context.getString(R.string.reportBibleStudiesShort))
+									.append(ReportCursorAdapter.this.context.getString(R.string.sufixo)).append(" ").append(red);
 							if (!cursor.isNull(columnIndex))
 								estudos.append(cursor.getString(columnIndex));
 							estudos.append("</font>");

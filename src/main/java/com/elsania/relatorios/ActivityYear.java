@@ -105,7 +105,7 @@ public class ActivityYear extends ListActivity {
 
             bindButtons();
         } catch (Exception e) {
-            AppUtils.logError(e, ActivityYear.this);
+            AppUtils.logException(e);
         }
     }
 
@@ -250,7 +250,7 @@ public class ActivityYear extends ListActivity {
                 	txtRbc.setText(rbcCaption);
             }
 		} catch (Exception e) {
-			AppUtils.logError(e, this);
+			AppUtils.logException(e);
 		}
     }
 
@@ -396,7 +396,7 @@ public class ActivityYear extends ListActivity {
             } else
                 averageView.setVisibility(View.GONE);
         } catch (Exception e) {
-            AppUtils.logError(e, ActivityYear.this);
+            AppUtils.logException(e);
         } finally {
             ds.closeHelper();
         }
@@ -409,7 +409,7 @@ public class ActivityYear extends ListActivity {
         	
         	ActivityMain.fillTotals(totalMinutes, rbcMinutes, cursorTotal, year, -1, ds, totalLayout);
    		} catch (Exception e) {
-			AppUtils.logError(e, this);
+			AppUtils.logException(e);
 		} finally {
 			if (cursorTotal != null) 
 				cursorTotal.close();
@@ -423,7 +423,7 @@ public class ActivityYear extends ListActivity {
         	if (cursorTotal != null && cursorTotal.moveToFirst())
         		return cursorTotal.getInt(cursorTotal.getColumnIndexOrThrow("Tipo")) == 2;
 	 	} catch (Exception ex) {
-	 		AppUtils.logError(ex, this);
+	 		AppUtils.logException(ex);
 	 	} finally {
 			if (cursorTotal != null) 
 				cursorTotal.close();
@@ -463,7 +463,7 @@ public class ActivityYear extends ListActivity {
 			});
 
 		} catch (Exception ex) {
-			AppUtils.logError(ex, this);
+			AppUtils.logException(ex);
 		}
     }	
 

@@ -3,6 +3,7 @@ package com.elsania.relatorios;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -48,7 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					    Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 		} catch (Exception e) {
-			AppUtils.logError(e, context);
+			AppUtils.logException(e);
 		}  
     	
     	setResult(Activity.RESULT_OK, s, null);
@@ -65,7 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	    	result = datasource.backupTo(file);
 	    	
         } catch (Exception e) {
-        	AppUtils.logError(e, context);
+        	AppUtils.logException(e);
         } finally {
         	datasource.close();
         } 
@@ -136,25 +137,25 @@ public class AlarmReceiver extends BroadcastReceiver {
         
         ChannelCompat.CompatAction action = new ChannelCompat.CompatAction(R.drawable.ic_plus_white, context.getString(2131427542), pi);
         
-        String channelId = ChannelCompat.createChannel(context, "remind_channel", 2131427550);
+        NotificationChannel channel = ChannelCompat.createChannel(context, "remind_channel", 2131427550);
                         
-        ChannelCompat.CompatBuilder builder = new ChannelCompat.CompatBuilder(context, channelId)
-			.setContentTitle(context.getString(2131427344))
-			.setContentText(context.getString(2131427563))
-			.setTicker(context.getString(2131427344))
-			.setSmallIcon(R.drawable.ic_send_report)
+        ChannelCompat.CompatBuilder builder = new ChannelCompat.CompatBuilder(context, channel)
+			.setContentTitle2(context.getString(2131427344))
+			.setContentText2(context.getString(2131427563))
+			.setTicker2(context.getString(2131427344))
+			.setSmallIcon2(R.drawable.ic_send_report)
 			.setColor(context.getResources().getColor(R.color.primary))
 			.addAction(action)
 			.setWhen(System.currentTimeMillis())
-			.setAutoCancel(true)
-			.setContentIntent(getReportIntent(context));
+			.setAutoCancel2(true)
+			.setContentIntent2(getReportIntent(context));
         
         if (AppUtils.getSdkVersion() >= 21)
         	builder.setCategory(Notification.CATEGORY_ALARM);
         
         NotificationManager notificationManager =
     		    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    	notificationManager.notify(getNotificationId(), builder.build());
+    	notificationManager.notify(getNotificationId(), builder.build2());
     }
     
     public static void scheduleReminder(Context context) {

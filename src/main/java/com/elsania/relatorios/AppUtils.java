@@ -45,7 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elsania.relatorios.compatibility.ChannelCompat;
-import com.elsania.relatorios.compatibility.ContactCursorAdapter;
+import android.widget.SimpleCursorAdapter;
 import com.elsania.relatorios.preferences.LanguagePreference;
 import com.elsania.relatorios.preferences.MainPreferencesBase;
 import com.elsania.relatorios.preferences.MainPreferencesBaseHeader;
@@ -113,11 +113,11 @@ public class AppUtils {
 	}
 
 	public static String getTpUserName(Context context) {
-		return getTpUserOrDefault(context, context.getString(R.string.tp_default_name_user));
+		return getTpUserOrDefault(context, context.getString(R.string.LDC));
 	}
 
 	public static String getTpUserNameAlt(Context context) {
-		return getTpUserOrDefault(context, context.getString(R.string.tp_default_name_user_alt));
+		return getTpUserOrDefault(context, context.getString(R.string.TimeLDC));
 	}
 
 	private static String getTpUserOrDefault(Context context, String defaultValue) {
@@ -236,7 +236,7 @@ public class AppUtils {
 		notificationIntent.putExtra(Intent.EXTRA_TITLE, fileName);
 		PendingIntent shareIntent = PendingIntent.getActivity(context, 0, Intent.createChooser(notificationIntent, title), PendingIntent.FLAG_UPDATE_CURRENT);
 
-		ChannelCompat.CompatAction action2 = new ChannelCompat.CompatAction(R.drawable.com_ic_share_variant_white_24dp, context.getString(R.string.act_share), shareIntent);
+		ChannelCompat.CompatAction action2 = new ChannelCompat.CompatAction(R.drawable.com_ic_share_variant_white_24dp, context.getString(R.string.Share), shareIntent);
 
 		ChannelCompat.CompatBuilder builder2 = new ChannelCompat.CompatBuilder(context, ChannelCompat.createChannel(context, "Document", R.string.notification_channel_document_name))
 				.setContentTitle2(title)
@@ -477,32 +477,32 @@ public class AppUtils {
 	}
 
 	private static boolean showSecretaryPrompt(Activity activity, SharedPreferences prefs) {
-		return showAppPrompt(activity, prefs, "SecretaryLastTime", "Secretary", R.string.msg_secretary_prompt, 100, 7, "com.service.secretary", ServiceApp.Secretary);
+		return showAppPrompt(activity, prefs, "SecretaryLastTime", "Secretary", R.string.com_ShowSecretaryScheduleApp_2, 100, 7, "com.service.secretary", ServiceApp.Secretary);
 	}
 
 	private static boolean showMeetingSchedulePrompt(Activity activity, SharedPreferences prefs) {
-		return showAppPrompt(activity, prefs, "MeetingScheduleLastTime", "MeetingSchedule", R.string.msg_meeting_schedule_prompt, 80, 7, "com.service.meetingschedule", ServiceApp.MeetingSchedule);
+		return showAppPrompt(activity, prefs, "MeetingScheduleLastTime", "MeetingSchedule", R.string.com_ShowMeetingScheduleApp_2, 80, 7, "com.service.meetingschedule", ServiceApp.MeetingSchedule);
 	}
 
 	private static boolean showReportsPrompt(Activity activity, SharedPreferences prefs) {
-		return showAppPrompt(activity, prefs, "ReportsPlusLastTime1", "ReportsPlus1", R.string.msg_plus_prompt, 40, 7, "com.service.reports", ServiceApp.ServiceReport);
+		return showAppPrompt(activity, prefs, "ReportsPlusLastTime1", "ReportsPlus1", R.string.ShowReportsPlus1, 40, 7, "com.service.reports", ServiceApp.ServiceReport);
 	}
 
 	private static boolean showToolmapsPrompt(Activity activity, SharedPreferences prefs) {
-		return showAppPrompt(activity, prefs, "ToolmapsLastTime", "Toolmaps", R.string.msg_toolmaps_prompt, 120, 7, "com.service.fullscreenmaps", ServiceApp.Toolmaps);
+		return showAppPrompt(activity, prefs, "ToolmapsLastTime", "Toolmaps", R.string.com_ShowToolmapsApp_2, 120, 7, "com.service.fullscreenmaps", ServiceApp.Toolmaps);
 	}
 
 	private static boolean showTerritoryPrompt(Activity activity, SharedPreferences prefs) {
-		return showAppPrompt(activity, prefs, "TerritoriesLastTime", "Territories", R.string.msg_territory_prompt, 60, 7, "com.elsania.territorios", ServiceApp.Territory);
+		return showAppPrompt(activity, prefs, "TerritoriesLastTime", "Territories", R.string.com_ShowTerritoryApp_2, 60, 7, "com.elsania.territorios", ServiceApp.Territory);
 	}
 
 	private static boolean showWaterPrompt(Activity activity, SharedPreferences prefs) {
 		// This is the same prompt and the same preference keys; only the store package differs by
 		// region. Dismissing one variant therefore also suppresses the other.
 		if (isBrazilDevice(activity)) {
-			return showAppPrompt(activity, prefs, "WaterLastTime", "WaterConsumption", R.string.msg_water_prompt, 140, 7, "com.water.consumption.br", ServiceApp.WaterMeter);
+			return showAppPrompt(activity, prefs, "WaterLastTime", "WaterConsumption", R.string.com_ShowWaterConsumptionApp_2, 140, 7, "com.water.consumption.br", ServiceApp.WaterMeter);
 		} else {
-			return showAppPrompt(activity, prefs, "WaterLastTime", "WaterConsumption", R.string.msg_water_prompt, 140, 7, "com.water.consumption", ServiceApp.WaterMeter);
+			return showAppPrompt(activity, prefs, "WaterLastTime", "WaterConsumption", R.string.com_ShowWaterConsumptionApp_2, 140, 7, "com.water.consumption", ServiceApp.WaterMeter);
 		}
 	}
 
@@ -516,7 +516,7 @@ public class AppUtils {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 						.setTitle(2131427392)
 						.setIcon(getTintedIcon(activity, R.drawable.ic_alert_circle_outline))
-						.setMessage(joinResLines(activity, R.string.msg_rating_prompt, R.string.msg_rating_prompt2))
+						.setMessage(joinResLines(activity, R.string.com_RateMeMessage1_2, R.string.com_RateMeMessage2_2))
 						.setCancelable(false)
 						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							@Override
@@ -534,7 +534,7 @@ public class AppUtils {
 								}
 							}
 						})
-						.setNeutralButton(R.string.pref_dataentry_never, new DialogInterface.OnClickListener() {
+						.setNeutralButton(R.string.com_never_2, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								disablePrompt(activity, "RatedPrefOk2");
@@ -580,7 +580,7 @@ public class AppUtils {
 				} else {
 					if (isPromptDue(prefs, lastCheckKey, days)) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-								.setTitle(R.string.msg_new_app)
+								.setTitle(R.string.com_ShowNewApp_2)
 								.setView(buildNewAppView(activity, stringResId, app))
 								.setCancelable(false)
 								.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -594,7 +594,7 @@ public class AppUtils {
 										}
 									}
 								})
-								.setNeutralButton(R.string.pref_dataentry_never, new DialogInterface.OnClickListener() {
+								.setNeutralButton(R.string.com_never_2, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										disablePrompt(activity, skipKey);
@@ -629,7 +629,7 @@ public class AppUtils {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							if (activity instanceof ActivityMain) {
-								((ActivityMain) activity).enableAutoBackup();
+								((ActivityMain) activity).enableBackupAfterPermission();
 							}
 						} catch (Exception ex) {
 							showException(ex, activity);
@@ -773,9 +773,9 @@ public class AppUtils {
 
 	public static void showDeleteConfirm(Context context, DialogInterface.OnClickListener onClickListener) {
 		new AlertDialog.Builder(context)
-				.setTitle(R.string.msg_global_attention)
+				.setTitle(R.string.com_Warning_2)
 				.setIcon(getTintedIcon(context, R.drawable.ic_delete_outline))
-				.setMessage(R.string.msg_global_destroy)
+				.setMessage(R.string.com_deleteRecord_2)
 				.setPositiveButton(android.R.string.ok, onClickListener)
 				.setNegativeButton(android.R.string.cancel, null).show();
 	}
@@ -926,7 +926,7 @@ public class AppUtils {
 	private static View buildDontShowAgainView(Context context, String message, final String preferenceName) {
 		View layout = AppUtils.inflateDialogLayout(context, R.layout.com_dialog_dontshowagain);
 		CheckBox checkBox = (CheckBox) layout.findViewById(android.R.id.checkbox);
-		checkBox.setText(R.string.prompt_dont_show_message_again);
+		checkBox.setText(R.string.com_dont_show_again_2);
 		TextView textMessage = (TextView) layout.findViewById(android.R.id.text1);
 		textMessage.setText(message);
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1024,7 +1024,7 @@ public class AppUtils {
 	public static boolean checkPermissionResult(Activity activity, int[] grantResults) {
 		// An empty result array means the request was interrupted. It is treated like a denial.
 		if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-			Toast.makeText(activity, activity.getString(R.string.msg_permission_external_static), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, activity.getString(R.string.com_PermissionDenied_2), Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		return true;
@@ -1038,10 +1038,10 @@ public class AppUtils {
 				if (activity.shouldShowRequestPermissionRationale(permission)) {
 					switch (permission) {
 						case Manifest.permission.WRITE_EXTERNAL_STORAGE:
-							Toast.makeText(activity, activity.getString(R.string.msg_permission_storage_rationale), Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity, activity.getString(R.string.WriteStoragePermission), Toast.LENGTH_SHORT).show();
 							break;
 						case Manifest.permission.READ_CONTACTS:
-							Toast.makeText(activity, activity.getString(R.string.msg_permission_contact_rationale), Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity, activity.getString(R.string.ReadContactPermission), Toast.LENGTH_SHORT).show();
 							break;
 					}
 				}
@@ -1081,10 +1081,10 @@ public class AppUtils {
 		}
 		TextView lblInput = (TextView)view.findViewById(R.id.lblInput);
 		if (lblInput != null) {
-			lblInput.setText(getResLabel(activity, R.string.name));
+			lblInput.setText(getResLabel(activity, R.string.com_name_2));
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-				.setTitle(addingNew ? R.string.action_new_group : R.string.action_edit_group)
+				.setTitle(addingNew ? R.string.NovoEstudante : R.string.menu_edit)
 				.setIcon(getTintedIcon(activity, R.drawable.ic_local_library_white_24px))
 				.setView(view)
 				.setCancelable(false)
@@ -1101,7 +1101,7 @@ public class AppUtils {
 				})
 				.setNegativeButton(android.R.string.cancel, null);
 		if (!addingNew) {
-			builder.setNeutralButton(activity.getString(R.string.service_destroy), new DeleteGroupClickListener(activity, expectedName, listener, expectedgroupName, currentId));
+			builder.setNeutralButton(activity.getString(R.string.delete), new DeleteGroupClickListener(activity, expectedName, listener, expectedgroupName, currentId));
 		}
 		AlertDialog dialog = builder.create();
 		if (addingNew) {
@@ -1117,8 +1117,8 @@ public class AppUtils {
 				if (cursor != null && cursor.moveToFirst()) {
 				String[] fromColumns = { "Nome", "Activo" };
 				int[] toControls = { android.R.id.text1, android.R.id.text2 };
-				final ContactCursorAdapter adapter = new ContactCursorAdapter(activity, R.layout.com_simple_list_item_2, cursor, fromColumns, toControls);
-				adapter.setViewBinder(new ContactCursorAdapter.ViewBinder() {
+				final SimpleCursorAdapter adapter = new SimpleCursorAdapter(activity, R.layout.com_simple_list_item_2, cursor, fromColumns, toControls);
+				adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 					@Override
 					public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 						int index = cursor.getColumnIndex("Activo");
@@ -1150,7 +1150,7 @@ public class AppUtils {
 								showGroupDialog(name, active, id, param, activity, listener, expectedgroupName);
 							}
 						})
-						.setNegativeButton(R.string.act_close, null);
+						.setNegativeButton(R.string.com_menu_close_2, null);
 				AlertDialog dialog = builder.create();
 				dialog.show();
 			}
@@ -1193,7 +1193,7 @@ public class AppUtils {
 	@TargetApi(Build.VERSION_CODES.O)
 	public static String createTimerChannel(Context context) {
 		String channelId = "timer_channel";
-		String channelName = context.getString(R.string.service_watch);
+		String channelName = context.getString(R.string.rpt_Timer);
 		NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 		channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1296,11 +1296,11 @@ public class AppUtils {
 					saveEditor(editor);
 				} else {
 					String headerMessage = context.getString(stringResId);
-					String message = context.getString(R.string.msg_huawei_battery_name_prompt, context.getString(R.string.service_name));
+					String message = context.getString(R.string.com_RunBackground_xApp_2, context.getString(R.string.app_name));
 					String warning = joinWithSpace(headerMessage, message);
 					AlertDialog.Builder builder = new AlertDialog.Builder(context)
 							.setIcon(getTintedIcon(context, R.drawable.ic_timer))
-							.setTitle(R.string.msg_optimization_warning_name)
+							.setTitle(R.string.com_RunBackground_Title_2)
 							.setView(buildDontShowAgainView(context, warning, "skipBackgroundAppsMessage"))
 							.setCancelable(false)
 							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -1309,7 +1309,7 @@ public class AppUtils {
 									context.startActivity(intent);
 								}
 							})
-							.setNegativeButton(R.string.button_dismiss, null);
+							.setNegativeButton(R.string.com_notNow_2, null);
 					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
@@ -1321,11 +1321,11 @@ public class AppUtils {
 	}
 
 	public static void showSecondBatteryPrompt(Context context) {
-		showBatteryPrompt(context, R.string.msg_huawei_second_battery_name_prompt);
+		showBatteryPrompt(context, R.string.rpt_RunBackground_Prevent_Timer);
 	}
 
 	public static void showBackgroundAppsPrompt(Context context) {
-		showBatteryPrompt(context, R.string.msg_huawei_name_prompt);
+		showBatteryPrompt(context, R.string.com_RunBackground_Prevent_Notification_2);
 	}
 
 	/**
@@ -1442,7 +1442,7 @@ public class AppUtils {
 		}
 
 		public String formatText(Context context, boolean showZero) {
-			String separator = context.getString(R.string.time_separator);
+			String separator = context.getString(R.string.com_sepHour_2);
 			// With a ":" separator, minutes are always shown so "1:" never appears.
 			if (separator.equals(":")) {
 				showZero = true;
@@ -1455,7 +1455,7 @@ public class AppUtils {
 			builder.append(separator);
 			if (minutes != 0 || showZero) {
 				builder.append(twoDigits(Math.abs(minutes)));
-				builder.append(context.getString(R.string.minute_suffix));
+				builder.append(context.getString(R.string.ref_sepHourEnd_2));
 			}
 			return builder.toString();
 		}

@@ -26,7 +26,7 @@ class DeleteGroupClickListener implements DialogInterface.OnClickListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
             .setTitle(title)
             .setIcon(AppUtils.getTintedIcon(activity, R.drawable.ic_delete_outline))
-            .setMessage(R.string.msg_global_attention)
+            .setMessage(R.string.com_Warning_2)
             .setPositiveButton(android.R.string.ok, new DeleteConfirmedListener(this))
             .setNegativeButton(android.R.string.cancel, null);
         AlertDialog confirmDialog = builder.create();

@@ -298,7 +298,7 @@ public class DialogHelper {
 					email = cursor.getString(0);
 				}
 			} catch (Exception e) {
-				AppUtils.logErrorWithContext(e, activity);
+				AppUtils.logException(e);
 			} finally {
 				if (cursor != null) {
 					cursor.close();
@@ -344,7 +344,7 @@ public class DialogHelper {
 					number = cursor.getString(0);
 				}
 			} catch (Exception e) {
-				AppUtils.logErrorWithContext(e, activity);
+				AppUtils.logException(e);
 			} finally {
 				if (cursor != null) {
 					cursor.close();

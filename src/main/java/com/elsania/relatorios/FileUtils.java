@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import com.elsania.relatorios.compatibility.FileProvider;
+import androidx.core.content.FileProvider;
 
 import java.io.Closeable;
 import java.io.File;
@@ -29,9 +29,9 @@ public class FileUtils {
     public static Boolean checkReadable(File file, Context context) {
         String error = null;
         if (!file.exists()) {
-            error = context.getString(R.string.error_file_not_found);
+            error = context.getString(R.string.com_FileNotFound_2);
         } else if (!file.canRead()) {
-            error = context.getString(R.string.error_cant_read);
+            error = context.getString(R.string.com_CantRead_2);
         }
         if (error != null) {
             Toast.makeText(context, AppUtils.joinWithNewline(error, file.getAbsolutePath()),
@@ -53,10 +53,10 @@ public class FileUtils {
             // throw NullPointerException.
             file = file.getParentFile();
             if (!file.canWrite()) {
-                error = context.getString(R.string.error_cant_write);
+                error = context.getString(R.string.com_CantWrite_2);
             }
         } else {
-            error = context.getString(R.string.error_cant_write);
+            error = context.getString(R.string.com_CantWrite_2);
         }
         if (error != null) {
             Toast.makeText(context, AppUtils.joinWithNewline(error, file.getAbsolutePath()),
@@ -83,7 +83,7 @@ public class FileUtils {
                 os = new FileOutputStream(file);
                 copied = copyStream(is, os);
             } catch (Exception e) {
-                AppUtils.showError(e, context);
+                AppUtils.showException(e, context);
             } finally {
                 closeQuietly(is);
                 closeQuietly(os);
@@ -102,7 +102,7 @@ public class FileUtils {
                 os = context.getContentResolver().openOutputStream(uri);
                 copied = copyStream(is, os);
             } catch (Exception e) {
-                AppUtils.showError(e, context);
+                AppUtils.showException(e, context);
             } finally {
                 closeQuietly(is);
                 closeQuietly(os);
@@ -129,7 +129,7 @@ public class FileUtils {
                 outStream = new FileOutputStream(target);
                 copied = copyChannel(inStream, outStream, context);
             } catch (Exception e) {
-                AppUtils.showError(e, context);
+                AppUtils.showException(e, context);
             } finally {
                 closeQuietly(inStream);
                 closeQuietly(outStream);
@@ -154,7 +154,7 @@ public class FileUtils {
             outChannel.transferFrom(inChannel, 0, inChannel.size());
             return true;
         } catch (Exception e) {
-            AppUtils.showError(e, context);
+            AppUtils.showException(e, context);
         } finally {
             // Close the channels
             if (inChannel != null) {
@@ -243,7 +243,7 @@ public class FileUtils {
     public static Uri getFileUri(Context context, File file) {
         // The authority must match the provider's declared authority, which is the package name
         // plus ".provider".
-        return FileProvider.e(context, context.getPackageName() + ".provider", file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
     }
 
     public static void closeQuietly(Closeable is) {
@@ -297,7 +297,7 @@ public class FileUtils {
             }
         } catch (Exception e) {
             file = null;
-            AppUtils.showError(e, context);
+            AppUtils.showException(e, context);
         }
         return file;
     }

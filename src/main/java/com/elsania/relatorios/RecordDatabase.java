@@ -39,7 +39,7 @@ public class RecordDatabase {
 
 		// Automatic backups are only set up for writable instances. notifyBackup does nothing
 		// otherwise.
-		if (!readOnly && BackupHelper.isEnabled()) {
+		if (!readOnly && BackupHelper.isBackupAvailable()) {
 			this.autoBackup = new BackupHelper(ctx);
 		}
 	}
@@ -536,7 +536,7 @@ public class RecordDatabase {
 	}
 
 	private String reportColumns() {
-		String txtHora = context.getString(R.string.txt_hora);
+		String txtHora = context.getString(R.string.com_sepHour_2);
 		return "_id" +
 
 				"," + "Case When " + "IsRBC" + " Then '' Else " +
@@ -664,7 +664,7 @@ public class RecordDatabase {
 	 */
 	private void notifyBackup() {
 		if (autoBackup != null)
-			autoBackup.backup();
+			autoBackup.notifyDataChanged();
 	}
 
 	public int getObjectiveType(Integer year, Integer month) {
@@ -718,7 +718,7 @@ public class RecordDatabase {
 					nome = cur.getString(0);
 			}
 		} catch (Exception e) {
-			AppUtils.logError(e, context);
+			AppUtils.logException(e);
 		} finally {
 			if (cur != null)
 				cur.close();
@@ -888,17 +888,17 @@ public class RecordDatabase {
 					}
 					// Let user know that database was backed up
 					if (showMessage)
-						AppUtils.showToastOnUi(AppUtils.joinWithNewline(activity.getString(R.string.restored_backup), backupFile.getPath()), activity, !quiet);
+						AppUtils.showToastOnUi(AppUtils.joinWithNewline(activity.getString(R.string.com_BackupRestored_2), backupFile.getPath()), activity, !quiet);
 					return true;
 				} catch (Exception e) {
-					AppUtils.logError(e, activity);
+					AppUtils.logException(e);
 					return false;
 				}
 			} else {
-				Toast.makeText(activity, AppUtils.joinWithNewline(activity.getString(R.string.no_backup), backupFile.getPath()), Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, AppUtils.joinWithNewline(activity.getString(R.string.com_NoBackupFound_2), backupFile.getPath()), Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(context, context.getString(R.string.no_backup_empty), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getString(R.string.com_PrefDBBackupSummaryEmpty_2), Toast.LENGTH_SHORT).show();
 		}
 
 		return false;
@@ -920,7 +920,7 @@ public class RecordDatabase {
 			if (count == 0)
 				empty = true;
 		} catch (Exception e) {
-			AppUtils.logError(e, context);
+			AppUtils.logException(e);
 		} finally {
 			if (cur != null)
 				cur.close();
@@ -939,10 +939,10 @@ public class RecordDatabase {
 				File source = RecordDatabase.getDatabaseFile(context);
 				result = FileUtils.copyFile(source, destination, context);
 			} catch (Exception e) {
-				AppUtils.logError(e, context);
+				AppUtils.logException(e);
 			}
 		} else {
-			Toast.makeText(context, context.getString(R.string.no_backup_empty), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getString(R.string.com_PrefDBBackupSummaryEmpty_2), Toast.LENGTH_SHORT).show();
 		}
 
 		return result;
@@ -1362,7 +1362,7 @@ public class RecordDatabase {
 			// The "all students" row has Grupo 0, so it sorts before the real students, which have
 			// Grupo 1. Its label text is placed inside a quoted SQL literal.
 			sStr.append(" UNION ALL SELECT ").append(-1)
-					.append(",").append(" '").append(context.getText(R.string.rate_todos_estudantes)).append("'")
+					.append(",").append(" '").append(context.getText(R.string.NovoEstudante)).append("'")
 					.append(",").append(" 1")
 					.append(",").append(" 0 ");
 		}

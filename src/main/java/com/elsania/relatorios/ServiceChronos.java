@@ -342,7 +342,7 @@ public class ServiceChronos extends Service {
 					startForegroundNotification();
 
 				} catch (Exception e) {
-					AppUtils.logErrorWithContext(e, appContext);
+					AppUtils.logException(e);
 				}
 			}
 		};

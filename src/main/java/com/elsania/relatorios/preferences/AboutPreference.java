@@ -52,7 +52,7 @@ public class AboutPreference extends PreferenceBase {
 
 						// The feedback subject reads as the app name followed by the version in
 						// parentheses.
-						AppUtils.sendEmailShare(mContext, R.string.settings_about_feedback, getAppName().concat(" (").concat(getVersionName()).concat(")"), "", null,
+						AppUtils.sendEmailShare(mContext, R.string.com_PrefAboutDeveloperTitle_2, getAppName().concat(" (").concat(getVersionName()).concat(")"), "", null,
                                 "developer@mail.example");
 
 						return true;
@@ -76,7 +76,7 @@ public class AboutPreference extends PreferenceBase {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 
-						AppUtils.sendEmailShare(mContext, R.string.app_recommend_subject,
+						AppUtils.sendEmailShare(mContext, R.string.com_PrefAboutRecommendTitle_2,
                                 getAppName(), "\nhttps://play.google.com/store/apps/details?id=" + mActivity.getPackageName(), null);
 
 						return true;

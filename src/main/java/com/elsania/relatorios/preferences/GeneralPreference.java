@@ -16,14 +16,14 @@ import com.elsania.relatorios.AlarmReceiver;
 import com.elsania.relatorios.AppUtils;
 import com.elsania.relatorios.DialogHelper;
 import com.elsania.relatorios.R;
-import com.elsania.relatorios.ReportsDbAdapter;
+import com.elsania.relatorios.RecordDatabase;
 
 /**
  * Sets up the General settings screen. It also receives the student-group picker callbacks and the
  * result of the dialog that asks for the user name.
  */
 public class GeneralPreference extends PreferenceBase implements
-        DialogHelper.DialogCallback, AppUtils.GroupActionListener {
+        DialogHelper.DialogCallback, AppUtils.GroupListener {
 	private PreferenceScreen prefEstudos;
     private static final String KEY_prefConfRemindReport = "prefConfRemindReport";
     public static final String KEY_prefTPUser = "prefTPUser";
@@ -57,7 +57,7 @@ public class GeneralPreference extends PreferenceBase implements
 					public boolean onPreferenceClick(Preference arg0) {
 						// The helper is always closed in finally, even when building the picker
 						// throws.
-						ReportsDbAdapter localDb = new ReportsDbAdapter(mContext, true);
+						RecordDatabase localDb = new RecordDatabase(mContext, true);
 						try {
 							localDb.open();
 
@@ -89,8 +89,8 @@ public class GeneralPreference extends PreferenceBase implements
         // On older SDKs the checkbox is taken out of its category, but it still gets the change
         // listener below.
         if (AppUtils.isModernSdk()) {
-            pref.setSummaryOn(R.string.prefConfNewItem_SummaryOn);
-            pref.setSummaryOff(R.string.prefConfNewItem_Summary);
+            pref.setSummaryOn(R.string.prefConfNewItemOn);
+            pref.setSummaryOff(R.string.prefConfNewItemOff);
         } else {
             ((PreferenceCategory)findPreference("prefConf")).removePreference(pref);
         }
@@ -126,7 +126,7 @@ public class GeneralPreference extends PreferenceBase implements
                 if (newValue.equals(Boolean.TRUE)) {
                     String tpName = AppUtils.getTpUserName(mContext);
                     DialogHelper.createNumberDialog(tpName,
-                            R.string.prefConfRBC_Summary, R.string.tp_usernamerequest, mActivity, 0, GeneralPreference.this);
+                            R.string.rpt_TheocraticProjects_pref, R.string.tp_usernamerequest, mActivity, 0, GeneralPreference.this);
                     return false;
                 }
                 backupManagerDataChanged();
@@ -138,7 +138,7 @@ public class GeneralPreference extends PreferenceBase implements
 	}
 
     private void setSummaryRBCPref() {
-        LDCPref.setSummaryOn(mContext.getString(R.string.prefConfRBC_Summary_on,
+        LDCPref.setSummaryOn(mContext.getString(R.string.rpt_TheocraticProjects_prefOn,
                 AppUtils.getTpUserName(mContext)));
     }
 
@@ -149,7 +149,7 @@ public class GeneralPreference extends PreferenceBase implements
 
     @Override
     public void onDeleteGroup(String groupTag, long studentID) {
-        ReportsDbAdapter localDb = new ReportsDbAdapter(mContext, false);
+        RecordDatabase localDb = new RecordDatabase(mContext, false);
         try {
             localDb.open();
 
@@ -162,7 +162,7 @@ public class GeneralPreference extends PreferenceBase implements
     @Override
     public void onEditGroup(String groupTag, long studentID, String newName,
             boolean isMulti) {
-        ReportsDbAdapter localDb = new ReportsDbAdapter(mContext, false);
+        RecordDatabase localDb = new RecordDatabase(mContext, false);
         try {
             localDb.open();
 
@@ -174,7 +174,7 @@ public class GeneralPreference extends PreferenceBase implements
 
     @Override
     public void onNewGroup(String groupTag, String name, boolean isMulti) {
-        ReportsDbAdapter localDb = new ReportsDbAdapter(mContext, false);
+        RecordDatabase localDb = new RecordDatabase(mContext, false);
         try {
             localDb.open();
 

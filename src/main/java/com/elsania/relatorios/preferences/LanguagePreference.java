@@ -1,6 +1,6 @@
 package com.elsania.relatorios.preferences;
 
-import app.xml.writer.ButtonStyler;
+import app.xml.XlsxWorkbook;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -160,7 +160,7 @@ public class LanguagePreference extends PreferenceBase {
 	}
 
 	private static CharSequence[] getEntries(Context context) {
-		return new CharSequence[] { context.getString(R.string.System), "DD/MM/YYYY", "YYYY/MM/DD", "MM/DD/YYYY" };
+		return new CharSequence[] { context.getString(R.string.com_dateformat_system), "DD/MM/YYYY", "YYYY/MM/DD", "MM/DD/YYYY" };
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class LanguagePreference extends PreferenceBase {
 	}
 
 	private static CharSequence[] getEntriesFirstDay(Context context) {
-		return new CharSequence[] { context.getString(R.string.Sunday), context.getString(R.string.Monday)};
+		return new CharSequence[] { context.getString(R.string.com_WeekDaysSunday_2), context.getString(R.string.com_WeekDaysMonday_2)};
 	}
 
 	/**
@@ -327,13 +327,13 @@ public class LanguagePreference extends PreferenceBase {
 			@Override
 			public void run() {
 				try {
-					String subject = activity.getString(R.string.export_translation_content);
+					String subject = activity.getString(R.string.com_prefLanguageTranslateTitle_2);
 					Uri uri = ExportResources(activity, From, index);
 					if (uri != null) {
 						AppUtils.shareSpreadsheet(activity, uri, subject, getLanguageName(index));
 					}
 				} catch (Exception ex) {
-					AppUtils.showError(ex, activity);
+					AppUtils.showException(ex, activity);
 				}
 			}
 		};
@@ -385,7 +385,7 @@ public class LanguagePreference extends PreferenceBase {
 				// Key and Id hold the last field reached, so the log shows which resource failed.
 				Log.e("Error", "Key=" + Key);
 				Log.e("Error", "Id=" + Id);
-				AppUtils.showError(ex, mActivity);
+				AppUtils.showException(ex, mActivity);
 				return null;
 			}
 		} finally {
@@ -395,68 +395,83 @@ public class LanguagePreference extends PreferenceBase {
 
 	private Uri ExportResourcesToXlsx(Activity activity, String FromLanguage, String ToLanguage, List<ResourceItem> list) {
 		try {
-			ButtonStyler xls = new ButtonStyler();
-			final ButtonStyler.Sheet sheet = xls.addSheet("Strings");
-			final ButtonStyler.Style error = xls.createBodyStyle();
-			error.alignment = new ButtonStyler.Alignment(ButtonStyler.Alignment.Horizontal.Automatic);
+			XlsxWorkbook xls = new XlsxWorkbook();
+			final XlsxWorkbook.Sheet sheet = xls.newNamedSheet("Strings");
+			final XlsxWorkbook.CellFormat error = xls.createDefaultFormat();
+			error.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.Automatic);
 			error.alignment.indent = 1;
-			ButtonStyler.Font font = xls.createFont();
+			XlsxWorkbook.Font font = xls.copyFont();
 			font.bold = true;
-			font.color = new ButtonStyler.Color(ButtonStyler.Color.Name.Red);
-			ButtonStyler.Style header = xls.createStyle(font);
-			header.alignment = new ButtonStyler.Alignment(ButtonStyler.Alignment.Horizontal.Center);
+			font.color = new XlsxWorkbook.Color(XlsxWorkbook.Color.IndexedColor.Red);
+			XlsxWorkbook.CellFormat header = xls.createFormat(font);
+			header.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.Center);
 			// Rows 0 to 6 are hidden or reserved before the header, so the header and data rows
 			// begin after them.
-			sheet.rowAt(0, 0).hidden = 1;
-			sheet.rowAt(1, 32).applyStyle(error);
-			sheet.rowAt(2, 32).applyStyle(error);
-			sheet.rowAt(3, 32).applyStyle(error);
-			sheet.rowAt(4, 0).hidden = 1;
-			ButtonStyler.Sheet.Row changesRow = sheet.rowAt(5, 0);
+			rowAt(sheet, 0, 0).hidden = 1;
+			setRowStyle(rowAt(sheet, 1, 32), error);
+			setRowStyle(rowAt(sheet, 2, 32), error);
+			setRowStyle(rowAt(sheet, 3, 32), error);
+			rowAt(sheet, 4, 0).hidden = 1;
+			XlsxWorkbook.Sheet.Row changesRow = rowAt(sheet, 5, 0);
 			changesRow.hidden = 1;
-			changesRow.applyStyle(header);
-			sheet.rowAt(6, 0).hidden = 1;
-			ButtonStyler.Font fontb = xls.createFont();
+			setRowStyle(changesRow, header);
+			rowAt(sheet, 6, 0).hidden = 1;
+			XlsxWorkbook.Font fontb = xls.copyFont();
 			fontb.bold = true;
-			ButtonStyler.Border border = xls.createBorder();
-			border.sides.lineStyle = ButtonStyler.LineStyle.Kind.thin;
-			ButtonStyler.Style header2 = xls.createStyle(fontb);
+			XlsxWorkbook.CellBorder border = xls.newBorder();
+			border.left.style = border.right.style = border.top.style = border.bottom.style = XlsxWorkbook.BorderSide.BorderStyle.thin;
+			XlsxWorkbook.CellFormat header2 = xls.createFormat(fontb);
 			header2.border = border;
-			ButtonStyler.Sheet.Entry headerRow = sheet.newEntry();
-			headerRow.text(0, "Key").applyStyle(header2);
-			headerRow.text(1, FromLanguage).applyStyle(header2);
-			headerRow.text(2, ToLanguage).applyStyle(header2);
-			headerRow.text(3, activity.getString(R.string.comment)).applyStyle(header2);
-			headerRow.text(4, "Original String").applyStyle(header2);
-			headerRow.text(5, "Changes").applyStyle(header2);
-			headerRow.text(6, "Key String").applyStyle(header2);
-			headerRow.text(7, "to submit, please send to translations@mail.example");
+			XlsxWorkbook.Sheet.Row headerRow = sheet.addRow();
+			headerRow.addSharedString(0, "Key").setStyle(header2);
+			headerRow.addSharedString(1, FromLanguage).setStyle(header2);
+			headerRow.addSharedString(2, ToLanguage).setStyle(header2);
+			headerRow.addSharedString(3, activity.getString(R.string.com_notes_2)).setStyle(header2);
+			headerRow.addSharedString(4, "Original String").setStyle(header2);
+			headerRow.addSharedString(5, "Changes").setStyle(header2);
+			headerRow.addSharedString(6, "Key String").setStyle(header2);
+			headerRow.addSharedString(7, "to submit, please send to translations@mail.example");
 
 			for (ResourceItem item : list) {
-				ButtonStyler.Sheet.Entry row = sheet.newEntry();
-				row.text(0, item.Key);
-				row.text(1, item.ValueFrom).applyStyle(error);
-				row.text(2, item.ValueTo).applyStyle(error);
-				row.text(3, item.Obs).applyStyle(error);
-				row.text(4, item.ValueTo);
+				XlsxWorkbook.Sheet.Row row = sheet.addRow();
+				row.addSharedString(0, item.Key);
+				row.addSharedString(1, item.ValueFrom).setStyle(error);
+				row.addSharedString(2, item.ValueTo).setStyle(error);
+				row.addSharedString(3, item.Obs).setStyle(error);
+				row.addSharedString(4, item.ValueTo);
 				// Column F shows X where the translation in C differs from the original copy kept
 				// in E.
-				row.formula(5, "IF(C" + row.rowIndex + "=E" + row.rowIndex + ", \"\", \"X\")");
+				row.addFormula(5, "IF(C" + row.rowIndex + "=E" + row.rowIndex + ", \"\", \"X\")");
 				// Column G builds a ready-to-paste resource line from the key in A and the text in
 				// C, empty when C is empty.
-				row.formula(6, "IF(C" + row.rowIndex + "=\"\", \"\", CONCATENATE(\"<string name=\"\"\", A" + row.rowIndex + ", \"\"\">\", C" + row.rowIndex + ", \"</string>\"))");
+				row.addFormula(6, "IF(C" + row.rowIndex + "=\"\", \"\", CONCATENATE(\"<string name=\"\"\", A" + row.rowIndex + ", \"\"\">\", C" + row.rowIndex + ", \"</string>\"))");
 			}
-			ButtonStyler.Sheet.Entry footer = sheet.newEntry();
-			footer.text(7, "to submit, please send to translations@mail.example");
-			sheet.setLastRow(footer.rowIndex+5);
+			XlsxWorkbook.Sheet.Row footer = sheet.addRow();
+			footer.addSharedString(7, "to submit, please send to translations@mail.example");
+			sheet.lastRowIndex = footer.rowIndex+5;
 			String fileName = "Strings_from_".concat(FromLanguage).concat("_").concat("to_").concat(ToLanguage).concat(".xlsx");
 			Uri uri = getUri(this.mContext, fileName);
-			xls.writeTo(this.mContext, this.mContext.getContentResolver().openOutputStream(uri));
+			xls.write(this.mContext, this.mContext.getContentResolver().openOutputStream(uri));
 			return uri;
 		} catch (Exception ex) {
-			AppUtils.showError(ex, mActivity);
+			AppUtils.showException(ex, mActivity);
 			return null;
 		}
+	}
+
+	// A sheet row at the index, with its height in points when above 0.
+	private static XlsxWorkbook.Sheet.Row rowAt(XlsxWorkbook.Sheet sheet, int index, float height) {
+		XlsxWorkbook.Sheet.Row row = sheet.addRowAt(index);
+		if (height > 0) {
+			row.height = height;
+			row.customHeight = 1;
+		}
+		return row;
+	}
+
+	private static void setRowStyle(XlsxWorkbook.Sheet.Row row, XlsxWorkbook.CellFormat style) {
+		row.rowStyle = style;
+		row.customFormat = 1;
 	}
 
 	private String getLanguageName(int index) {
@@ -500,7 +515,7 @@ public class LanguagePreference extends PreferenceBase {
 					return ContentUris.withAppendedId(FileUtils.getFilesContentUri(), cursor.getInt(0));
 				}
 			} catch (Exception ex) {
-				AppUtils.showError(ex, context);
+				AppUtils.showException(ex, context);
 			} finally {
 				FileUtils.closeQuietly(cursor);
 			}

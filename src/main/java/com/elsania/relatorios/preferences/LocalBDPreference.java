@@ -33,7 +33,7 @@ import com.elsania.relatorios.AlarmReceiver;
 import com.elsania.relatorios.AppUtils;
 import com.elsania.relatorios.FileUtils;
 import com.elsania.relatorios.R;
-import com.elsania.relatorios.ReportsDbAdapter;
+import com.elsania.relatorios.RecordDatabase;
 
 import java.io.File;
 import java.util.List;
@@ -73,7 +73,7 @@ public class LocalBDPreference extends PreferenceBase {
 	}
 
 	private boolean BackupFile(int permissionRequest, final Boolean showSuccess) {
-		final ReportsDbAdapter database = new ReportsDbAdapter(mContext, true);
+		final RecordDatabase database = new RecordDatabase(mContext, true);
 		try {
 			database.open();
 			if (database.restoreBackup(mActivity, permissionRequest, false, showSuccess))
@@ -164,13 +164,13 @@ public class LocalBDPreference extends PreferenceBase {
 					}
 				}
 				if (FileUtils.isROrLater()) {
-					final String folder = AppUtils.formatResLabel(context, R.string.title_file, R.string.title_backup);
+					final String folder = AppUtils.formatResLabel(context, R.string.title_file, R.string.com_PrefDBBackupTitle_2);
 					final ContentValues values = FileUtils.buildMediaValues(context,
 							defaultBackupFileName, folder, null);
 					values.put(MediaStore.MediaColumns.MIME_TYPE, defaultBackupMimeType);
 					// SIZE is seeded from the current database file so the new MediaStore row
 					// starts with the expected length.
-					values.put(MediaStore.MediaColumns.SIZE, ReportsDbAdapter.getDatabaseFile(context).length());
+					values.put(MediaStore.MediaColumns.SIZE, RecordDatabase.getDatabaseFile(context).length());
 					values.put(MediaStore.MediaColumns.RELATIVE_PATH, getMediaStoreFolderBackup());
 					backupUri = context.getContentResolver().insert(FileUtils.getFilesContentUri(), values);
 					backupUriResult.backupUri = backupUri;
@@ -180,7 +180,7 @@ public class LocalBDPreference extends PreferenceBase {
 				}
 			}
 		} catch (final Exception e) {
-			AppUtils.showError(e, context);
+			AppUtils.showException(e, context);
 		}
 		return backupUriResult;
 	}
@@ -232,9 +232,9 @@ public class LocalBDPreference extends PreferenceBase {
 					// or the query throws.
 					return uriResult;
 				} catch (final SecurityException se) {
-					AppUtils.showError(se, context);
+					AppUtils.showException(se, context);
 				} catch (final Exception e) {
-					AppUtils.showError(e, context);
+					AppUtils.showException(e, context);
 				} finally {
 					FileUtils.closeQuietly(cursor);
 				}
@@ -265,7 +265,7 @@ public class LocalBDPreference extends PreferenceBase {
 					uriResult.fromMediaStore = true;
 				}
 			} catch (final Exception e) {
-				AppUtils.showError(e, context);
+				AppUtils.showException(e, context);
 			} finally {
 				FileUtils.closeQuietly(cursor);
 			}
@@ -291,7 +291,7 @@ public class LocalBDPreference extends PreferenceBase {
 
 	private void LoadPreferences() {
 		PreferenceScreen pref = (PreferenceScreen) findPreference("prefDBLocalWarning");
-		pref.setSummary(AppUtils.joinResWithSpace(mContext, 2131427403, R.string.title_information,
+		pref.setSummary(AppUtils.joinResWithSpace(mContext, 2131427403, R.string.com_moreInformation_2,
 				2131427405));
 		prefDBLocalBackup = (PreferenceScreen) findPreference("prefDBLocalBackup");
 		prefDBLocalBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -345,13 +345,13 @@ public class LocalBDPreference extends PreferenceBase {
 				public boolean onPreferenceClick(Preference preference) {
 					try {
 						final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-						intent.putExtra("android.provider.extra.PROMPT", mContext.getString(R.string.title_backup));
+						intent.putExtra("android.provider.extra.PROMPT", mContext.getString(R.string.com_PrefDBBackupTitle_2));
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
 								| Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 						intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, getPrefBackupTreeString(mContext));
 						startActivityForResult(intent, GET_FOLDER);
 					} catch (final Exception e) {
-						AppUtils.showError(e, mActivity);
+						AppUtils.showException(e, mActivity);
 					}
 					return true;
 				}
@@ -373,12 +373,12 @@ public class LocalBDPreference extends PreferenceBase {
 						intent.addCategory(Intent.CATEGORY_OPENABLE);
 						intent.setType(defaultBackupMimeType);
 						intent.putExtra(Intent.EXTRA_TITLE, defaultBackupFileName);
-						intent.putExtra("android.provider.extra.PROMPT", mContext.getString(R.string.title_backup));
+						intent.putExtra("android.provider.extra.PROMPT", mContext.getString(R.string.com_PrefDBBackupTitle_2));
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, getPrefBackupTreeString(mContext));
 						startActivityForResult(intent, GET_FILE);
 					} catch (final Exception e) {
-						AppUtils.showError(e, mActivity);
+						AppUtils.showException(e, mActivity);
 					}
 					return true;
 				}
@@ -393,12 +393,12 @@ public class LocalBDPreference extends PreferenceBase {
 			public boolean onPreferenceClick(Preference preference) {
 				new AlertDialog.Builder(mActivity)
 				    .setIcon(AppUtils.getTintedIcon(mActivity, R.drawable.ic_alert_circle_outline))
-				    .setTitle(R.string.menu_backup_online)
+				    .setTitle(R.string.com_prefDBOnlineCategory_2)
 				    .setMessage(AppUtils.joinLines(
-				    		AppUtils.joinResWithSpace(mActivity, 2131427358, R.string.title_information), "",
-				            mActivity.getString(R.string.msg_backup_online_1),
-				    		mActivity.getString(R.string.msg_backup_online_2),
-				    		mActivity.getString(R.string.msg_backup_online_3), mActivity.getString(R.string.msg_backup_online_4)))
+				    		AppUtils.joinResWithSpace(mActivity, 2131427358, R.string.com_moreInformation_2), "",
+				            mActivity.getString(R.string.backupOnline_HowTo3),
+				    		mActivity.getString(R.string.backupOnline_HowTo4),
+				    		mActivity.getString(R.string.backupOnline_HowTo5), mActivity.getString(R.string.backupOnline_HowTo6)))
 					.setPositiveButton(android.R.string.ok, null).show();
 				return true;
 			}
@@ -417,7 +417,7 @@ public class LocalBDPreference extends PreferenceBase {
 				}
 			}
 		} catch (final Exception e) {
-			AppUtils.showError(e, context);
+			AppUtils.showException(e, context);
 		}
 	}
 
@@ -435,9 +435,9 @@ public class LocalBDPreference extends PreferenceBase {
 			}
 			if (!verifyBackup(backupFile)) {
 				Toast.makeText(context, context.getString(R.string.msg_backup_invalid), Toast.LENGTH_LONG).show();
-			} else if (FileUtils.copyFile(backupFile, ReportsDbAdapter.getDatabaseFile(context), context)) {
+			} else if (FileUtils.copyFile(backupFile, RecordDatabase.getDatabaseFile(context), context)) {
 				UpdateDataBase(context);
-				Toast.makeText(context, R.string.msg_import_complete, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, R.string.com_BackupRestored_2, Toast.LENGTH_LONG).show();
 				// The host activity is told the restore finished only when it implements the
 				// callback; other activities get just the toast.
 				if (context instanceof AppUtils.Callback) {
@@ -446,7 +446,7 @@ public class LocalBDPreference extends PreferenceBase {
 				return true;
 			}
 		} catch (final Exception e) {
-			AppUtils.showError(e, context);
+			AppUtils.showException(e, context);
 		}
 		return false;
 	}
@@ -455,7 +455,7 @@ public class LocalBDPreference extends PreferenceBase {
 			final BackupResult backupResult) {
         new AlertDialog.Builder(mActivity)
             .setIcon(AppUtils.getTintedIcon(mActivity, R.drawable.ic_alert_circle_outline))
-            .setTitle(R.string.title_import)
+            .setTitle(R.string.com_PrefDBRestoreTitle_2)
             .setMessage(getMessageRestoring(mActivity, backupResult))
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
@@ -484,7 +484,7 @@ public class LocalBDPreference extends PreferenceBase {
 				data.setData(null);
 				new AlertDialog.Builder(activity)
 						.setIcon(AppUtils.getTintedIcon(activity, R.drawable.ic_alert_circle_outline))
-						.setTitle(R.string.title_import)
+						.setTitle(R.string.com_PrefDBRestoreTitle_2)
 						.setMessage(getMessageRestoring(activity, backupResult))
 						.setPositiveButton(android.R.string.ok, new  DialogInterface.OnClickListener() {
 							@Override
@@ -505,12 +505,12 @@ public class LocalBDPreference extends PreferenceBase {
 			if (BackupFile(PERMISSION_SEND_REQUEST, false)) {
 				final BackupResult backupResult = GetRestoreUri(mContext);
 				if (backupResult.existsBackup(mContext)) {
-					AppUtils.sendEmailShare(mContext, R.string.menu_send_backup, mContext.getResources()
+					AppUtils.sendEmailShare(mContext, R.string.com_menu_sendbackup_2, mContext.getResources()
 							.getText(R.string.title_file).toString(), "", backupResult.getUriFile(mContext));
 				}
 			}
 		} catch (final Exception e) {
-			AppUtils.showError(e, mContext);
+			AppUtils.showException(e, mContext);
 		}
 	}
 
@@ -521,11 +521,11 @@ public class LocalBDPreference extends PreferenceBase {
         // Restore is enabled only while a backup can be found, and its summary then shows that
         // backup's path.
         if (backupResult.exists()) {
-            summaryDate = AppUtils.joinWithSpace(mContext.getString(R.string.label_last_backup), backupResult.GetDateTime());
+            summaryDate = AppUtils.joinWithSpace(mContext.getString(R.string.com_PrefDBBackupSummaryUltima_2), backupResult.GetDateTime());
             summaryBackup = backupResult.getPath();
             prefDBLocalRestore.setEnabled(true);
         } else {
-            summaryDate = mContext.getString(R.string.summary_backup);
+            summaryDate = mContext.getString(R.string.com_PrefDBBackupSummaryNenhum_2);
             prefDBLocalRestore.setEnabled(false);
             summaryBackup = summaryDate;
         }
@@ -534,7 +534,7 @@ public class LocalBDPreference extends PreferenceBase {
 	}
 
 	private void SetSummaryBackupFolder() {
-		prefBackupFolder.setSummary(getSummaryTip(GetBackupPath(mContext), mContext.getString(R.string.default_backup)));
+		prefBackupFolder.setSummary(getSummaryTip(GetBackupPath(mContext), mContext.getString(R.string.com_prefDBLocalFolderTip_2)));
 	}
 
 	/**
@@ -542,12 +542,12 @@ public class LocalBDPreference extends PreferenceBase {
 	 * file; errors are only shown, not rethrown.
 	 */
 	private static void UpdateDataBase(Context context) {
-		ReportsDbAdapter database = null;
+		RecordDatabase database = null;
 		try {
-			database = new ReportsDbAdapter(context, false);
+			database = new RecordDatabase(context, false);
 			database.open();
 		} catch (SQLException e) {
-			AppUtils.showError(e, context);
+			AppUtils.showException(e, context);
 		} finally {
 			if (database != null) {
 				database.close();
@@ -561,9 +561,9 @@ public class LocalBDPreference extends PreferenceBase {
 	}
 
 	private static String getMessageRestoring(final Context context, final BackupResult backupResult) {
-		return AppUtils.joinLines(context.getString(R.string.msg_import_warning), 
+		return AppUtils.joinLines(context.getString(R.string.com_BackupRestoring1_2), 
 				"  ".concat(backupResult.getPath()), "", 
-				context.getString(R.string.msg_question_continue));
+				context.getString(R.string.com_BackupRestoring2_2));
 	}
 
 	private static String getPrefBackupFolder(Context context) {
@@ -653,14 +653,14 @@ public class LocalBDPreference extends PreferenceBase {
 				try {
 					RestoringFile(mActivity, data);
 				} catch (final Exception e) {
-					AppUtils.showError(e, mActivity);
+					AppUtils.showException(e, mActivity);
 				}
 				break;
 			case GET_FOLDER:
 				try {
 					saveUriBackup(data);
 				} catch (final Exception e) {
-					AppUtils.showError(e, mActivity);
+					AppUtils.showException(e, mActivity);
 				}
 				break;
 			}
@@ -737,7 +737,7 @@ public class LocalBDPreference extends PreferenceBase {
 			if (!exists()) {
 				Toast.makeText(
 						context, 
-						AppUtils.joinLines(context.getString(R.string.msg_backup_not_found), 
+						AppUtils.joinLines(context.getString(R.string.com_BackupNotFound_2), 
 								getPath()), 
 						Toast.LENGTH_LONG).show();
 				return false;

@@ -21,7 +21,7 @@ public class MainPreferencesBase extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         // Applies the saved language before any title or fragment text is loaded.
         AppUtils.applySavedLanguage(this);
-        setTitle(R.string.settings);
+        setTitle(R.string.com_menu_settings_2);
         String action = this.getIntent().getAction();
         // The intent action picks the settings page; no action gives the main list, and an unknown
         // action gives null, which the null checks below allow for.

@@ -129,11 +129,11 @@ public class MainPreferencesBaseHeader extends PreferenceActivity {
 	@Override
 	public void onBuildHeaders(List<Header> target) {
 		Context c = getApplicationContext();
-		target.add(getHeader(R.string.com_title_preference_languages, PreferenceBase.ACTION_PREFS_LANGUAGES, c));
-		target.add(getHeader(R.string.com_title_preference_general, PreferenceBase.ACTION_PREFS_GENERAL, c));
-		target.add(getHeader(R.string.com_title_preference_reports, PreferenceBase.ACTION_PREFS_REPORTS, c));
-		target.add(getHeader(R.string.com_title_preference_localbd, PreferenceBase.ACTION_PREFS_LOCALBD, c));
-		target.add(getHeader(R.string.com_title_activity_about, PreferenceBase.ACTION_PREFS_ABOUT, c));
+		target.add(getHeader(R.string.com_prefLanguageCategory_2, PreferenceBase.ACTION_PREFS_LANGUAGES, c));
+		target.add(getHeader(R.string.com_prefConfCategory_2, PreferenceBase.ACTION_PREFS_GENERAL, c));
+		target.add(getHeader(R.string.prefConfReportCategory, PreferenceBase.ACTION_PREFS_REPORTS, c));
+		target.add(getHeader(R.string.PrefDBCategory, PreferenceBase.ACTION_PREFS_LOCALBD, c));
+		target.add(getHeader(R.string.com_PrefAboutCategory_2, PreferenceBase.ACTION_PREFS_ABOUT, c));
 	}
 	
 	@Override
@@ -142,7 +142,7 @@ public class MainPreferencesBaseHeader extends PreferenceActivity {
 		
 		// The saved language is applied before setTitle, so the title uses the chosen locale.
 		AppUtils.applySavedLanguage(MainPreferencesBaseHeader.this);
-		setTitle(R.string.com_title_activity_preferences_settings);
+		setTitle(R.string.com_menu_settings_2);
 		
 		// From Honeycomb on, the screens come from onBuildHeaders and the fragments, which set
 		// mPreference through PreferenceFragmentBase.setPreferenceBase.

@@ -52,11 +52,11 @@ public abstract class PreferenceBase {
 			}
 		};
 		
-		root.addPreference(getPreference(R.string.com_title_preference_languages, ACTION_PREFS_LANGUAGES, activity, clazz, mPreferenceListener));
-		root.addPreference(getPreference(R.string.com_title_preference_general, ACTION_PREFS_GENERAL, activity, clazz, mPreferenceListener));
-		root.addPreference(getPreference(R.string.com_title_preference_reports, ACTION_PREFS_REPORTS, activity, clazz, mPreferenceListener));
-		root.addPreference(getPreference(R.string.com_title_preference_localbd, ACTION_PREFS_LOCALBD, activity, clazz, mPreferenceListener));
-		root.addPreference(getPreference(R.string.com_title_activity_about, ACTION_PREFS_ABOUT, activity, clazz, mPreferenceListener));
+		root.addPreference(getPreference(R.string.com_prefLanguageCategory_2, ACTION_PREFS_LANGUAGES, activity, clazz, mPreferenceListener));
+		root.addPreference(getPreference(R.string.com_prefConfCategory_2, ACTION_PREFS_GENERAL, activity, clazz, mPreferenceListener));
+		root.addPreference(getPreference(R.string.prefConfReportCategory, ACTION_PREFS_REPORTS, activity, clazz, mPreferenceListener));
+		root.addPreference(getPreference(R.string.PrefDBCategory, ACTION_PREFS_LOCALBD, activity, clazz, mPreferenceListener));
+		root.addPreference(getPreference(R.string.com_PrefAboutCategory_2, ACTION_PREFS_ABOUT, activity, clazz, mPreferenceListener));
 		
 		return root;
     }
@@ -257,7 +257,7 @@ public abstract class PreferenceBase {
 				fPreference.startActivityForResult(intent, requestCode);
 			}
 		} catch (Exception e) {
-			AppUtils.reportException(e, mActivity);
+			AppUtils.showException(e, mActivity);
 		}
 	}
 

@@ -76,12 +76,12 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
 
   public static String GetMessageBegin(Context context) {
     return PreferenceManager.getDefaultSharedPreferences(context).getString(
-        KeyMessageBegin, context.getString(R.string.def_message_begin));
+        KeyMessageBegin, context.getString(R.string.rpt_prefReportsMessageBeginDefault));
   }
 
   public static String GetMessageEnd(Context context) {
     return PreferenceManager.getDefaultSharedPreferences(context).getString(
-        KeyMessageEnd, context.getString(R.string.def_message_end));
+        KeyMessageEnd, context.getString(R.string.rpt_prefReportsMessageEndDefault));
   }
 
   private void LoadPreferences() {
@@ -95,7 +95,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
         if (newValue.equals(Boolean.TRUE)) {
           // checking is confirmed only after an address was entered in the dialog
           editText = DialogHelper.createPlainTextWidget(GetDefaultSendEmail(mContext),
-              R.string.lbl_send_to, R.string.ph_email, mActivity, ReportsPreference.this);
+              R.string.rpt_prefReportsSend, R.string.rpt_email, mActivity, ReportsPreference.this);
           return false;
         }
         // Unchecking is accepted at once and only flags the change for backup. The stored address
@@ -111,8 +111,8 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
       @Override
       public boolean onPreferenceChange(Preference paramPreference, Object newValue) {
         if (newValue.equals(Boolean.TRUE)) {
-          editText = DialogHelper.createCounterTextWidget(GetDefaultSendSMS(mContext), R.string.lbl_send_to,
-              R.string.ph_phone, mActivity, ReportsPreference.this);
+          editText = DialogHelper.createCounterTextWidget(GetDefaultSendSMS(mContext), R.string.rpt_prefReportsSend,
+              R.string.rpt_SMS, mActivity, ReportsPreference.this);
           return false;
         }
         backupManagerDataChanged();
@@ -131,7 +131,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
             // requestCodeWhatsapp is passed so the dialog can tell WhatsApp results apart from
             // SMS, since both use phone pickers.
             editText = DialogHelper.createCounterWidget(GetDefaultSendWhatsApp(mContext),
-                R.string.lbl_send_to, R.string.ph_phone_wa, mActivity, requestCodeWhatsapp, ReportsPreference.this);
+                R.string.rpt_prefReportsSend, R.string.WhatsApp, mActivity, requestCodeWhatsapp, ReportsPreference.this);
             return false;
           }
           backupManagerDataChanged();
@@ -156,7 +156,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
         // KEY_MESSAGEBEGIN comes back as the requestCode in onOkClicked, which routes the text to
         // saveMessageBegin.
         DialogHelper.createPhoneDialog(GetMessageBegin(mContext),
-            R.string.lbl_message_begin, R.string.ph_message_begin, mActivity,
+            R.string.rpt_prefReportsMessageBeginTitle, R.string.rpt_prefReportsMessageBeginTitle, mActivity,
             KEY_MESSAGEBEGIN, ReportsPreference.this);
         return true;
       }
@@ -168,7 +168,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
       public boolean onPreferenceClick(Preference preference) {
         // This reuses the begin label, but KEY_MESSAGEEND routes the result to saveMessageEnd.
         DialogHelper.createPhoneDialog(GetMessageEnd(mContext),
-          R.string.lbl_message_begin, R.string.ph_message_end, mActivity,
+          R.string.rpt_prefReportsMessageEndTitle, R.string.rpt_prefReportsMessageEndTitle, mActivity,
           KEY_MESSAGEEND, ReportsPreference.this);
         return true;
       }
@@ -177,12 +177,12 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
 
   
   /**
-   * Reads the address from the picked contact. It saves only when the address is non-empty and
-   * differs from what is already in the input widget.
+   * Reads the address from the picked contact. It goes into the input widget while that is shown;
+   * otherwise it is saved when non-empty.
    */
   private void SaveSendEmail() {
     String value = DialogHelper.getContactEmail(mActivity, data);
-    if ((!DialogHelper.isSameInput(editText, value)) && (!AppUtils.isEmptyString(value))) SaveSendEmail(value);
+    if ((!DialogHelper.updateIfShown(editText, value)) && (!AppUtils.isEmptyString(value))) SaveSendEmail(value);
   }
 
   private void SaveSendEmail(String Email) {
@@ -193,7 +193,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
 
   private void SaveSendSMS() {
     String phone = DialogHelper.getContactPhone(mActivity, data);
-    if ((!DialogHelper.isSameInput(editText, phone)) && (!AppUtils.isEmptyString(phone))) this.SaveSendSMS(phone);
+    if ((!DialogHelper.updateIfShown(editText, phone)) && (!AppUtils.isEmptyString(phone))) this.SaveSendSMS(phone);
   }
 
   private void SaveSendSMS(String phone) {
@@ -204,7 +204,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
 
   private void SaveSendWhatsApp() {
     String phone = DialogHelper.getContactPhone(mActivity, data);
-    if ((!DialogHelper.isSameInput(editText, phone)) && (!AppUtils.isEmptyString(phone))) SaveSendWhatsApp(phone);
+    if ((!DialogHelper.updateIfShown(editText, phone)) && (!AppUtils.isEmptyString(phone))) SaveSendWhatsApp(phone);
   }
 
   /**
@@ -279,7 +279,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
             break;
         }
       } catch (Exception err) {
-        AppUtils.showErrorMessage(err, mActivity);
+        AppUtils.showException(err, mActivity);
       }
     }
   }

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.elsania.relatorios.R;
 import com.elsania.relatorios.ResourceIds;
-import com.elsania.relatorios.compatibility.ContactCursorAdapter;
+import android.widget.SimpleCursorAdapter;
 
 /**
  * Autocomplete text field with a search button. Subclasses supply the contact adapter and picker.
@@ -89,7 +89,7 @@ public class AutoCompleteSearchLayout extends RelativeLayout {
     return autoCompleteView;
   }
 
-  public void setAdapter(ContactCursorAdapter contactAdapter) {
+  public void setAdapter(SimpleCursorAdapter contactAdapter) {
     autoCompleteView.setAdapter(contactAdapter);
     // Refreshes the adapter right after attaching it.
     contactAdapter.notifyDataSetChanged();

@@ -13,10 +13,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import resources.StyleableIds;
-
+import com.elsania.relatorios.AppUtils;
 import com.elsania.relatorios.R;
-import com.elsania.relatorios.NumberFieldUtils;
+import com.elsania.relatorios.ResourceIds;
 
 /**
  * Compound number field: a text box between minus and plus buttons, with the text as the single
@@ -28,6 +27,10 @@ public class EditTextNumberUpDown extends LinearLayout {
     private final Button minusButton;
     private final Button plusButton;
     private boolean valueChanged;
+    private boolean settingText;
+    private AppUtils.ViewActionListener changeListener;
+    // When false, a zero value shows as an empty box.
+    public boolean showZeroEnabled;
 
     public EditTextNumberUpDown(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -43,7 +46,7 @@ public class EditTextNumberUpDown extends LinearLayout {
         if (attrs != null) {
             // Index 0 is read as the hint and index 1 as the input type; a missing type keeps the
             // current one. The array must be recycled after reading.
-            TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.editTextNumberUpDown);
+            TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.platformAttrIds);
             editText.setHint(ta.getString(0));
             editText.setInputType(ta.getInt(1, editText.getInputType()));
             ta.recycle();
@@ -59,6 +62,10 @@ public class EditTextNumberUpDown extends LinearLayout {
                 // shown error.
                 valueChanged = true;
                 clearError();
+                // Only the user's own edits reach the listener, not values set in code.
+                if (!settingText) {
+                    notifyChange();
+                }
             }
             @Override
             public void afterTextChanged(Editable arg0) {}
@@ -116,6 +123,7 @@ public class EditTextNumberUpDown extends LinearLayout {
         }
         // No bounds are applied; 0 becomes -1.
         setValue(getValue() - 1);
+        notifyChange();
     }
 
     private boolean onMinusLongClick(View v) {
@@ -125,6 +133,7 @@ public class EditTextNumberUpDown extends LinearLayout {
         }
         // A long press steps by ten, so 7 becomes -3.
         setValue(getValue() - 10);
+        notifyChange();
         // Returning true consumes the long press, so the single-step click does not also fire.
         return true;
     }
@@ -135,6 +144,7 @@ public class EditTextNumberUpDown extends LinearLayout {
             return;
         }
         setValue(getValue() + 1);
+        notifyChange();
     }
 
     private boolean onPlusLongClick(View v) {
@@ -143,11 +153,14 @@ public class EditTextNumberUpDown extends LinearLayout {
             return true;
         }
         setValue(getValue() + 10);
+        notifyChange();
         return true;
     }
 
     public void clearText() {
+        settingText = true;
         editText.getText().clear();
+        settingText = false;
     }
 
     @Override
@@ -159,11 +172,11 @@ public class EditTextNumberUpDown extends LinearLayout {
     }
 
     public int getValue() {
-        return NumberFieldUtils.parseInt(editText);
+        return AppUtils.readIntField(editText);
     }
 
     public boolean isEmpty() {
-        return NumberFieldUtils.isEmptyText(editText);
+        return AppUtils.isFieldEmpty(editText);
     }
 
     @Override
@@ -178,7 +191,69 @@ public class EditTextNumberUpDown extends LinearLayout {
     }
 
     public void setValue(int value) {
-        editText.setText(String.valueOf(value));
+        settingText = true;
+        editText.setText(value == 0 && !showZeroEnabled ? "" : String.valueOf(value));
+        settingText = false;
+    }
+
+    public void increment() {
+        setValue(getValue() + 1);
+    }
+
+    public void decrement() {
+        setValue(getValue() - 1);
+    }
+
+    /**
+     * Adds the amount to the value; notify also tells the change listener.
+     */
+    public void applyAmount(int amount, boolean notify) {
+        setValue(getValue() + amount);
+        if (notify) {
+            notifyChange();
+        }
+    }
+
+    public void setChangeListener(AppUtils.ViewActionListener listener) {
+        changeListener = listener;
+    }
+
+    private void notifyChange() {
+        if (changeListener != null) {
+            changeListener.onViewAction(this);
+        }
+    }
+
+    /**
+     * A read-only box still shows its value, but only the buttons change it.
+     */
+    public void setTextReadonly(boolean readonly) {
+        editText.setFocusable(!readonly);
+        editText.setFocusableInTouchMode(!readonly);
+    }
+
+    public void setOnBtnAddClickListener(View.OnClickListener listener) {
+        plusButton.setOnClickListener(listener);
+    }
+
+    public void setOnBtnAddLongClickListener(View.OnLongClickListener listener) {
+        plusButton.setOnLongClickListener(listener);
+    }
+
+    public void setOnBtnMinusClickListener(View.OnClickListener listener) {
+        minusButton.setOnClickListener(listener);
+    }
+
+    public void setOnBtnMinusLongClickListener(View.OnLongClickListener listener) {
+        minusButton.setOnLongClickListener(listener);
+    }
+
+    /**
+     * Shows the image on the minus button in place of its sign, for a button that clears.
+     */
+    public void setBtnClearImage(int resId) {
+        minusButton.setText(null);
+        minusButton.setBackgroundResource(resId);
     }
 
     @Override

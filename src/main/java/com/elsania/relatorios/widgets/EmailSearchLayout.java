@@ -14,14 +14,14 @@ import android.view.View;
 import android.widget.FilterQueryProvider;
 
 import com.elsania.relatorios.AppUtils;
-import com.elsania.relatorios.compatibility.ContactCursorAdapter;
+import android.widget.SimpleCursorAdapter;
 
 /**
  * E-mail input that suggests contacts and can launch the contact e-mail picker with request code
  * 30003.
  */
 public class EmailSearchLayout extends AutoCompleteSearchLayout {
-  private ContactCursorAdapter contactAdapter;
+  private SimpleCursorAdapter contactAdapter;
   private Activity             activity;
 
   public EmailSearchLayout(Activity mActivity, AttributeSet attrs) {
@@ -42,7 +42,7 @@ public class EmailSearchLayout extends AutoCompleteSearchLayout {
     // This overrides any input type set from attributes in the parent constructor.
     autoCompleteView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     if (AppUtils.hasPermission(this.context, android.Manifest.permission.READ_CONTACTS)) {
-      contactAdapter = new ContactCursorAdapter(this.context, 
+      contactAdapter = new SimpleCursorAdapter(this.context, 
           android.R.layout.simple_list_item_2, null,
           new String[] { ContactsContract.Contacts.DISPLAY_NAME, 
             ContactsContract.CommonDataKinds.Email.DATA }, 
@@ -53,7 +53,7 @@ public class EmailSearchLayout extends AutoCompleteSearchLayout {
           return queryEmails(constraint);
         }
       });
-      contactAdapter.setCursorStringConverter(new ContactCursorAdapter.CursorStringConverter() { 
+      contactAdapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() { 
         // Choosing a suggestion inserts the e-mail address, not the display name.
         public CharSequence convertToString(Cursor cursor) {
           return cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
@@ -87,7 +87,7 @@ public class EmailSearchLayout extends AutoCompleteSearchLayout {
       activity.startActivityForResult(getIntentPickEmail(), 30003);
       result = true;
     } catch (Exception e) {
-      AppUtils.showErrorMessage(e, activity);
+      AppUtils.showException(e, activity);
       result = false;
     }
     return result;

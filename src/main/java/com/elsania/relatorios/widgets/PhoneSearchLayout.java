@@ -14,14 +14,14 @@ import android.view.View;
 import android.widget.FilterQueryProvider;
 
 import com.elsania.relatorios.AppUtils;
-import com.elsania.relatorios.compatibility.ContactCursorAdapter;
+import android.widget.SimpleCursorAdapter;
 
 /**
  * Phone input with contact suggestions. The picker request code is 30005 plus requestOffset.
  */
 public class PhoneSearchLayout extends AutoCompleteSearchLayout {
   private Activity             activity;
-  private ContactCursorAdapter contactAdapter;
+  private SimpleCursorAdapter contactAdapter;
   /**
    * An offset of 1 gives 30006, which is the WhatsApp code that ReportsPreference handles.
    */
@@ -42,7 +42,7 @@ public class PhoneSearchLayout extends AutoCompleteSearchLayout {
   private boolean initContactAdapter() {
     autoCompleteView.setInputType(InputType.TYPE_CLASS_PHONE);
     if (AppUtils.hasPermission(this.context, android.Manifest.permission.READ_CONTACTS)) {
-      contactAdapter = new ContactCursorAdapter(this.context, 
+      contactAdapter = new SimpleCursorAdapter(this.context, 
           android.R.layout.simple_list_item_2, null,
           new String[] { ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER },
           new int[] { android.R.id.text1, android.R.id.text2 });
@@ -52,7 +52,7 @@ public class PhoneSearchLayout extends AutoCompleteSearchLayout {
           return queryPhones(constraint);
         }
       });
-      contactAdapter.setCursorStringConverter(new ContactCursorAdapter.CursorStringConverter() {
+      contactAdapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
         public CharSequence convertToString(Cursor cursor) {
           // Choosing a suggestion inserts the number, not the name.
           return cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -80,7 +80,7 @@ public class PhoneSearchLayout extends AutoCompleteSearchLayout {
       // Example: requestOffset 0 gives 30005 (SMS), and 1 gives 30006 (WhatsApp).
       activity.startActivityForResult(getIntentPickPhone(), requestOffset + 30005);
     } catch (Exception e) {
-      AppUtils.showErrorMessage(e, activity);
+      AppUtils.showException(e, activity);
       return false;
     }
     return true;
