@@ -31,6 +31,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elsania.relatorios.widgets.EditTextNumberUpDown;
+
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
