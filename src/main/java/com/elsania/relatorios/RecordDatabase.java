@@ -611,12 +611,12 @@ public class RecordDatabase {
 	 */
 	protected static String[] dateToArgs(Date date) {
 		return new String[]{
-				String.valueOf(date.getYear()),
-				String.valueOf(date.getYear()),
+				String.valueOf(date.getYear() + 1900),
+				String.valueOf(date.getYear() + 1900),
 				String.valueOf(date.getMonth()),
-				String.valueOf(date.getYear()),
+				String.valueOf(date.getYear() + 1900),
 				String.valueOf(date.getMonth()),
-				String.valueOf(date.getDay()),
+				String.valueOf(date.getDate()),
 		};
 	}
 
@@ -1013,7 +1013,7 @@ public class RecordDatabase {
 			int endYear = year;
 			int endMonth = month;
 			// End of the range, excluded by dateBeforeClause: the first day of the given month.
-			end = new Date(endYear, endMonth, 1);
+			end = AppUtils.makeDate(endYear, endMonth, 1);
 
 			// Without the limit RBC reports are left out; with it they only count up to 70/75 hours per month
 			if (!restringirLimiteRBC) {
