@@ -277,11 +277,12 @@ public class ActivityGoal extends Activity {
 	
 	/** Soma as horas do diálogo para cada dia do ano a partir do mês 8 */
 	private AppUtils.TimeSpan computeWeekTotal() {
-		AppUtils.SimpleDate currentDate = new AppUtils.SimpleDate(currentYear, 8, 1);
+		AppUtils.SimpleDate currentDate = new AppUtils.SimpleDate(currentYear - 1, 8, 1);
 		double totalHours = 0;
-		// Walks day by day from the first of month 8 of currentYear and stops when schoolYear() no
-		// longer equals currentYear. Each date adds the hours of its weekday.
-		while (currentDate.schoolYear() == currentYear) {
+		// A yearly goal's year is the one its service year ends in (fillTotals reads it so): walks
+		// day by day from the first of month 8 of currentYear - 1 while schoolYear() stays there.
+		// Each date adds the hours of its weekday.
+		while (currentDate.schoolYear() == currentYear - 1) {
 			switch (currentDate.dayOfWeek()) {
 			case 0:
 				totalHours += goalSunday.getHours();
