@@ -888,7 +888,7 @@ public class RecordDatabase {
 					}
 					// Let user know that database was backed up
 					if (showMessage)
-						AppUtils.showToastOnUi(AppUtils.joinWithNewline(activity.getString(R.string.com_BackupRestored_2), backupFile.getPath()), activity, !quiet);
+						AppUtils.showToastOnUi(AppUtils.joinWithNewline(activity.getString(R.string.com_BackupSaved_2), backupFile.getPath()), activity, !quiet);
 					return true;
 				} catch (Exception e) {
 					AppUtils.logException(e);
