@@ -166,7 +166,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
     prefReportsMessageEnd.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() { 
       @Override
       public boolean onPreferenceClick(Preference preference) {
-        // This reuses the begin label, but KEY_MESSAGEEND routes the result to saveMessageEnd.
+        // KEY_MESSAGEEND routes the result to saveMessageEnd.
         DialogHelper.createPhoneDialog(GetMessageEnd(mContext),
           R.string.rpt_prefReportsMessageEndTitle, R.string.rpt_prefReportsMessageEndTitle, mActivity,
           KEY_MESSAGEEND, ReportsPreference.this);
