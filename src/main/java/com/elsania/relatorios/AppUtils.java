@@ -933,7 +933,7 @@ public class AppUtils {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				Context context = buttonView.getContext();
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+				SharedPreferences prefs = context.getSharedPreferences("BackgroundApps", 0);
 				Editor editor = prefs.edit();
 				editor.putBoolean(preferenceName, isChecked);
 				saveEditor(editor);
