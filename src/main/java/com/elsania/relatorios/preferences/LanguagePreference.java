@@ -459,9 +459,10 @@ public class LanguagePreference extends PreferenceBase {
 		}
 	}
 
-	// A sheet row at the index, with its height in points when above 0.
+	// A sheet row at the zero-based index (XlsxWorkbook numbers rows from 1), with its height in
+	// points when above 0.
 	private static XlsxWorkbook.Sheet.Row rowAt(XlsxWorkbook.Sheet sheet, int index, float height) {
-		XlsxWorkbook.Sheet.Row row = sheet.addRowAt(index);
+		XlsxWorkbook.Sheet.Row row = sheet.addRowAt(index + 1);
 		if (height > 0) {
 			row.height = height;
 			row.customHeight = 1;
