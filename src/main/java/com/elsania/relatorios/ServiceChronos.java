@@ -610,9 +610,7 @@ public class ServiceChronos extends Service {
 	private void saveRunningState() {
 		if (prefsEditor != null) {
 			long startTime = computeStartMillis(chronoBase);
-			prefsEditor.putLong("ChronoStarted", startTime);
-			// The same key is written as a long and then as a boolean; the boolean is the value
-			// that is kept.
+			prefsEditor.putLong("ChronoStartTime", startTime);
 			prefsEditor.putBoolean("ChronoStarted", true);
 			commitPrefs();
 		}
