@@ -41,11 +41,11 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elsania.relatorios.compatibility.ChannelCompat;
-import android.widget.SimpleCursorAdapter;
 import com.elsania.relatorios.preferences.LanguagePreference;
 import com.elsania.relatorios.preferences.MainPreferencesBase;
 import com.elsania.relatorios.preferences.MainPreferencesBaseHeader;

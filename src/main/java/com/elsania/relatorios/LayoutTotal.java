@@ -76,14 +76,13 @@ public class LayoutTotal extends LinearLayout {
 		return new AppUtils.TimeSpan(0, minutes).formatText(context, true);
 	}
 
-	private static float average(int sum, int count) {
-		return count == 0 ? 0 : sum / (float) count;
-	}
-
-	private static String formatAverage(float value) {
+	/** Shows sum / count with up to one decimal; returns it rounded, as the getters give it. */
+	private static int showAverage(TextView view, int sum, int count) {
+		float value = count == 0 ? 0 : sum / (float) count;
 		NumberFormat format = NumberFormat.getNumberInstance();
 		format.setMaximumFractionDigits(1);
-		return format.format(value);
+		view.setText(format.format(value));
+		return Math.round(value);
 	}
 
 	/** Minutes may be 60 or more, or negative: the total is kept in minutes. */
@@ -125,33 +124,23 @@ public class LayoutTotal extends LinearLayout {
 	}
 
 	public void setPlacementsAverage(int sum, int count) {
-		float value = average(sum, count);
-		placements = Math.round(value);
-		placementsView.setText(formatAverage(value));
+		placements = showAverage(placementsView, sum, count);
 	}
 
 	public void setVideosAverage(int sum, int count) {
-		float value = average(sum, count);
-		videos = Math.round(value);
-		videosView.setText(formatAverage(value));
+		videos = showAverage(videosView, sum, count);
 	}
 
 	public void setRevisitasAverage(int sum, int count) {
-		float value = average(sum, count);
-		revisitas = Math.round(value);
-		revisitasView.setText(formatAverage(value));
+		revisitas = showAverage(revisitasView, sum, count);
 	}
 
 	public void setEstudosAverage(int sum, int count) {
-		float value = average(sum, count);
-		estudos = Math.round(value);
-		estudosView.setText(formatAverage(value));
+		estudos = showAverage(estudosView, sum, count);
 	}
 
 	public void setMilesAverage(int sum, int count) {
-		float value = average(sum, count);
-		miles = Math.round(value);
-		milesView.setText(formatAverage(value));
+		miles = showAverage(milesView, sum, count);
 	}
 
 	public void setMilesVisible(boolean visible) {
