@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import com.elsania.relatorios.compatibility.ChannelCompat;
 import com.elsania.relatorios.preferences.LanguagePreference;
+import com.elsania.relatorios.preferences.LocalBDPreference;
 import com.elsania.relatorios.preferences.MainPreferencesBase;
 import com.elsania.relatorios.preferences.MainPreferencesBaseHeader;
 
@@ -647,9 +648,10 @@ public class AppUtils {
 	private static boolean showBackupPromptIfDue(Activity activity, SharedPreferences prefs) {
 		try {
 			// The first backup prompt is due 7 days after install. Only the "no" button disables
-			// it, and "yes" leaves it to enableAutoBackup, so it can come back if backup stays
-			// off.
+			// it, and "yes" leaves it to enableAutoBackup, so it comes back only while automatic
+			// backup stays off.
 			if (!prefs.getBoolean("VerifyAutoBackup", false)
+					&& !prefs.getBoolean(LocalBDPreference.KeyPrefDBLocalBackupAuto, activity.getResources().getBoolean(R.bool.DefaultAutoBackupEnabled))
 					&& isPromptDue(prefs, "AskToEnabledLastTime", 7))
 			{
 				showBackupPrompt(activity);

@@ -56,6 +56,8 @@ public class PromptsTest {
 		SettingsTest.answer(startAfterDays(8), BUTTON_POSITIVE);
 		assertTrue(prefs().getBoolean("PrefDBBackupAutoRecord", false));
 		assertNull(startAfterDays(8));
+		nextWeek();
+		assertEquals(main.getString(R.string.com_PrefAboutRateTitle_2), shadowOf(startAfterDays(31)).getTitle().toString());
 	}
 
 	@Test
