@@ -185,6 +185,17 @@ public class SendReportTest {
 		answer(null);
 		assertEquals("+55" + Contacts.NUMBER, wa.getSummary());
 		assertTrue(wa.isChecked());
+
+		click(reports, "prefReportsSendWhatsApp");
+		click(reports, "prefReportsSendWhatsApp");
+		answer("");
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("prefReportsWhatsApp", null));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefReportsSendText", false).commit();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		main.findViewById(R.id.viewSend).performClick();
+		Intent share = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("com.whatsapp", share.getPackage());
 	}
 
 	@Test

@@ -212,8 +212,9 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
    * "119..." becomes "+55119...".
    */
   private void SaveSendWhatsApp(String phone) {
-    // store the number in international form, adding the country dialing code when missing
-    if (!phone.startsWith("+")) {
+    // store the number in international form, adding the country dialing code when missing; an
+    // empty number stays empty, so the report goes as a text share where the user picks the chat
+    if (!AppUtils.isEmptyString(phone) && !phone.startsWith("+")) {
       String dialingCode = new CountryCodeHelper().getDialingCode(mContext);
       // Only a leading "+" is added when the number already starts with the dialing code, so the
       // code is never doubled.
