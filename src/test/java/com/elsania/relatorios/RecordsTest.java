@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -106,19 +105,8 @@ public class RecordsTest {
 	}
 
 	private static void type(String name) {
-		findEdit(dialog().getWindow().getDecorView()).setText(name);
+		SettingsTest.findEdit(dialog().getWindow().getDecorView()).setText(name);
 		answer(DialogInterface.BUTTON_POSITIVE);
-	}
-
-	private static EditText findEdit(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText e = findEdit(((ViewGroup) v).getChildAt(i));
-			if (e != null)
-				return e;
-		}
-		return null;
 	}
 
 	// ---- what the screens show

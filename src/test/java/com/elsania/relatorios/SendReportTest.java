@@ -14,11 +14,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -29,10 +27,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -156,11 +151,11 @@ public class SendReportTest {
 	}
 
 	@Test
-	public void whatsAppShowsOnlyWhenInstalledAndGetsTheDialingCodeOnce() {
+	public void whatsAppShowsOnlyWhenInstalledAndGetsTheDialingCodeOnce() throws Exception {
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		assertNull(find(openSettings(main, "PREFS_REPORTS"), "prefReportsSendWhatsApp"));
 
-		install("com.whatsapp");
+		SettingsTest.install("com.whatsapp");
 		shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("br");
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -181,7 +176,7 @@ public class SendReportTest {
 		assertEquals(30006, pick.requestCode);
 		shadowOf(reports).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "7")));
-		assertEquals(Contacts.NUMBER, editText(dialog.getWindow().getDecorView()).getText().toString());
+		assertEquals(Contacts.NUMBER, SettingsTest.findEdit(dialog.getWindow().getDecorView()).getText().toString());
 		answer(null);
 		assertEquals("+55" + Contacts.NUMBER, wa.getSummary());
 		assertTrue(wa.isChecked());
@@ -211,12 +206,12 @@ public class SendReportTest {
 	}
 
 	@Test
-	public void sendReportActionSendsTheMonthBeforeUntilThe15thAndTheSecretaryGetsTheTotals() {
+	public void sendReportActionSendsTheMonthBeforeUntilThe15thAndTheSecretaryGetsTheTotals() throws Exception {
 		Calendar month = Calendar.getInstance();
 		if (month.get(Calendar.DAY_OF_MONTH) <= 15)
 			month.add(Calendar.MONTH, -1);
 		record(month, 5, 0, 0, 4, 1, 0);
-		install("com.service.secretary");
+		SettingsTest.install("com.service.secretary");
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class,
 				new Intent("servico.intent.action.SENDREPORT")).setup().get();
 		choose(1);
@@ -258,18 +253,6 @@ public class SendReportTest {
 		}
 	}
 
-	private void install(String pkg) {
-		ComponentName main = new ComponentName(pkg, pkg + ".Main");
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-		try {
-			shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private String monthName(Calendar c) {
 		return app.getResources().getStringArray(R.array.array_Months)[c.get(Calendar.MONTH)];
 	}
@@ -303,20 +286,9 @@ public class SendReportTest {
 	private static void answer(String text) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (text != null)
-			editText(dialog.getWindow().getDecorView()).setText(text);
+			SettingsTest.findEdit(dialog.getWindow().getDecorView()).setText(text);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-	}
-
-	private static EditText editText(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText found = editText(((ViewGroup) v).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	private static void choose(int item) {
