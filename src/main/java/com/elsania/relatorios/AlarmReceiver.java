@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -38,13 +39,16 @@ public class AlarmReceiver extends BroadcastReceiver {
     	
     	try {
 			File file = new File(context.getCacheDir(), "ImportData.imp");
+			String fromPackage = intent.getStringExtra("fromPackage");
 			
-			if (exportDataToFile(context, file)) {
+			// Only a package signed with this app's certificate is given the data
+			if (context.getPackageManager().checkSignatures(context.getPackageName(), fromPackage) == PackageManager.SIGNATURE_MATCH
+					&& exportDataToFile(context, file)) {
 				Uri fileUri = FileUtils.getFileUri(context, file);
 				
 			    s = fileUri.toString();
 			    
-			    context.grantUriPermission(intent.getStringExtra("fromPackage"),
+			    context.grantUriPermission(fromPackage,
 			    		fileUri,
 					    Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}

@@ -15,6 +15,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.UriPermission;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -50,6 +52,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -245,6 +248,14 @@ public class BackupTest {
 	@Test
 	public void theCompanionAppIsAnsweredWithAReadableCopyOfTheDatabase() throws Exception {
 		addRecord();
+		// The companion app is signed with this app's certificate
+		ShadowPackageManager packages = shadowOf(main.getPackageManager());
+		Signature[] signer = {new Signature("0a1b")};
+		packages.getInternalMutablePackageInfo(main.getPackageName()).signatures = signer;
+		PackageInfo companion = new PackageInfo();
+		companion.packageName = "com.service.secretary";
+		companion.signatures = signer;
+		packages.installPackage(companion);
 		final String[] answer = new String[1];
 		Intent ask = new Intent("com.service.import").setPackage(main.getPackageName())
 				.putExtra("fromPackage", "com.service.secretary");
