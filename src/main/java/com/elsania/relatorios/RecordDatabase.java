@@ -196,7 +196,7 @@ public class RecordDatabase {
 				case 15:
 					try {
 						db.execSQL("  ALTER TABLE relatorios RENAME TO tmp; ");
-						db.execSQL("create table relatorios (_id integer primary key autoincrement, data TIMESTAMP  not null, Day int not null,Month int not null,Year int not null,NumHoras integer not null, NumMinutos integer not null, revisitas integer null, estudos integer null, estudosIds text null, estudosNomes text null, Placements integer null, Video integer null, observacoes text not null, IsRounding integer null, IsRBC integer null, miles integer null); ");
+						db.execSQL("create table relatorios (_id integer primary key autoincrement, data TIMESTAMP  not null, NumHoras integer not null, NumMinutos integer not null, revistas integer null, brochuras integer null, livros integer null, revisitas integer null, observacoes text not null); ");
 						// The insert names only the columns listed here. Every other column takes
 						// its null or default value.
 						db.execSQL("INSERT INTO relatorios\t   (data, \t\tNumHoras, \t\tNumMinutos, \t\trevistas, \t\tbrochuras, \t\tlivros, \t\trevisitas, \t\tobservacoes)  SELECT  \t\tdata, \t\tNumHoras, \t\tNumMinutos, \t\trevistas, \t\tbrochuras, \t\tlivros, \t\trevisitas, \t\tobservacoes  FROM tmp; ");

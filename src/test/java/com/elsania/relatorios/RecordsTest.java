@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -172,6 +173,21 @@ public class RecordsTest {
 		assertEquals(View.GONE, main.findViewById(R.id.BtnNew).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.layoutMiles).getVisibility());
 		assertEquals("0:00 0 0 0 0", totals());
+	}
+
+	@Test
+	public void opensTheRecordsOfADatabaseFromAnOlderVersion() {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("data"), null);
+		old.execSQL("create table relatorios (_id integer primary key autoincrement, data TIMESTAMP not null, NumHoras integer not null,"
+				+ " NumMinutos integer not null, revistas integer null, brochuras integer null, livros integer null, revisitas integer null,"
+				+ " observacoes text not null)");
+		old.execSQL("insert into relatorios (data, NumHoras, NumMinutos, revistas, livros, revisitas, observacoes) values (?, 2, 30, 1, 2, 4, '')",
+				new Object[] {AppUtils.toUnixSeconds(year, month, 1)});
+		old.setVersion(14);
+		old.close();
+		openMain();
+		assertEquals(2, rows());
+		assertEquals("2:30 3 0 4 0", totals());
 	}
 
 	@Test
