@@ -1359,12 +1359,13 @@ public class ActivityEdit extends Activity {
 			}
 		} catch (Exception err) {
 			AppUtils.showException(err, context);
+			return;
 		} finally {
 			mDbHelper.close();
 		}
 
-		// RESULT_OK and the cleared draft are applied even when the insert or update throws; the
-		// exception is only handled.
+		// Reached only when the insert or update went through; after a failure the screen and
+		// its draft stay, so the record can be saved again.
 		setResult(RESULT_OK);
 		discardAndFinish();
 	}
