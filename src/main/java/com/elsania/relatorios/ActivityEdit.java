@@ -859,8 +859,8 @@ public class ActivityEdit extends Activity {
 		}
 
 		// After recreation the service is taken to be running already; only the intent handle and
-		// the receiver are rebuilt, without starting it again.
-		if (bundle.getBoolean("ChronServiceStarted", false)) {
+		// the receiver are rebuilt, without starting it again, unless toggleChrono above already did.
+		if (bundle.getBoolean("ChronServiceStarted", false) && chronoReceiver == null) {
 			chronoServiceIntent = new Intent(this, ServiceChronos.class);
 			registerChronoReceiver();
 		}

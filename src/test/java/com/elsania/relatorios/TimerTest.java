@@ -91,6 +91,19 @@ public class TimerTest {
 	}
 
 	@Test
+	public void aTurnedEditScreenCountsEachNotificationTapOnce() throws Exception {
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		shadowOf(main.getListView()).performItemClick(0);
+		ActivityController<ActivityEdit> edit = Robolectric.buildActivity(ActivityEdit.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		edit.get().findViewById(R.id.BtnChrono).performClick();
+		ServiceChronos service = startedService();
+		edit.recreate();
+		tap(service, 1);
+		assertEquals(1, field(edit.get(), R.id.colocacaoPlacements).getValue());
+	}
+
+	@Test
 	public void runningDraftReopensWithTheTimeKeptThroughPauseAndResumeWhileTheAppWasClosed()
 			throws Exception {
 		ServiceChronos service = startTimerAndCloseApp(30);
