@@ -307,9 +307,11 @@ public class ServiceChronos extends Service {
 
 		long id = extras.getLong("_id", -1);
 		// The prefs editor is opened only when there is no record id, so only that case writes
-		// through to preferences; with an id the save* methods do nothing.
+		// through to preferences; with an id it is dropped and the save* methods do nothing.
 		if (id == -1) {
 			openPrefsEditor();
+		} else {
+			prefsEditor = null;
 		}
 
 		contentIntent = createContentIntent(false);

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import com.elsania.relatorios.widgets.EditTextNumberUpDown;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +102,23 @@ public class TimerTest {
 		edit.recreate();
 		tap(service, 1);
 		assertEquals(1, field(edit.get(), R.id.colocacaoPlacements).getValue());
+	}
+
+	@Test
+	public void timingAStoredRecordAfterAStoppedDraftLeavesTheDraftAlone() throws Exception {
+		Calendar today = Calendar.getInstance();
+		RecordDatabase db = new RecordDatabase(app, false).open();
+		db.insertReport(today.get(Calendar.YEAR), today.get(Calendar.MONTH), 1, 1, 0, 0, 4, 0, 0, 0, "", "", 0, "", 0);
+		db.close();
+		ServiceChronos service = startTimerAndCloseApp(30);
+		tap(service, 0);
+
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		shadowOf(main.getListView()).performItemClick(1);
+		openRecord(main).findViewById(R.id.BtnChrono).performClick();
+		service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+		tap(service, 1);
+		assertEquals(0, ActivityEdit.getRecordPrefs(app).getInt("Placements", 0));
 	}
 
 	@Test
