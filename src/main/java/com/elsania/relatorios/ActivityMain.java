@@ -258,7 +258,8 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 
 			this.landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
-			boolean addingReport = "servico.intent.action.ADDREPORT".equals(getIntent().getAction());
+			// A recreated screen has already acted on its intent's action
+			boolean addingReport = savedInstanceState == null && "servico.intent.action.ADDREPORT".equals(getIntent().getAction());
 			// A running chronometer always opens a new record, whatever the intent action.
 			if (addingReport || ActivityEdit.getRecordPrefs(this).getBoolean("ChronoStarted", false)) {
 				// cronometro em andamento: abre um novo registro

@@ -2,6 +2,7 @@ package com.elsania.relatorios;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -248,6 +250,15 @@ public class RecordsTest {
 		assertEquals("9:55", row(1, R.id.txtHoras));
 		assertEquals("01", row(2, R.id.txtData));
 		assertEquals("12:30 4 1 2 0", totals());
+	}
+
+	@Test
+	public void theAddReportActionOpensOneNewRecordThoughTheScreenTurns() {
+		ActivityController<ActivityMain> adding = Robolectric.buildActivity(ActivityMain.class,
+				new Intent("servico.intent.action.ADDREPORT")).setup();
+		assertEquals(ActivityEdit.class.getName(), shadowOf(adding.get()).getNextStartedActivity().getComponent().getClassName());
+		adding.recreate();
+		assertNull(shadowOf(adding.get()).getNextStartedActivity());
 	}
 
 	@Test
