@@ -320,10 +320,10 @@ public class ServiceChronos extends Service {
 
 		showNotification();
 
-		// From API 21 the notification's own chronometer counts; older versions redraw the text
-		// every second with a Timer.
+		// From API 21 the notification's own chronometer counts while running; older versions
+		// redraw the text every second with a Timer.
 		if (Build.VERSION.SDK_INT >= 21) {
-			notificationBuilder.setUsesChronometer(true);
+			notificationBuilder.setUsesChronometer(!paused).setShowWhen(!paused);
 			refreshNotification();
 		} else {
 			startTimer();

@@ -2,6 +2,7 @@ package com.elsania.relatorios;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +137,16 @@ public class TimerTest {
 		assertEquals(1, field(edit, R.id.colocacaoPlacements).getValue());
 		pass(5);
 		assertEquals("0:45", time(edit));
+	}
+
+	@Test
+	public void serviceRestartedBySystemWithThePausedDraftShowsItsTimeStill() throws Exception {
+		ServiceChronos service = startTimerAndCloseApp(30);
+		tap(service, 0);
+		ServiceChronos restarted = Robolectric.buildService(ServiceChronos.class).create().get();
+		restarted.onStartCommand(null, 0, 1);
+		assertEquals(paused("0:30"), title(shown(restarted)));
+		assertFalse(shown(restarted).extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
 	}
 
 	@Test
