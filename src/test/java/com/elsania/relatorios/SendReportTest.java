@@ -27,6 +27,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -60,6 +61,8 @@ public class SendReportTest {
 		Activity reports = openSettings(main, "PREFS_REPORTS");
 		CheckBoxPreference email = (CheckBoxPreference) click(reports, "prefReportsSendEmail");
 		assertFalse(email.isChecked());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+				SettingsTest.findEdit(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).getInputType());
 		answer("sec@example.org");
 		assertTrue(email.isChecked());
 		assertEquals("sec@example.org", email.getSummary());

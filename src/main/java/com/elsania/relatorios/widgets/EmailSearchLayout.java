@@ -40,7 +40,7 @@ public class EmailSearchLayout extends AutoCompleteSearchLayout {
 
   private boolean initContactAdapter() {
     // This overrides any input type set from attributes in the parent constructor.
-    autoCompleteView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    autoCompleteView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     if (AppUtils.hasPermission(this.context, android.Manifest.permission.READ_CONTACTS)) {
       contactAdapter = new SimpleCursorAdapter(this.context, 
           android.R.layout.simple_list_item_2, null,
