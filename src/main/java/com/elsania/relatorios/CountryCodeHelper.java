@@ -62,7 +62,7 @@ public class CountryCodeHelper {
                 countryCode = "93";
                 break;
             case "AX":
-                countryCode = "+358-18";
+                countryCode = "358";
                 break;
             case "AL":
                 countryCode = "355";
@@ -71,7 +71,7 @@ public class CountryCodeHelper {
                 countryCode = "213";
                 break;
             case "AS":
-                countryCode = "+1-684";
+                countryCode = "1";
                 break;
             case "AD":
                 countryCode = "376";
@@ -80,10 +80,10 @@ public class CountryCodeHelper {
                 countryCode = "244";
                 break;
             case "AI":
-                countryCode = "+1-264";
+                countryCode = "1";
                 break;
             case "AG":
-                countryCode = "+1-268";
+                countryCode = "1";
                 break;
             case "AR":
                 countryCode = "54";
@@ -104,7 +104,7 @@ public class CountryCodeHelper {
                 countryCode = "994";
                 break;
             case "BS":
-                countryCode = "+1-242";
+                countryCode = "1";
                 break;
             case "BH":
                 countryCode = "973";
@@ -113,7 +113,7 @@ public class CountryCodeHelper {
                 countryCode = "880";
                 break;
             case "BB":
-                countryCode = "+1-246";
+                countryCode = "1";
                 break;
             case "BY":
                 countryCode = "375";
@@ -128,7 +128,7 @@ public class CountryCodeHelper {
                 countryCode = "229";
                 break;
             case "BM":
-                countryCode = "+1-441";
+                countryCode = "1";
                 break;
             case "BT":
                 countryCode = "975";
@@ -152,7 +152,7 @@ public class CountryCodeHelper {
                 countryCode = "246";
                 break;
             case "VG":
-                countryCode = "+1-284";
+                countryCode = "1";
                 break;
             case "CF":
                 countryCode = "236";
@@ -188,7 +188,7 @@ public class CountryCodeHelper {
                 countryCode = "238";
                 break;
             case "KY":
-                countryCode = "+1-345";
+                countryCode = "1";
                 break;
             case "TD":
                 countryCode = "235";
@@ -244,11 +244,10 @@ public class CountryCodeHelper {
                 countryCode = "253";
                 break;
             case "DM":
-                countryCode = "+1-767";
+                countryCode = "1";
                 break;
             case "DO":
-                // Holds two area prefixes in one readable string, so it cannot be dialled as is.
-                countryCode = "+1-809 and 1-829";
+                countryCode = "1";
                 break;
             case "EC":
                 countryCode = "593";
@@ -317,10 +316,10 @@ public class CountryCodeHelper {
                 countryCode = "299";
                 break;
             case "GD":
-                countryCode = "+1-473";
+                countryCode = "1";
                 break;
             case "GU":
-                countryCode = "+1-671";
+                countryCode = "1";
                 break;
             case "GP":
                 countryCode = "590";
@@ -329,7 +328,7 @@ public class CountryCodeHelper {
                 countryCode = "502";
                 break;
             case "GG":
-                countryCode = "+44-1481";
+                countryCode = "44";
                 break;
             case "GN":
                 countryCode = "224";
@@ -344,9 +343,7 @@ public class CountryCodeHelper {
                 countryCode = "509";
                 break;
             case "HM":
-                // A single space, not the empty string. A caller that only checks for emptiness
-                // will treat HM as having a code.
-                countryCode = " ";
+                countryCode = "";
                 break;
             case "HN":
                 countryCode = "504";
@@ -367,7 +364,7 @@ public class CountryCodeHelper {
                 countryCode = "62";
                 break;
             case "IM":
-                countryCode = "+44-1624";
+                countryCode = "44";
                 break;
             case "IR":
                 countryCode = "98";
@@ -385,13 +382,13 @@ public class CountryCodeHelper {
                 countryCode = "39";
                 break;
             case "JM":
-                countryCode = "+1-876";
+                countryCode = "1";
                 break;
             case "JP":
                 countryCode = "81";
                 break;
             case "JE":
-                countryCode = "+44-1534";
+                countryCode = "44";
                 break;
             case "JO":
                 countryCode = "962";
@@ -497,7 +494,7 @@ public class CountryCodeHelper {
                 countryCode = "382";
                 break;
             case "MS":
-                countryCode = "+1-664";
+                countryCode = "1";
                 break;
             case "MA":
                 countryCode = "212";
@@ -545,7 +542,7 @@ public class CountryCodeHelper {
                 countryCode = "47";
                 break;
             case "MP":
-                countryCode = "+1-670";
+                countryCode = "1";
                 break;
             case "OM":
                 countryCode = "968";
@@ -575,7 +572,7 @@ public class CountryCodeHelper {
                 countryCode = "63";
                 break;
             case "PN":
-                countryCode = "870";
+                countryCode = "64";
                 break;
             case "PL":
                 countryCode = "48";
@@ -584,7 +581,7 @@ public class CountryCodeHelper {
                 countryCode = "351";
                 break;
             case "PR":
-                countryCode = "+1-787 and 1-939";
+                countryCode = "1";
                 break;
             case "QA":
                 countryCode = "974";
@@ -602,10 +599,10 @@ public class CountryCodeHelper {
                 countryCode = "250";
                 break;
             case "KN":
-                countryCode = "+1-869";
+                countryCode = "1";
                 break;
             case "LC":
-                countryCode = "+1-758";
+                countryCode = "1";
                 break;
             case "MF":
                 countryCode = "590";
@@ -683,7 +680,7 @@ public class CountryCodeHelper {
                 countryCode = "290";
                 break;
             case "VC":
-                countryCode = "+1-784";
+                countryCode = "1";
                 break;
             case "SR":
                 countryCode = "597";
@@ -728,7 +725,7 @@ public class CountryCodeHelper {
                 countryCode = "676";
                 break;
             case "TT":
-                countryCode = "+1-868";
+                countryCode = "1";
                 break;
             case "TN":
                 countryCode = "216";
@@ -740,7 +737,7 @@ public class CountryCodeHelper {
                 countryCode = "993";
                 break;
             case "TC":
-                countryCode = "+1-649";
+                countryCode = "1";
                 break;
             case "TV":
                 countryCode = "688";
@@ -752,7 +749,7 @@ public class CountryCodeHelper {
                 countryCode = "1";
                 break;
             case "VI":
-                countryCode = "+1-340";
+                countryCode = "1";
                 break;
             case "UG":
                 countryCode = "256";
