@@ -121,7 +121,13 @@ public class ActivityEdit extends Activity {
 								.setTitle(R.string.Estudante)
 								.setIcon(AppUtils.getTintedIcon(context, R.drawable.ic_book_open_page_variant_outline))
 								.setCursor(cursor, selectStudentListener, "Nome")
-								.setNegativeButton(android.R.string.cancel, null).show();
+								.setNegativeButton(android.R.string.cancel, null)
+								.setOnDismissListener(new DialogInterface.OnDismissListener() {
+									@Override
+									public void onDismiss(DialogInterface dialog) {
+										cursor.close();
+									}
+								}).show();
 					} catch (Exception err) {
 						AppUtils.logException(err);
 					}
@@ -1253,9 +1259,9 @@ public class ActivityEdit extends Activity {
 				output.putLong("ChronoBase", base);
 				output.putInt("NumHoras", time.hours);
 				output.putInt("NumMinutos", time.minutes);
-				// Only the millis part goes back; on resume the whole seconds are dropped, which
-				// loses under a minute.
-				output.putInt("miliSeconds", time.millis);
+				// The seconds go back folded into the millis, as ServiceChronos.pauseChrono keeps
+				// them.
+				output.putInt("miliSeconds", time.seconds * 1000 + time.millis);
 				
 			} else {				
 				copyInt(output, input, "NumHoras");

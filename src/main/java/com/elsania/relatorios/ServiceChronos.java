@@ -415,6 +415,9 @@ public class ServiceChronos extends Service {
 	}
 
 	private void startTimer() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 
 		TimerTask task = createTimerTask();

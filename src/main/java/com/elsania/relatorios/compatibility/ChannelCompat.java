@@ -141,7 +141,7 @@ public class ChannelCompat {
         private boolean findSetForeground() {
             if (AppUtils.getSdkVersion() < 5) {
                 try {
-                    setForegroundMethod = CompatBuilder.this.getClass().getMethod("setForeground", boolean.class);
+                    setForegroundMethod = Service.class.getMethod("setForeground", boolean.class);
                 }
                 catch (NoSuchMethodException e) {
                     Log.w("Report", "OS doesn't have Service.startForeground OR Service.setForeground!", e);

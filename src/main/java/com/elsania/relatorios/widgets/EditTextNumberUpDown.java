@@ -181,6 +181,7 @@ public class EditTextNumberUpDown extends LinearLayout {
 
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         editText.setEnabled(enabled);
         minusButton.setEnabled(enabled);
         plusButton.setEnabled(enabled);
