@@ -1440,9 +1440,9 @@ public class XlsxWorkbook {
             // A side left at undefined writes nothing. A new CellBorder has black sides with
             // undefined style, so it is written as an empty border element.
             if (style != BorderStyle.undefined) {
-                // BorderStyle.DOUBLE is upper case because double is a reserved word. Lower-casing
-                // gives the XML value "double".
-                xmlWriter.beginElement(side).stringAttribute("style", style.toString().toLowerCase()).beginChildren();
+                // The other names are the XML values; BorderStyle.DOUBLE is upper case because
+                // double is a reserved word, so it is written as "double".
+                xmlWriter.beginElement(side).stringAttribute("style", style == BorderStyle.DOUBLE ? "double" : style.toString()).beginChildren();
                 if (color != null) color.write(xmlWriter);
                 xmlWriter.endElement();
             }
@@ -1521,8 +1521,10 @@ public class XlsxWorkbook {
         public void write(XmlWriter xmlWriter) {
             xmlWriter.startTag("alignment");
             if (horizontal != HorizontalAlignment.Automatic) {
-                // Enum names are lower-cased, so Center becomes "center".
-                xmlWriter.stringAttribute("horizontal", horizontal.toString().toLowerCase());
+                // Only the first letter of the enum name is lower-cased, so Center becomes
+                // "center" and CenterContinuous "centerContinuous".
+                String name = horizontal.toString();
+                xmlWriter.stringAttribute("horizontal", Character.toLowerCase(name.charAt(0)) + name.substring(1));
             }
             if (vertical != VerticalAlignment.Automatic) {
                 xmlWriter.stringAttribute("vertical", vertical.toString().toLowerCase());

@@ -26,6 +26,11 @@ public class XlsxWorkbookTest {
 		row.addSharedString(0, "Key").setStyle(bold);
 		row.addSharedString(1, "Hello & goodbye");
 		row.addFormula(2, "LEN(B1)");
+		XlsxWorkbook.CellFormat framed = workbook.createFormat(workbook.copyFont());
+		framed.border = workbook.newBorder();
+		framed.border.left.style = XlsxWorkbook.BorderSide.BorderStyle.mediumDashed;
+		framed.alignment = new XlsxWorkbook.CellAlignment(XlsxWorkbook.CellAlignment.HorizontalAlignment.CenterContinuous);
+		row.addSharedString(3, "Title").setStyle(framed);
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertTrue(workbook.write(RuntimeEnvironment.getApplication(), out));
@@ -43,6 +48,8 @@ public class XlsxWorkbookTest {
 		assertTrue(sheetXml, sheetXml.contains("LEN(B1)"));
 		assertTrue(sheetXml.contains("t=\"s\""));
 		assertTrue(parts.get("xl/workbook.xml").contains("Strings"));
-		assertTrue(parts.containsKey("xl/styles.xml"));
+		String styles = parts.get("xl/styles.xml");
+		assertTrue(styles, styles.contains("style=\"mediumDashed\""));
+		assertTrue(styles, styles.contains("horizontal=\"centerContinuous\""));
 	}
 }
