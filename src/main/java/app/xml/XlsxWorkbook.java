@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.zip.ZipOutputStream;
 
 public class XlsxWorkbook {
@@ -189,8 +190,10 @@ public class XlsxWorkbook {
             xmlWriter.writeZipTo(zos, "docProps/app.xml");
             xmlWriter = new XmlWriter(false);
             xmlWriter.beginElement("cp:coreProperties").increaseIndent().attributeOnNewLine("xmlns:cp", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties").attributeOnNewLine("xmlns:dc", "http://purl.org/dc/elements/1.1/").attributeOnNewLine("xmlns:dcterms", "http://purl.org/dc/terms/").attributeOnNewLine("xmlns:dcmitype", "http://purl.org/dc/dcmitype/").attributeOnNewLine("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance").beginChildren().decreaseIndent();
-            // The created timestamp uses the current time and the formatter's default time zone.
-            xmlWriter.textElementWithAttribute("dcterms:created", "xsi:type", "dcterms:W3CDTF", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(Calendar.getInstance().getTime()));
+            // The created timestamp is the current time in UTC, as its 'Z' says.
+            SimpleDateFormat created = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            created.setTimeZone(TimeZone.getTimeZone("UTC"));
+            xmlWriter.textElementWithAttribute("dcterms:created", "xsi:type", "dcterms:W3CDTF", created.format(Calendar.getInstance().getTime()));
             if (author != null) xmlWriter.stringElement("dc:creator", author);
             xmlWriter.endElement();
             xmlWriter.writeZipTo(zos, "docProps/core.xml");
@@ -346,9 +349,10 @@ public class XlsxWorkbook {
     }
 
     private static String formatDate(Date d) {
-        // The stored date is formatted to the minute with the default time zone, so seconds are
+        // The stored date is formatted to the minute in UTC, as its 'Z' says, so seconds are
         // dropped.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         return df.format(d);
     }
 
@@ -1194,7 +1198,7 @@ public class XlsxWorkbook {
                     }
 
                     if (secondRef != null) {
-                        xmlWriter.stringAttribute("r2", firstRef);
+                        xmlWriter.stringAttribute("r2", secondRef);
                     }
 
                     if (reference != null) {
@@ -1328,7 +1332,7 @@ public class XlsxWorkbook {
                 xmlWriter.openTag("xdr:pic").openTag("xdr:nvPicPr").startTag("xdr:cNvPr").intAttribute("id", 0).stringAttribute("name", "image" + index + ".png").stringAttribute("title", "Image").closeEmptyTag().startTagWithIntAttribute("xdr:cNvPicPr", "preferRelativeResize", 0).endElement().openTag("xdr:blipFill").startTag("a:blip").stringAttribute("cstate", "print").stringAttribute("r:embed", relId).closeEmptyTag().openTag("a:stretch").emptyElement("a:fillRect").endElement().endElement().openTag("xdr:spPr").beginElement("a:prstGeom").stringAttribute("prst", "rect").beginChildren().emptyElement("a:avLst").endElement().emptyElement("a:noFill").endElement().endElement();
                 // Every image is marked to print with the sheet; the lock flag comes from
                 // locksWithSheet.
-                xmlWriter.startTag("xdr:clientData").intAttribute("LocksWithSheet", locksWithSheet).intAttribute("fPrintsWithSheet", 1).closeEmptyTag();
+                xmlWriter.startTag("xdr:clientData").intAttribute("fLocksWithSheet", locksWithSheet).intAttribute("fPrintsWithSheet", 1).closeEmptyTag();
                 xmlWriter.endElement();
             }
         }
@@ -1795,7 +1799,7 @@ public class XlsxWorkbook {
 
             if (scheme != null) xmlWriter.startTagWithAttribute("scheme", "val", scheme);
 
-            if (verticalAlign != null) xmlWriter.startTagWithAttribute("vertAlign", "val", scheme);
+            if (verticalAlign != null) xmlWriter.startTagWithAttribute("vertAlign", "val", verticalAlign);
 
             if (bold) xmlWriter.emptyElement("b");
             if (italic) xmlWriter.emptyElement("i");
