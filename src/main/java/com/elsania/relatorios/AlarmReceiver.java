@@ -144,22 +144,22 @@ public class AlarmReceiver extends BroadcastReceiver {
         NotificationChannel channel = ChannelCompat.createChannel(context, "remind_channel", 2131427550);
                         
         ChannelCompat.CompatBuilder builder = new ChannelCompat.CompatBuilder(context, channel)
-			.setContentTitle2(context.getString(2131427344))
-			.setContentText2(context.getString(2131427563))
-			.setTicker2(context.getString(2131427344))
-			.setSmallIcon2(R.drawable.ic_send_report)
+			.setContentTitle(context.getString(2131427344))
+			.setContentText(context.getString(2131427563))
+			.setTicker(context.getString(2131427344))
+			.setSmallIcon(R.drawable.ic_send_report)
 			.setColor(context.getResources().getColor(R.color.primary))
 			.addAction(action)
 			.setWhen(System.currentTimeMillis())
-			.setAutoCancel2(true)
-			.setContentIntent2(getReportIntent(context));
+			.setAutoCancel(true)
+			.setContentIntent(getReportIntent(context));
         
         if (AppUtils.getSdkVersion() >= 21)
         	builder.setCategory(Notification.CATEGORY_ALARM);
         
         NotificationManager notificationManager =
     		    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    	notificationManager.notify(getNotificationId(), builder.build2());
+    	notificationManager.notify(getNotificationId(), builder.build());
     }
     
     public static void scheduleReminder(Context context) {

@@ -240,18 +240,18 @@ public class AppUtils {
 		ChannelCompat.CompatAction action2 = new ChannelCompat.CompatAction(R.drawable.com_ic_share_variant_white_24dp, context.getString(R.string.Share), shareIntent);
 
 		ChannelCompat.CompatBuilder builder2 = new ChannelCompat.CompatBuilder(context, ChannelCompat.createChannel(context, "Document", R.string.notification_channel_document_name))
-				.setContentTitle2(title)
-				.setContentText2(text)
-				.setTicker2(text)
-				.setSmallIcon2(R.drawable.com_ic_file_excel_white_36dp)
+				.setContentTitle(title)
+				.setContentText(text)
+				.setTicker(text)
+				.setSmallIcon(R.drawable.com_ic_file_excel_white_36dp)
 				.setColor(context.getResources().getColor(R.color.primary))
-				.setContentIntent2(pendingIntent)
+				.setContentIntent(pendingIntent)
 				.addAction(action2)
 				.setCategory("service")
 				.setWhen(System.currentTimeMillis());
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(notificationId, builder2.build2());
+		notificationManager.notify(notificationId, builder2.build());
 	}
 
 	public static void sendEmailShare(Context context, int format, String subject, String s, Uri uri, String... emailAdresses) {

@@ -138,7 +138,7 @@ public class ServiceChronos extends Service {
 	 * Both the notification and the foreground state are dropped, but the service keeps running.
 	 */
 	private void dismissNotification() {
-		notificationBuilder.cancel2(notificationId);
+		notificationBuilder.cancel(notificationId);
 		notificationBuilder.stopForeground(ServiceChronos.this);
 	}
 
@@ -339,7 +339,7 @@ public class ServiceChronos extends Service {
 			@Override
 			public void run() {
 				try {
-					notificationBuilder.setContentText2(buildStatusText());
+					notificationBuilder.setContentText(buildStatusText());
 					updateInboxStyle();
 					startForegroundNotification();
 
@@ -356,10 +356,10 @@ public class ServiceChronos extends Service {
 				ChannelCompat.createLowChannel(appContext, "timer_channel2",
 						2131427538));
 		notificationBuilder
-				.setContentIntent2(contentIntent)
-				.setSmallIcon2(R.drawable.ic_timer)
+				.setContentIntent(contentIntent)
+				.setSmallIcon(R.drawable.ic_timer)
 				.setWhen(System.currentTimeMillis())
-				.setOngoing2(true)
+				.setOngoing(true)
 				.setColor(getResources().getColor(R.color.primary))
 				.addAction(pauseAction);
 
@@ -368,7 +368,7 @@ public class ServiceChronos extends Service {
 		}
 
 		if (Build.VERSION.SDK_INT < 24) {
-			notificationBuilder.setContentTitle2(tickerText);
+			notificationBuilder.setContentTitle(tickerText);
 		} else if (Build.VERSION.SDK_INT >= 26) {
 			notificationBuilder.setChannelId(AppUtils
 					.createTimerChannel(appContext));
@@ -536,7 +536,7 @@ public class ServiceChronos extends Service {
 		chronoIntent.putExtra("ChronoStarted", !paused);
 
 		contentIntent = createContentIntent(true);
-		notificationBuilder.setContentIntent2(contentIntent);
+		notificationBuilder.setContentIntent(contentIntent);
 
 		if (paused) {
 			pauseAction.update(R.drawable.ic_play,
@@ -582,7 +582,7 @@ public class ServiceChronos extends Service {
 
 		notificationBuilder.setWhen(System.currentTimeMillis()
 				- getElapsedTime().toMillis());
-		notificationBuilder.setContentIntent2(contentIntent);
+		notificationBuilder.setContentIntent(contentIntent);
 
 		updateNotificationText();
 		startForegroundNotification();
@@ -591,12 +591,12 @@ public class ServiceChronos extends Service {
 	private void updateNotificationText() {
 		String placementsText;
 		if (Build.VERSION.SDK_INT >= 24) {
-			notificationBuilder.setContentTitle2(buildStatusText());
+			notificationBuilder.setContentTitle(buildStatusText());
 			placementsText = getPlacementsText();
 		} else {
 			placementsText = buildStatusText();
 		}
-		notificationBuilder.setContentText2(placementsText);
+		notificationBuilder.setContentText(placementsText);
 		updateInboxStyle();
 	}
 

@@ -300,10 +300,10 @@ public class ChannelCompat {
          */
         public void startForeground(Service svc, int id) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
-                svc.startForeground(id, this.build2());
+                svc.startForeground(id, this.build());
             else {
                 setForegroundFlag(svc, true);
-                this.notify2(id);
+                this.notify(id);
             }
         }
 
@@ -328,7 +328,7 @@ public class ChannelCompat {
          * releases fill and return the shared notification field itself, so every call returns
          * that same object.
          */
-        public Notification build2() {
+        public Notification build() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 return createBuilder().build();
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -339,21 +339,21 @@ public class ChannelCompat {
             }
         }
 
-        public void cancel2(int id) {
+        public void cancel(int id) {
             NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.cancel(id);
         }
 
-        public void notify2(int id) {
+        public void notify(int id) {
             NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.notify(id, build2());
+            nm.notify(id, build());
         }
 
         /**
          * Stores the value for the Builder path and also sets the raw flag used by the legacy
          * path.
          */
-        public CompatBuilder setAutoCancel2(boolean autoCancel) {
+        public CompatBuilder setAutoCancel(boolean autoCancel) {
             this.autoCancel = autoCancel;
             setFlag(Notification.FLAG_AUTO_CANCEL, autoCancel);
             return this;
@@ -374,17 +374,17 @@ public class ChannelCompat {
             return this;
         }
 
-        public CompatBuilder setContentIntent2(PendingIntent contentIntent) {
+        public CompatBuilder setContentIntent(PendingIntent contentIntent) {
             this.contentIntent = contentIntent;
             return this;
         }
 
-        public CompatBuilder setContentText2(CharSequence contentText) {
+        public CompatBuilder setContentText(CharSequence contentText) {
             this.contentText = truncate(contentText);
             return this;
         }
 
-        public CompatBuilder setContentTitle2(CharSequence contentTitle) {
+        public CompatBuilder setContentTitle(CharSequence contentTitle) {
             this.contentTitle = truncate(contentTitle);
             return this;
         }
@@ -393,7 +393,7 @@ public class ChannelCompat {
          * Kept in two places, like auto-cancel: the field for the Builder and the flag bit for the
          * legacy notification.
          */
-        public CompatBuilder setOngoing2(boolean ongoing) {
+        public CompatBuilder setOngoing(boolean ongoing) {
             this.ongoing = ongoing;
             setFlag(Notification.FLAG_ONGOING_EVENT, ongoing);
             return this;
@@ -404,7 +404,7 @@ public class ChannelCompat {
             return this;
         }
 
-        public CompatBuilder setSmallIcon2(int resId) {
+        public CompatBuilder setSmallIcon(int resId) {
             this.notification.icon = resId;
             return this;
         }
@@ -414,7 +414,7 @@ public class ChannelCompat {
             return this;
         }
 
-        public CompatBuilder setTicker2(CharSequence tickerText) {
+        public CompatBuilder setTicker(CharSequence tickerText) {
             this.notification.tickerText = truncate(tickerText);
             return this;
         }
