@@ -1122,7 +1122,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 					boolean showError = false;
 					// Request code 13 comes back through onRequestPermissionsResult and runs the
 					// backup again once permission is granted.
-					db.restoreBackup(this, 13, true, showError);
+					db.saveBackup(this, 13, true, showError);
 				} catch (Exception ex) {
 					AppUtils.showException(ex, this);
 				} finally {

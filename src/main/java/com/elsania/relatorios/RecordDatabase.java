@@ -855,7 +855,7 @@ public class RecordDatabase {
 		return success;
 	}
 
-	public boolean restoreBackup(Activity activity, int requestCode, boolean quiet, boolean showMessage) {
+	public boolean saveBackup(Activity activity, int requestCode, boolean quiet, boolean showMessage) {
 		// Nothing is written when the report table is empty, so an empty database never replaces a
 		// backup.
 		if (!hasNoReports()) {

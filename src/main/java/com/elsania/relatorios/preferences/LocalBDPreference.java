@@ -76,7 +76,7 @@ public class LocalBDPreference extends PreferenceBase {
 		final RecordDatabase database = new RecordDatabase(mContext, true);
 		try {
 			database.open();
-			if (database.restoreBackup(mActivity, permissionRequest, false, showSuccess))
+			if (database.saveBackup(mActivity, permissionRequest, false, showSuccess))
 				SetSummaryBackup();
 			else
 				return false;
