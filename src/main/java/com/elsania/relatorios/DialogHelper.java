@@ -131,17 +131,16 @@ public class DialogHelper {
 				title, hint, context, requestCode, callback);
 	}
 
-	public static AlertDialog createNumberDialog(String initialText,
+	public static AlertDialog createCapWordsDialog(String initialText,
 			int titleRes, int hintRes, Activity context, int requestCode,
 			DialogCallback callback) {
-		// Despite its name, this uses capitalized text input and not a numeric input type.
 		final int inputType = InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_FLAG_CAP_WORDS;
 		return createInputDialogRes(inputType, initialText, titleRes, hintRes,
 				context, requestCode, callback);
 	}
 
-	public static AlertDialog createPhoneDialog(String initialText, int titleRes,
+	public static AlertDialog createTextDialogRes(String initialText, int titleRes,
 			int hintRes, Activity context, int requestCode,
 			DialogCallback callback) {
 		return createTextDialog(initialText, context.getString(titleRes), context
@@ -174,7 +173,7 @@ public class DialogHelper {
 				requestCode, callback);
 	}
 
-	public static AutoCompleteSearchLayout createPlainTextWidget(String initialText,
+	public static AutoCompleteSearchLayout createEmailWidget(String initialText,
 			int titleRes, int hintRes, Activity activity, DialogCallback callback) {
 		final AutoCompleteSearchLayout emailInput = new EmailSearchLayout(activity, null);
 		final View inputLayout = wrapInLayout(emailInput, activity);
@@ -189,8 +188,8 @@ public class DialogHelper {
 				callback) == null ? emailInput : emailInput;
 	}
 
-	/** Cria um dialogo para coletar quantidades */
-	public static AutoCompleteSearchLayout createCounterWidget(String initialText,
+	/** Cria um dialogo para coletar um telefone */
+	public static AutoCompleteSearchLayout createPhoneWidget(String initialText,
 			int title, int resourceHint, Activity context, int counterId,
 			DialogCallback callback) {
 		final PhoneSearchLayout inputLayout = new PhoneSearchLayout(context,
@@ -207,8 +206,8 @@ public class DialogHelper {
 		return inputLayout;
 	}
 
-	/** Cria um dialogo para coletar quantidades */
-	public static AutoCompleteSearchLayout createCounterTextWidget(String initialText,
+	/** Cria um dialogo para coletar um telefone */
+	public static AutoCompleteSearchLayout createPhoneWidget(String initialText,
 			int title, int resourceHint, Activity context,
 			DialogCallback callback) {
 		final AutoCompleteSearchLayout inputLayout = new PhoneSearchLayout(context,

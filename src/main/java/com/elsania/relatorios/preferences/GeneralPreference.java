@@ -125,7 +125,7 @@ public class GeneralPreference extends PreferenceBase implements
                 // onOkClicked, which checks it after saving the name.
                 if (newValue.equals(Boolean.TRUE)) {
                     String tpName = AppUtils.getTpUserName(mContext);
-                    DialogHelper.createNumberDialog(tpName,
+                    DialogHelper.createCapWordsDialog(tpName,
                             R.string.rpt_TheocraticProjects_pref, R.string.tp_usernamerequest, mActivity, 0, GeneralPreference.this);
                     return false;
                 }

@@ -94,7 +94,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
       public boolean onPreferenceChange(Preference paramPreference, Object newValue) {
         if (newValue.equals(Boolean.TRUE)) {
           // checking is confirmed only after an address was entered in the dialog
-          editText = DialogHelper.createPlainTextWidget(GetDefaultSendEmail(mContext),
+          editText = DialogHelper.createEmailWidget(GetDefaultSendEmail(mContext),
               R.string.rpt_prefReportsSend, R.string.rpt_email, mActivity, ReportsPreference.this);
           return false;
         }
@@ -111,7 +111,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
       @Override
       public boolean onPreferenceChange(Preference paramPreference, Object newValue) {
         if (newValue.equals(Boolean.TRUE)) {
-          editText = DialogHelper.createCounterTextWidget(GetDefaultSendSMS(mContext), R.string.rpt_prefReportsSend,
+          editText = DialogHelper.createPhoneWidget(GetDefaultSendSMS(mContext), R.string.rpt_prefReportsSend,
               R.string.rpt_SMS, mActivity, ReportsPreference.this);
           return false;
         }
@@ -130,7 +130,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
           if (newValue.equals(Boolean.TRUE)) {
             // requestCodeWhatsapp is passed so the dialog can tell WhatsApp results apart from
             // SMS, since both use phone pickers.
-            editText = DialogHelper.createCounterWidget(GetDefaultSendWhatsApp(mContext),
+            editText = DialogHelper.createPhoneWidget(GetDefaultSendWhatsApp(mContext),
                 R.string.rpt_prefReportsSend, R.string.WhatsApp, mActivity, requestCodeWhatsapp, ReportsPreference.this);
             return false;
           }
@@ -155,7 +155,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
       public boolean onPreferenceClick(Preference preference) {
         // KEY_MESSAGEBEGIN comes back as the requestCode in onOkClicked, which routes the text to
         // saveMessageBegin.
-        DialogHelper.createPhoneDialog(GetMessageBegin(mContext),
+        DialogHelper.createTextDialogRes(GetMessageBegin(mContext),
             R.string.rpt_prefReportsMessageBeginTitle, R.string.rpt_prefReportsMessageBeginTitle, mActivity,
             KEY_MESSAGEBEGIN, ReportsPreference.this);
         return true;
@@ -167,7 +167,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
       @Override
       public boolean onPreferenceClick(Preference preference) {
         // KEY_MESSAGEEND routes the result to saveMessageEnd.
-        DialogHelper.createPhoneDialog(GetMessageEnd(mContext),
+        DialogHelper.createTextDialogRes(GetMessageEnd(mContext),
           R.string.rpt_prefReportsMessageEndTitle, R.string.rpt_prefReportsMessageEndTitle, mActivity,
           KEY_MESSAGEEND, ReportsPreference.this);
         return true;
