@@ -692,7 +692,7 @@ public class ActivityEdit extends Activity {
 			public void onClick(View v) {
 				toggleChrono(true, true);
 				if (chronoStarted)
-					AppUtils.showSecondBatteryPrompt(context);
+					AppUtils.showTimerBatteryPrompt(context);
 			}
 		});
 

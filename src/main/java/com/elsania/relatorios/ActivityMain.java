@@ -934,8 +934,8 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			}
 			float HorasObj = 0;
 			// HorasObj adds the weekday hours for each day in the loop, advancing from the period
-			// start while now.isAfter(d) holds.
-			for (; now.isAfter(d); d.addDays(1)) {
+			// start while now.isOnOrAfter(d) holds.
+			for (; now.isOnOrAfter(d); d.addDays(1)) {
 				int weektDay = d.dayOfWeek();
 				if (valueDays[weektDay]) {
 					HorasObj += hourDays[weektDay];

@@ -850,9 +850,9 @@ public class AppUtils {
 		}
 
 		/**
-		 * Despite the name, equal dates return true, so this is "on or after".
+		 * Equal dates return true.
 		 */
-		public boolean isAfter(SimpleDate value) {
+		public boolean isOnOrAfter(SimpleDate value) {
 			return year > value.year || year == value.year && month > value.month
 					|| year == value.year && month == value.month && day >= value.day;
 		}
@@ -1322,7 +1322,7 @@ public class AppUtils {
 		}
 	}
 
-	public static void showSecondBatteryPrompt(Context context) {
+	public static void showTimerBatteryPrompt(Context context) {
 		showBatteryPrompt(context, R.string.rpt_RunBackground_Prevent_Timer);
 	}
 
