@@ -791,9 +791,9 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 
 		total.setFalta(extra, falta);
 		// If the goal cursor is not on its first row, there is no goal for this period. The
-		// remaining-time display is cleared and extraCount is reset to 0.
+		// remaining-time display is cleared and goalType is reset to 0.
 		if (!c.isFirst()) {
-			total.extraCount = 0;
+			total.goalType = 0;
 			total.setFalta(extra, falta);
 			return;
 		}
@@ -806,9 +806,9 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 
 		int objVal = c.getInt(c.getColumnIndexOrThrow("NumHoras"));
 		// A goal with zero hours gives nothing to count down. The goal type is still published
-		// through extraCount.
+		// through goalType.
 		if (objVal == 0) {
-			total.extraCount = tipo;
+			total.goalType = tipo;
 			total.setFalta(extra, falta);
 			return;
 		}
@@ -1006,7 +1006,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			falta = null;
 		}
 
-		total.extraCount = tipo;
+		total.goalType = tipo;
 		total.setFalta(extra, falta);
 	}
 
@@ -1322,8 +1322,8 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			b.putString("Name", getString(R.string.app_name));
 			b.putInt("Year", year);
 			b.putInt("Month", month);
-			// extraCount carries the goal type set by fillTotals.
-			b.putInt("PioneerReport", total.extraCount);
+			// goalType carries the goal type set by fillTotals.
+			b.putInt("PioneerReport", total.goalType);
 			b.putInt("Placements", total.getPlacements());
 
 			b.putInt("Video", total.getVideos());

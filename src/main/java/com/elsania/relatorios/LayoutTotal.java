@@ -17,7 +17,7 @@ import android.widget.TextView;
 public class LayoutTotal extends LinearLayout {
 	public final Context context;
 	// Goal type of the period (0 when there is no goal), set by ActivityMain.fillTotals.
-	public int extraCount;
+	public int goalType;
 
 	private final TextView hoursView;
 	private final TextView rbcView;
