@@ -12,6 +12,6 @@ class DeleteConfirmedListener implements DialogInterface.OnClickListener {
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        owner.listener.onDeleteGroup(owner.groupName, owner.id);
+        owner.listener.onDeleteGroup(owner.groupTag, owner.id);
     }
 }

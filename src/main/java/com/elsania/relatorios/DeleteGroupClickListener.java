@@ -12,13 +12,13 @@ class DeleteGroupClickListener implements DialogInterface.OnClickListener {
     final Activity activity;
     final String title;
     final AppUtils.GroupListener listener;
-    final String groupName;
+    final String groupTag;
     final long id;
-    DeleteGroupClickListener(Activity activity, String title, AppUtils.GroupListener listener, String groupName, long id) {
+    DeleteGroupClickListener(Activity activity, String title, AppUtils.GroupListener listener, String groupTag, long id) {
         this.activity = activity;
         this.title = title;
         this.listener = listener;
-        this.groupName = groupName;
+        this.groupTag = groupTag;
         this.id = id;
     }
     @Override
