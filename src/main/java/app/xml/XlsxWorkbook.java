@@ -104,8 +104,7 @@ public class XlsxWorkbook {
     }
 
     public Fill newFill(Fill.FillPattern p) {
-        Fill.PatternFill pf = new Fill.PatternFill(p);
-        return addFill(pf);
+        return addFill(new Fill.PatternFill(p));
     }
 
     public Font copyFont() {
@@ -275,7 +274,7 @@ public class XlsxWorkbook {
             xmlWriter.emptyElement("workbookPr");
             // activeTab is a zero-based position in the sheet list, while sheetId values start at
             // 1.
-            xmlWriter.openTag("bookViews").startTagWithIntAttribute("workbookView", "activeTab", activeTab).endElement();
+            xmlWriter.openTag("bookViews").emptyElementWithIntAttribute("workbookView", "activeTab", activeTab).endElement();
             xmlWriter.openTag("sheets");
             for (Sheet sheet : sheets) {
                 // Sheets appear in the tab bar in list order, and sheetId reuses each sheet's
@@ -821,7 +820,7 @@ public class XlsxWorkbook {
             if (optionalSection != null) throw new NullPointerException();
             pageMargins.write(xmlWriter);
             if (pageSetup != null) throw new NullPointerException();
-            if (hasDrawing()) xmlWriter.startTagWithAttribute("drawing", "r:id", drawing.relId);
+            if (hasDrawing()) xmlWriter.emptyElementWithAttribute("drawing", "r:id", drawing.relId);
             xmlWriter.endElement();
         }
 
@@ -1048,7 +1047,6 @@ public class XlsxWorkbook {
                 // columnIndex is zero-based here, while rowIndex is used as the one-based row
                 // number. For example, column 0 in row 1 gives "A1".
                 xmlWriter.stringAttribute("r", Column.columnName(columnIndex) + rowIndex);
-                String typeAttribute;
                 if (style != null) xmlWriter.intAttribute("s", style.index);
 
                 if (cellMetadata != -1) {
@@ -1065,32 +1063,25 @@ public class XlsxWorkbook {
 
                 switch (type) {
                     case SharedString:
-                        typeAttribute = "s";
-                        xmlWriter.stringAttribute("t", typeAttribute);
+                        xmlWriter.stringAttribute("t", "s");
                         break;
                     case Number:
-                        typeAttribute = "n";
-                        xmlWriter.stringAttribute("t", typeAttribute);
+                        xmlWriter.stringAttribute("t", "n");
                         break;
                     case Boolean:
-                        typeAttribute = "b";
-                        xmlWriter.stringAttribute("t", typeAttribute);
+                        xmlWriter.stringAttribute("t", "b");
                         break;
                     case Date:
-                        typeAttribute = "d";
-                        xmlWriter.stringAttribute("t", typeAttribute);
+                        xmlWriter.stringAttribute("t", "d");
                         break;
                     case RichText:
-                        typeAttribute = "inlineStr";
-                        xmlWriter.stringAttribute("t", typeAttribute);
+                        xmlWriter.stringAttribute("t", "inlineStr");
                         break;
                     case StringX:
-                        typeAttribute = "str";
-                        xmlWriter.stringAttribute("t", typeAttribute);
+                        xmlWriter.stringAttribute("t", "str");
                         break;
                     case Error:
-                        typeAttribute = "e";
-                        xmlWriter.stringAttribute("t", typeAttribute);
+                        xmlWriter.stringAttribute("t", "e");
                 }
 
                 if (isNull) {
@@ -1120,16 +1111,14 @@ public class XlsxWorkbook {
                                 break;
                             // Date values must be java.util.Date and are stored as formatted text.
                             case Date:
-                                String date = XlsxWorkbook.formatDate((Date) value);
-                                xmlWriter.stringElement("v", date);
+                                xmlWriter.stringElement("v", XlsxWorkbook.formatDate((Date) value));
                                 break;
                             case RichText:
                                 ((InlineString) value).write(xmlWriter);
                                 break;
                             // StringX and Error values are cast to String and written as is.
                             default:
-                                typeAttribute = (String) value;
-                                xmlWriter.stringElement("v", typeAttribute);
+                                xmlWriter.stringElement("v", (String) value);
                         }
                     }
                     xmlWriter.endElement();
@@ -1329,7 +1318,7 @@ public class XlsxWorkbook {
                 // endColumn 2 and endRow 3 give from (col 0, row 0) to (col 3, row 3), which spans
                 // A1:C3.
                 xmlWriter.openTag("xdr:to").intElement("xdr:col", endColumn + 1).intElement("xdr:colOff", 0).intElement("xdr:row", endRow).intElement("xdr:rowOff", 0).endElement();
-                xmlWriter.openTag("xdr:pic").openTag("xdr:nvPicPr").startTag("xdr:cNvPr").intAttribute("id", 0).stringAttribute("name", "image" + index + ".png").stringAttribute("title", "Image").closeEmptyTag().startTagWithIntAttribute("xdr:cNvPicPr", "preferRelativeResize", 0).endElement().openTag("xdr:blipFill").startTag("a:blip").stringAttribute("cstate", "print").stringAttribute("r:embed", relId).closeEmptyTag().openTag("a:stretch").emptyElement("a:fillRect").endElement().endElement().openTag("xdr:spPr").beginElement("a:prstGeom").stringAttribute("prst", "rect").beginChildren().emptyElement("a:avLst").endElement().emptyElement("a:noFill").endElement().endElement();
+                xmlWriter.openTag("xdr:pic").openTag("xdr:nvPicPr").startTag("xdr:cNvPr").intAttribute("id", 0).stringAttribute("name", "image" + index + ".png").stringAttribute("title", "Image").closeEmptyTag().emptyElementWithIntAttribute("xdr:cNvPicPr", "preferRelativeResize", 0).endElement().openTag("xdr:blipFill").startTag("a:blip").stringAttribute("cstate", "print").stringAttribute("r:embed", relId).closeEmptyTag().openTag("a:stretch").emptyElement("a:fillRect").endElement().endElement().openTag("xdr:spPr").beginElement("a:prstGeom").stringAttribute("prst", "rect").beginChildren().emptyElement("a:avLst").endElement().emptyElement("a:noFill").endElement().endElement();
                 // Every image is marked to print with the sheet; the lock flag comes from
                 // locksWithSheet.
                 xmlWriter.startTag("xdr:clientData").intAttribute("fLocksWithSheet", locksWithSheet).intAttribute("fPrintsWithSheet", 1).closeEmptyTag();
@@ -1676,20 +1665,20 @@ public class XlsxWorkbook {
                 // Inserting a constant anywhere in the enum shifts every later colour.
                 value = predefined.ordinal() - 1;
             } else if (rgb != null) {
-                xmlWriter.startTagWithAttribute(name, "rgb", rgb);
+                xmlWriter.emptyElementWithAttribute(name, "rgb", rgb);
                 return;
             } else if (theme != -1) {
                 attribute = "theme";
                 value = theme;
             } else if (tint != 0.0F) {
-                xmlWriter.startTagWithFloatAttribute(name, "tint", tint);
+                xmlWriter.emptyElementWithFloatAttribute(name, "tint", tint);
                 return;
             } else {
                 attribute = "auto";
                 if (auto) value = 1;
             }
 
-            xmlWriter.startTagWithIntAttribute(name, attribute, value);
+            xmlWriter.emptyElementWithIntAttribute(name, attribute, value);
         }
 
         public enum IndexedColor {
@@ -1732,15 +1721,15 @@ public class XlsxWorkbook {
             // unset.
             xmlWriter.openTag("font");
             // -1 means no size element is written.
-            if (this.size != -1) xmlWriter.startTagWithIntAttribute("sz", "val", this.size);
+            if (this.size != -1) xmlWriter.emptyElementWithIntAttribute("sz", "val", this.size);
             if (this.color != null) this.color.write(xmlWriter);
-            if (this.name != null) xmlWriter.startTagWithAttribute("name", "val", this.name);
+            if (this.name != null) xmlWriter.emptyElementWithAttribute("name", "val", this.name);
 
-            if (this.family != -1) xmlWriter.startTagWithIntAttribute("family", "val", this.family);
+            if (this.family != -1) xmlWriter.emptyElementWithIntAttribute("family", "val", this.family);
 
-            if (this.scheme != null) xmlWriter.startTagWithAttribute("scheme", "val", this.scheme);
+            if (this.scheme != null) xmlWriter.emptyElementWithAttribute("scheme", "val", this.scheme);
 
-            if (this.vertAlign != null) xmlWriter.startTagWithAttribute("vertAlign", "val", this.vertAlign);
+            if (this.vertAlign != null) xmlWriter.emptyElementWithAttribute("vertAlign", "val", this.vertAlign);
 
             if (this.bold) xmlWriter.emptyElement("b");
             if (this.italic) xmlWriter.emptyElement("i");
@@ -1748,7 +1737,7 @@ public class XlsxWorkbook {
             if (this.outline) xmlWriter.emptyElement("outline");
             if (this.shadow) xmlWriter.emptyElement("shadow");
             if (this.strike) xmlWriter.emptyElement("strike");
-            if (this.charset != -1) xmlWriter.startTagWithIntAttribute("charset", "val", this.charset);
+            if (this.charset != -1) xmlWriter.emptyElementWithIntAttribute("charset", "val", this.charset);
             if (this.condense) xmlWriter.emptyElement("condense");
             if (this.extend) xmlWriter.emptyElement("extend");
             xmlWriter.endElement();
@@ -1781,7 +1770,7 @@ public class XlsxWorkbook {
         public boolean outline = false;
         public boolean shadow = false;
         public boolean strike = false;
-        public Color font;
+        public Color color;
         public String scheme;
         public String verticalAlign;
         private TextElement text;
@@ -1792,14 +1781,14 @@ public class XlsxWorkbook {
             xmlWriter.openTag("r");
             // fontSize -1 and family -1 are skipped, like the other sentinels.
             xmlWriter.openTag("rPr");
-            if (fontSize != -1) xmlWriter.startTagWithFloatAttribute("sz", "val", fontSize);
-            if (font != null) font.write(xmlWriter);
-            if (fontName != null) xmlWriter.startTagWithAttribute("rFont", "val", fontName);
-            if (family != -1) xmlWriter.startTagWithIntAttribute("family", "val", family);
+            if (fontSize != -1) xmlWriter.emptyElementWithFloatAttribute("sz", "val", fontSize);
+            if (color != null) color.write(xmlWriter);
+            if (fontName != null) xmlWriter.emptyElementWithAttribute("rFont", "val", fontName);
+            if (family != -1) xmlWriter.emptyElementWithIntAttribute("family", "val", family);
 
-            if (scheme != null) xmlWriter.startTagWithAttribute("scheme", "val", scheme);
+            if (scheme != null) xmlWriter.emptyElementWithAttribute("scheme", "val", scheme);
 
-            if (verticalAlign != null) xmlWriter.startTagWithAttribute("vertAlign", "val", verticalAlign);
+            if (verticalAlign != null) xmlWriter.emptyElementWithAttribute("vertAlign", "val", verticalAlign);
 
             if (bold) xmlWriter.emptyElement("b");
             if (italic) xmlWriter.emptyElement("i");
@@ -1807,7 +1796,7 @@ public class XlsxWorkbook {
             if (outline) xmlWriter.emptyElement("outline");
             if (shadow) xmlWriter.emptyElement("shadow");
             if (strike) xmlWriter.emptyElement("strike");
-            if (charset != -1) xmlWriter.startTagWithIntAttribute("charset", "val", charset);
+            if (charset != -1) xmlWriter.emptyElementWithIntAttribute("charset", "val", charset);
             if (condense) xmlWriter.emptyElement("condense");
             if (extend) xmlWriter.emptyElement("extend");
             xmlWriter.endElement();

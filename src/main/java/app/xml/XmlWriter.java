@@ -15,15 +15,15 @@ public class XmlWriter {
     /**
      * @param stream
      * @param entryName
-     * @param buffer
+     * @param content
      * @throws java.io.IOException
      */
-    public static void writeZipEntry(final ZipOutputStream stream, final String entryName, final byte[] buffer) throws IOException {
+    public static void writeZipEntry(final ZipOutputStream stream, final String entryName, final byte[] content) throws IOException {
         // save the document into Zip
         final ZipEntry docEntry = new ZipEntry(entryName);
         // Each call adds one complete entry; a duplicate entry name makes putNextEntry throw.
         stream.putNextEntry(docEntry);
-        stream.write(buffer, 0, buffer.length);
+        stream.write(content, 0, content.length);
         stream.closeEntry();
     }
     /**
@@ -99,8 +99,7 @@ public class XmlWriter {
     public byte[] toBytes() {
 
         // Bytes are taken from the full text, declaration included, encoded as UTF-8.
-        final StringBuffer sb = new StringBuffer(this.toString());
-        return sb.toString().getBytes(StandardCharsets.UTF_8);
+        return this.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -129,15 +128,15 @@ public class XmlWriter {
         return this;
     }
 
-    public XmlWriter startTagWithFloatAttribute(final String tagName, final String name, final float val) {
-        return this.startTagWithAttribute(tagName, name, String.valueOf(val));
+    public XmlWriter emptyElementWithFloatAttribute(final String tagName, final String name, final float val) {
+        return this.emptyElementWithAttribute(tagName, name, String.valueOf(val));
     }
 
-    public XmlWriter startTagWithIntAttribute(final String tagName, final String name, final int val) {
-        return this.startTagWithAttribute(tagName, name, String.valueOf(val));
+    public XmlWriter emptyElementWithIntAttribute(final String tagName, final String name, final int val) {
+        return this.emptyElementWithAttribute(tagName, name, String.valueOf(val));
     }
 
-    public XmlWriter startTagWithAttribute(final String tagName, final String name, final String val) {
+    public XmlWriter emptyElementWithAttribute(final String tagName, final String name, final String val) {
         this.startTag(tagName);
         this.stringAttribute(name, val);
         this.closeEmptyTag();
@@ -257,11 +256,11 @@ public class XmlWriter {
         return this.closeElement(true);
     }
 
-    public XmlWriter closeElement(final boolean indent) {
+    public XmlWriter closeElement(final boolean indentCloseTag) {
         // Indent is lowered before writing the close tag so it lines up with its matching start
         // tag, which raised it by two.
         this.decreaseIndent();
-        if (indent)
+        if (indentCloseTag)
             this.writeIndent();
         // Closes the most recently opened tag; calling this with no open tag throws because tags
         // is empty.
