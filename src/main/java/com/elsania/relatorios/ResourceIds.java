@@ -10,7 +10,7 @@ public final class ResourceIds {
     2130837505
   };
   public static final int[] platformAttrIds = {
-    16843088,
-    16843296
+    android.R.attr.hint,
+    android.R.attr.inputType
   };
 }

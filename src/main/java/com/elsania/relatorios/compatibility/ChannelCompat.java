@@ -64,12 +64,12 @@ public class ChannelCompat {
      * Any exception from the system service is logged and swallowed, so a failed delete never
      * reaches the caller.
      */
-    public static void deleteChannel(Context context, String chanelId) {
+    public static void deleteChannel(Context context, String channelId) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.deleteNotificationChannel(chanelId);
+                notificationManager.deleteNotificationChannel(channelId);
             }
         }catch (Exception e) {
             AppUtils.logException(e);
@@ -105,7 +105,7 @@ public class ChannelCompat {
 
         private Method setForegroundMethod = null;
         private boolean foreground = false;
-        private Object[] foregroundArgs = null;
+        private Object[] setLatestEventInfoArgs = null;
         private Method setLatestEventInfoMethod = null;
 
         /**
@@ -115,9 +115,7 @@ public class ChannelCompat {
         public CompatBuilder(Context context, NotificationChannel channel) {
             this.notification = new Notification();
             this.notification.when = System.currentTimeMillis();
-            // 0xffffffff is -1 as an int, which is the value the Notification class uses for its
-            // default audio stream.
-            this.notification.audioStreamType = 0xffffffff;
+            this.notification.audioStreamType = Notification.STREAM_DEFAULT;
             this.autoCancel = false;
             this.ongoing = false;
             this.showWhen = true;
@@ -139,7 +137,7 @@ public class ChannelCompat {
          * there.
          */
         private boolean findSetForeground() {
-            if (AppUtils.getSdkVersion() < 5) {
+            if (AppUtils.getSdkVersion() < Build.VERSION_CODES.ECLAIR) {
                 try {
                     setForegroundMethod = Service.class.getMethod("setForeground", boolean.class);
                 }
@@ -279,13 +277,13 @@ public class ChannelCompat {
          */
         private void setLatestEventInfo(Notification n, Context context, CharSequence contentTitle, CharSequence contentText, PendingIntent contentIntent) {
             if (findSetLatestEventInfo(n)) {
-                if (foregroundArgs==null)
-                    foregroundArgs = new Object[] {null, null, null, null};
-                foregroundArgs[0] = context;
-                foregroundArgs[1] = contentTitle;
-                foregroundArgs[2] = contentText;
-                foregroundArgs[3] = contentIntent;
-                invokeQuietly(setLatestEventInfoMethod, n, foregroundArgs);
+                if (setLatestEventInfoArgs==null)
+                    setLatestEventInfoArgs = new Object[] {null, null, null, null};
+                setLatestEventInfoArgs[0] = context;
+                setLatestEventInfoArgs[1] = contentTitle;
+                setLatestEventInfoArgs[2] = contentText;
+                setLatestEventInfoArgs[3] = contentIntent;
+                invokeQuietly(setLatestEventInfoMethod, n, setLatestEventInfoArgs);
             }
         }
 

@@ -29,11 +29,11 @@ public class AutoCompleteSearchLayout extends RelativeLayout {
   public boolean                textChanged;
   private AutoCompleteTextView.Validator validator;
 
-  public AutoCompleteSearchLayout(Context mContext, AttributeSet attrs) {
-    super(mContext, attrs);
-    LayoutInflater.from(mContext).inflate(R.layout.com_autocompletetextview_search, this, true);
-    this.autoCompleteView = (AutoCompleteTextView) this.findViewById(R.id.txtAutoComplete);
-    this.searchButton = (ImageButton) this.findViewById(R.id.BtnSearch);
+  public AutoCompleteSearchLayout(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    LayoutInflater.from(context).inflate(R.layout.com_autocompletetextview_search, this, true);
+    this.autoCompleteView = this.findViewById(R.id.txtAutoComplete);
+    this.searchButton = this.findViewById(R.id.BtnSearch);
     // A threshold of 1 makes suggestions appear after the first typed character.
     this.autoCompleteView.setThreshold(1);
     this.autoCompleteView.setOnFocusChangeListener(new OnFocusChangeListener() { 
@@ -44,7 +44,7 @@ public class AutoCompleteSearchLayout extends RelativeLayout {
     });
     if (attrs != null) {
       // index 0: hint, index 1: input type
-      TypedArray callerAttrs = mContext.obtainStyledAttributes(attrs, ResourceIds.platformAttrIds); 
+      TypedArray callerAttrs = context.obtainStyledAttributes(attrs, ResourceIds.platformAttrIds); 
       // Input type defaults to 0 when the attribute is absent. Subclasses then override it with
       // their own type.
       autoCompleteView.setInputType(callerAttrs.getInt(1, 0));
@@ -60,7 +60,7 @@ public class AutoCompleteSearchLayout extends RelativeLayout {
         textChanged = true;
       }
     });
-    this.context = mContext;
+    this.context = context;
   }
 
   public void dismissDialog() {

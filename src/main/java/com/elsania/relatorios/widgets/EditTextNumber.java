@@ -23,7 +23,7 @@ public class EditTextNumber extends EditText {
   public EditTextNumber(Context context, AttributeSet attr) {
     super(context, attr);
     // keep a decimal number input type, otherwise force plain number input
-    if (getInputType() != 8194) setInputType(InputType.TYPE_CLASS_NUMBER);
+    if (getInputType() != (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)) setInputType(InputType.TYPE_CLASS_NUMBER);
     this.addTextChangedListener(new TextWatcher() {
       public void afterTextChanged(Editable arg0) {}
       public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
@@ -32,7 +32,7 @@ public class EditTextNumber extends EditText {
       }
     });
     this.setOnFocusChangeListener(new OnFocusChangeListener() {
-      public void onFocusChange(View vars, boolean hasFocus) {
+      public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
           // commitChange always returns true, so clearText is never reached from here.
           if (!commitChange()) {
@@ -73,8 +73,7 @@ public class EditTextNumber extends EditText {
   }
 
   public void clearText() {
-    Editable text = getText();
-    text.clear();
+    getText().clear();
     changed = false;
   }
 
@@ -91,8 +90,7 @@ public class EditTextNumber extends EditText {
   }
 
   public boolean isTextEmpty() {
-    Editable editable = getText();
-    return editable.length() == 0;
+    return getText().length() == 0;
   }
 
   public void setOnChangedListener(AppUtils.ViewClickListener listener) {

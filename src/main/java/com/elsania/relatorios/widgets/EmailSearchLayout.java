@@ -2,7 +2,6 @@ package com.elsania.relatorios.widgets;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
@@ -24,9 +23,9 @@ public class EmailSearchLayout extends AutoCompleteSearchLayout {
   private SimpleCursorAdapter contactAdapter;
   private Activity             activity;
 
-  public EmailSearchLayout(Activity mActivity, AttributeSet attrs) {
-    super(mActivity, attrs);
-    this.activity = mActivity;
+  public EmailSearchLayout(Activity activity, AttributeSet attrs) {
+    super(activity, attrs);
+    this.activity = activity;
     // The search button gets a click handler only when contacts are searchable or permission can
     // still be requested at runtime.
     if (initContactAdapter()) {
@@ -93,7 +92,7 @@ public class EmailSearchLayout extends AutoCompleteSearchLayout {
     return result;
   }
 
-  @TargetApi(5)
+  @TargetApi(Build.VERSION_CODES.ECLAIR)
   public Cursor queryEmails(CharSequence constraint) {
     // The e-mail match is a prefix match, while the name can match anywhere. Both sides are
     // upper-cased, so matching ignores case.
@@ -114,7 +113,6 @@ public class EmailSearchLayout extends AutoCompleteSearchLayout {
     final String[] PROJECTION = new String[] { ContactsContract.Contacts._ID,
       ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA };
 
-    ContentResolver cr = context.getContentResolver();
-    return cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, where.toString(), selectionArgs, null);
+    return context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, where.toString(), selectionArgs, null);
   }
 }

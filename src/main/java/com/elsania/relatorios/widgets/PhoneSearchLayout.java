@@ -2,7 +2,6 @@ package com.elsania.relatorios.widgets;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
@@ -27,9 +26,9 @@ public class PhoneSearchLayout extends AutoCompleteSearchLayout {
    */
   public int                   requestOffset = 0;
 
-  public PhoneSearchLayout(Activity mActivity, AttributeSet attrs) {
-    super(mActivity, attrs);
-    this.activity = mActivity;
+  public PhoneSearchLayout(Activity activity, AttributeSet attrs) {
+    super(activity, attrs);
+    this.activity = activity;
     if (this.initContactAdapter()) {
       this.setOnClickSearchListener(new OnClickListener() {
         public void onClick(View v) {
@@ -86,7 +85,7 @@ public class PhoneSearchLayout extends AutoCompleteSearchLayout {
     return true;
   }
 
-  @TargetApi(5)
+  @TargetApi(Build.VERSION_CODES.ECLAIR)
   public Cursor queryPhones(CharSequence constraint) {
     // execute the phone query statement
     StringBuilder where = new StringBuilder();
@@ -105,7 +104,6 @@ public class PhoneSearchLayout extends AutoCompleteSearchLayout {
     final String[] PROJECTION = new String[] { ContactsContract.Contacts._ID,
       ContactsContract.Contacts.DISPLAY_NAME,
       ContactsContract.CommonDataKinds.Phone.NUMBER };
-    ContentResolver cr = context.getContentResolver();
-    return cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION, where.toString(), selectionArgs, null);
+    return context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION, where.toString(), selectionArgs, null);
   }
 }
