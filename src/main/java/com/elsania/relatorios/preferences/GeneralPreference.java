@@ -54,7 +54,7 @@ public class GeneralPreference extends PreferenceBase implements
 		prefEstudos
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
-					public boolean onPreferenceClick(Preference arg0) {
+					public boolean onPreferenceClick(Preference preference) {
 						// The helper is always closed in finally, even when building the picker
 						// throws.
 						RecordDatabase localDb = new RecordDatabase(mContext, true);
@@ -161,24 +161,24 @@ public class GeneralPreference extends PreferenceBase implements
 
     @Override
     public void onEditGroup(String groupTag, long studentID, String newName,
-            boolean isMulti) {
+            boolean isActive) {
         RecordDatabase localDb = new RecordDatabase(mContext, false);
         try {
             localDb.open();
 
-            localDb.updateStudent(studentID, newName, isMulti);
+            localDb.updateStudent(studentID, newName, isActive);
         } finally {
             localDb.close();
         }
     }
 
     @Override
-    public void onNewGroup(String groupTag, String name, boolean isMulti) {
+    public void onNewGroup(String groupTag, String name, boolean isActive) {
         RecordDatabase localDb = new RecordDatabase(mContext, false);
         try {
             localDb.open();
 
-            localDb.insertStudent(name, isMulti);
+            localDb.insertStudent(name, isActive);
         } finally {
             localDb.close();
         }

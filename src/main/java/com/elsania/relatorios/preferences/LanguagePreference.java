@@ -74,14 +74,14 @@ public class LanguagePreference extends PreferenceBase {
 		public ResourceItem(int id, String key, String value) {
 			Id = id;
 			Key = key;
-			ValueFrom = GetStringRes(value);
+			ValueFrom = escapeLineBreaks(value);
 			Quantity = 0;
 			Index = -1;
 			StringBuilder obs = new StringBuilder();
 			if (key.endsWith("_plural")) { obs.append("plural; ");
 			} else if (key.endsWith("_short")) { obs.append("if too long use shorter word; ");
 			} else if (key.endsWith("_abrev")) { obs.append("abbreviated; "); }
-			// Tests for the two-character text backslash-n, which GetStringRes has already
+			// Tests for the two-character text backslash-n, which escapeLineBreaks has already
 			// produced from real line breaks.
 			if (ValueFrom.contains("\\n")) { obs.append("\\n is a break line; "); }
 			if (ValueFrom.contains("%d")) { obs.append("%d is a parameter; "); }
@@ -97,14 +97,14 @@ public class LanguagePreference extends PreferenceBase {
 		/**
 		 * Mantem o codigo entre as linhas para efeito de translacao
 		 */
-		private String GetStringRes(String value) {
+		private String escapeLineBreaks(String value) {
 			// Turns real line breaks into the two-character escape so each string stays on one
 			// spreadsheet cell line and can be pasted back into a resource file.
 			return value.replace("\n", "\\n");
 		}
 
 		public void setValueTo(String valueTo) {
-			this.ValueTo = GetStringRes(valueTo);
+			this.ValueTo = escapeLineBreaks(valueTo);
 			// A target equal to the source counts as untranslated, so the cell is left empty for
 			// the translator.
 			if (ValueTo.equals(ValueFrom)) {
@@ -167,8 +167,8 @@ public class LanguagePreference extends PreferenceBase {
 	 * Returns a Calendar day constant, Monday when unset, unparsable or outside 1 to 7.
 	 */
 	public static int getFirstDayOfWeek(Context context) {
-		String format = PreferenceManager.getDefaultSharedPreferences(context).getString(KeyPrefDateFirstDay, "");
-		int day = AppUtils.parseIntOrDefault(format, Calendar.MONDAY);
+		String firstDay = PreferenceManager.getDefaultSharedPreferences(context).getString(KeyPrefDateFirstDay, "");
+		int day = AppUtils.parseIntOrDefault(firstDay, Calendar.MONDAY);
 		if (day < 1 || day > 7) {
 			return Calendar.MONDAY;
 		}
@@ -295,7 +295,7 @@ public class LanguagePreference extends PreferenceBase {
 	}
 
 	private void setSummaryPrefDateFirstDay(String value) {
-		setSummaryPrefDateFirstDay(value, prefDateFirstDay);
+		setSummaryPrefDate(value, prefDateFirstDay);
 	}
 
 	private void setSummaryPrefDateFormat() {
@@ -303,15 +303,15 @@ public class LanguagePreference extends PreferenceBase {
 	}
 
 	private void setSummaryPrefDateFormat(String value) {
-		setSummaryPrefDateFirstDay(value, prefDateFormat);
+		setSummaryPrefDate(value, prefDateFormat);
 	}
 
 
 
 	/**
-	 * Shared by both list preferences despite its name; an unknown value shows the first entry.
+	 * Shared by both list preferences; an unknown value shows the first entry.
 	 */
-	private static void setSummaryPrefDateFirstDay(String value, ListPreference prefDate) {
+	private static void setSummaryPrefDate(String value, ListPreference prefDate) {
 		int index = prefDate.findIndexOfValue(value);
 		if (index < 0) { index = 0; }
 		if (index < prefDate.getEntries().length) {
@@ -536,8 +536,7 @@ public class LanguagePreference extends PreferenceBase {
 		// Runs at once when storage permission is held; otherwise it runs again from
 		// onRequestPermissionsResult after the grant.
 		if (AppUtils.requestStoragePermission(mActivity, PERMISSION_OPENRECORDS_EXPORT)) {
-			Thread trd = new Thread(GetRunnableExport(mActivity, exportTranslationFrom, exportTranslationTo));
-			trd.start();
+			new Thread(GetRunnableExport(mActivity, exportTranslationFrom, exportTranslationTo)).start();
 		}
 	}
 

@@ -97,8 +97,7 @@ public class LocalBDPreference extends PreferenceBase {
 				return backup;
 			}
 		}
-		backup = GetBackupFolderDefaultExt();
-		return backup;
+		return GetBackupFolderDefaultExt();
 	}
 
 	private static File GetBackupFolderDefaultExt() {
@@ -212,17 +211,17 @@ public class LocalBDPreference extends PreferenceBase {
 					// row by row so that a provider which ignores the selection still cannot
 					// return a different document.
 					if (cursor != null && cursor.moveToFirst()) {
-						final int documentId = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID);
-						final int fileName = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
-						final int modified = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED);
+						final int documentIdColumn = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID);
+						final int nameColumn = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+						final int modifiedColumn = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED);
 						do {
-							final String file = cursor.getString(fileName);
-							if (defaultBackupFileName.equals(file)) {
+							final String name = cursor.getString(nameColumn);
+							if (defaultBackupFileName.equals(name)) {
 								final Uri backupUri = DocumentsContract.buildDocumentUriUsingTree(uriFolder,
-										cursor.getString(documentId));
+										cursor.getString(documentIdColumn));
 								uriResult.backupUri = backupUri;
 								uriResult.pathUri = FileUtils.getFileName(backupUri);
-								uriResult.date = cursor.getLong(modified);
+								uriResult.date = cursor.getLong(modifiedColumn);
 								return uriResult;
 							}
 						} while (cursor.moveToNext());
@@ -291,8 +290,8 @@ public class LocalBDPreference extends PreferenceBase {
 
 	private void LoadPreferences() {
 		PreferenceScreen pref = (PreferenceScreen) findPreference("prefDBLocalWarning");
-		pref.setSummary(AppUtils.joinResWithSpace(mContext, 2131427403, R.string.com_moreInformation_2,
-				2131427405));
+		pref.setSummary(AppUtils.joinResWithSpace(mContext, R.string.com_PrefDBBackupWarning1, R.string.com_moreInformation_2,
+				R.string.com_PrefDBBackupWarning3));
 		prefDBLocalBackup = (PreferenceScreen) findPreference("prefDBLocalBackup");
 		prefDBLocalBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -395,7 +394,7 @@ public class LocalBDPreference extends PreferenceBase {
 				    .setIcon(AppUtils.getTintedIcon(mActivity, R.drawable.ic_alert_circle_outline))
 				    .setTitle(R.string.com_prefDBOnlineCategory_2)
 				    .setMessage(AppUtils.joinLines(
-				    		AppUtils.joinResWithSpace(mActivity, 2131427358, R.string.com_moreInformation_2), "",
+				    		AppUtils.joinResWithSpace(mActivity, R.string.backupOnline_HowTo1, R.string.com_moreInformation_2), "",
 				            mActivity.getString(R.string.backupOnline_HowTo3),
 				    		mActivity.getString(R.string.backupOnline_HowTo4),
 				    		mActivity.getString(R.string.backupOnline_HowTo5), mActivity.getString(R.string.backupOnline_HowTo6)))
@@ -451,19 +450,19 @@ public class LocalBDPreference extends PreferenceBase {
 		return false;
 	}
 
-	public static void RestoreFile(final Activity mActivity, final int RequestPermission,
+	public static void RestoreFile(final Activity activity, final int permissionRequest,
 			final BackupResult backupResult) {
-        new AlertDialog.Builder(mActivity)
-            .setIcon(AppUtils.getTintedIcon(mActivity, R.drawable.ic_alert_circle_outline))
+        new AlertDialog.Builder(activity)
+            .setIcon(AppUtils.getTintedIcon(activity, R.drawable.ic_alert_circle_outline))
             .setTitle(R.string.com_PrefDBRestoreTitle_2)
-            .setMessage(getMessageRestoring(mActivity, backupResult))
+            .setMessage(getMessageRestoring(activity, backupResult))
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					RestoreBackupFile(mActivity, RequestPermission, backupResult);
+					RestoreBackupFile(activity, permissionRequest, backupResult);
 					// The reminder is rescheduled right after the restore attempt, whether or not
 					// the restore succeeded.
-					AlarmReceiver.scheduleReminder(mActivity);
+					AlarmReceiver.scheduleReminder(activity);
 				}
 			})
             .setNegativeButton(android.R.string.cancel, null)
@@ -608,8 +607,7 @@ public class LocalBDPreference extends PreferenceBase {
 			// The permission is persisted before the URI is saved, so getPrefBackupTreeUri never
 			// sees a stored folder it has no grant for.
 			mActivity.getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
-			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-			final SharedPreferences.Editor editor = prefs.edit();
+			final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
 			editor.putString(KeyPrefDBLocalUriTree, treeUri.toString());
 			AppUtils.saveEditor(editor);
 			backupManagerDataChanged();

@@ -80,7 +80,7 @@ public class MainPreferencesBase extends PreferenceActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 96 returning RESULT_OK restarts this screen with the same intent so the
         // changes take effect; other codes go to the page.
-        if (requestCode == 96) {
+        if (requestCode == PreferenceBase.RESULT_INTENT_PREFERENCE) {
             if (resultCode == Activity.RESULT_OK) {
                 Intent intent = getIntent();
                 setResult(Activity.RESULT_OK);

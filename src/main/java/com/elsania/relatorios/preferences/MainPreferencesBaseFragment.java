@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceScreen;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MainPreferencesBaseFragment extends PreferenceFragmentBase {
@@ -15,10 +14,9 @@ public class MainPreferencesBaseFragment extends PreferenceFragmentBase {
         Activity activity = getActivity();
         // The main page builds its screen in code rather than from XML, using MainPreferencesBase
         // as the activity each entry opens.
-        PreferenceScreen preference = PreferenceBase.buildPreferenceScreen(
+        setPreferenceScreen(PreferenceBase.buildPreferenceScreen(
                 getPreferenceManager().createPreferenceScreen(activity),
-                activity, MainPreferencesBase.class);
-        setPreferenceScreen(preference);
+                activity, MainPreferencesBase.class));
     }
 
 }

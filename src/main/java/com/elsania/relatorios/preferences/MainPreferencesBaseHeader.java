@@ -19,29 +19,29 @@ import java.util.List;
 @SuppressLint("NewApi")
 public class MainPreferencesBaseHeader extends PreferenceActivity {
 	
-	public static Header getHeader(int resourceHeader, String resourceSummary, Context context) {
+	public static Header getHeader(int resourceHeader, String action, Context context) {
 		Header header = new Header();
-		header.fragment = getPreferenceFragmentName(resourceSummary, context);
+		header.fragment = getPreferenceFragmentName(action, context);
 		header.titleRes = resourceHeader;
 		return header;
 	}
 	
 	/**
 	 * Maps an action constant to a fragment class name. Any other string returns null, and a null
-	 * resourceSummary throws.
+	 * action throws.
 	 */
-	public static String getPreferenceFragmentName(String resourceSummary, Context context) {
+	public static String getPreferenceFragmentName(String action, Context context) {
 		Class<?> instanceClass = null;
 		
-		if (resourceSummary.equals(PreferenceBase.ACTION_PREFS_LANGUAGES))
+		if (action.equals(PreferenceBase.ACTION_PREFS_LANGUAGES))
 			instanceClass = LanguagePreferenceFragment.class;
-		else if (resourceSummary.equals(PreferenceBase.ACTION_PREFS_GENERAL))
+		else if (action.equals(PreferenceBase.ACTION_PREFS_GENERAL))
 			instanceClass = GeneralPreferenceFragment.class;
-		else if (resourceSummary.equals(PreferenceBase.ACTION_PREFS_REPORTS))
+		else if (action.equals(PreferenceBase.ACTION_PREFS_REPORTS))
 			instanceClass = ReportsPreferenceFragment.class;
-		else if (resourceSummary.equals(PreferenceBase.ACTION_PREFS_LOCALBD))
+		else if (action.equals(PreferenceBase.ACTION_PREFS_LOCALBD))
 			instanceClass = LocalBDPreferenceFragment.class;
-		else if (resourceSummary.equals(PreferenceBase.ACTION_PREFS_ABOUT))
+		else if (action.equals(PreferenceBase.ACTION_PREFS_ABOUT))
 			instanceClass = AboutPreferenceFragment.class;
 		
 		if (instanceClass != null) {
@@ -190,11 +190,11 @@ public class MainPreferencesBaseHeader extends PreferenceActivity {
 	}
 	
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		
 		if (mPreference != null) {
-			mPreference.onRestoreInstanceState(outState);
+			mPreference.onRestoreInstanceState(savedInstanceState);
 		}
 	}
 	

@@ -42,7 +42,7 @@ public abstract class PreferenceBase {
 	}
     
     public static PreferenceScreen buildPreferenceScreen(PreferenceScreen root, final Activity activity, final Class<?> clazz) {
-		Preference.OnPreferenceClickListener mPreferenceListener = new Preference.OnPreferenceClickListener() {
+		Preference.OnPreferenceClickListener listener = new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				// Each entry's intent is set in getPreference, so a click always opens that
@@ -52,11 +52,11 @@ public abstract class PreferenceBase {
 			}
 		};
 		
-		root.addPreference(getPreference(R.string.com_prefLanguageCategory_2, ACTION_PREFS_LANGUAGES, activity, clazz, mPreferenceListener));
-		root.addPreference(getPreference(R.string.com_prefConfCategory_2, ACTION_PREFS_GENERAL, activity, clazz, mPreferenceListener));
-		root.addPreference(getPreference(R.string.prefConfReportCategory, ACTION_PREFS_REPORTS, activity, clazz, mPreferenceListener));
-		root.addPreference(getPreference(R.string.PrefDBCategory, ACTION_PREFS_LOCALBD, activity, clazz, mPreferenceListener));
-		root.addPreference(getPreference(R.string.com_PrefAboutCategory_2, ACTION_PREFS_ABOUT, activity, clazz, mPreferenceListener));
+		root.addPreference(getPreference(R.string.com_prefLanguageCategory_2, ACTION_PREFS_LANGUAGES, activity, clazz, listener));
+		root.addPreference(getPreference(R.string.com_prefConfCategory_2, ACTION_PREFS_GENERAL, activity, clazz, listener));
+		root.addPreference(getPreference(R.string.prefConfReportCategory, ACTION_PREFS_REPORTS, activity, clazz, listener));
+		root.addPreference(getPreference(R.string.PrefDBCategory, ACTION_PREFS_LOCALBD, activity, clazz, listener));
+		root.addPreference(getPreference(R.string.com_PrefAboutCategory_2, ACTION_PREFS_ABOUT, activity, clazz, listener));
 		
 		return root;
     }
@@ -149,19 +149,19 @@ public abstract class PreferenceBase {
 	}
     
     private String getSummaryTip(int message_tip, int icon_tip) {
-    	return getTipSummary(message_tip, icon_tip, 2131427475);
+    	return getTipSummary(message_tip, icon_tip, R.string.com_tip_2);
     }
     
     protected String getSummaryTip(String message_tip, String icon_tip) {
-    	return getTipSummary(message_tip, icon_tip, 2131427475);
+    	return getTipSummary(message_tip, icon_tip, R.string.com_tip_2);
     }
     
     private String getSummaryWarning(int message_tip, int icon_tip) {
-    	return getTipSummary(message_tip, icon_tip, 2131427425);
+    	return getTipSummary(message_tip, icon_tip, R.string.com_Warning_2);
     }
     
     protected String getSummaryWarning(String message_tip, String icon_tip) {
-    	return getTipSummary(message_tip, icon_tip, 2131427425);
+    	return getTipSummary(message_tip, icon_tip, R.string.com_Warning_2);
     }
     
     private String getTipSummary(int message_tip, int icon_tip, int icon) {
@@ -182,7 +182,7 @@ public abstract class PreferenceBase {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	}
 	
-	protected void onRestoreInstanceState(Bundle outState) {
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 	}
 	
 	protected void onSaveInstanceState(Bundle outState) {
@@ -202,8 +202,7 @@ public abstract class PreferenceBase {
 			return false;
 		}
 		
-		Intent intent = getIntentPreference(actionPreference, mContext, clazz);	
-		startActivity(intent);
+		startActivity(getIntentPreference(actionPreference, mContext, clazz));
 		return true;
 	}
 

@@ -46,9 +46,9 @@ public class PreferenceFragmentBase extends PreferenceFragment {
 	 * Not an override. The subclass must call this (and the save counterpart) from its own
 	 * lifecycle methods.
 	 */
-	protected void onRestoreInstanceStateBase(Bundle outState) {
+	protected void onRestoreInstanceStateBase(Bundle savedInstanceState) {
 		if (mPreference != null) {
-			mPreference.onRestoreInstanceState(outState);
+			mPreference.onRestoreInstanceState(savedInstanceState);
 		}
 	}
 	

@@ -91,7 +91,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
     // address is confirmed.
     prefReportsSendEmail.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() { 
       @Override
-      public boolean onPreferenceChange(Preference paramPreference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (newValue.equals(Boolean.TRUE)) {
           // checking is confirmed only after an address was entered in the dialog
           editText = DialogHelper.createEmailWidget(GetDefaultSendEmail(mContext),
@@ -109,7 +109,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
     SetSummarySendSMS();
     prefReportsSendSMS.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
-      public boolean onPreferenceChange(Preference paramPreference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (newValue.equals(Boolean.TRUE)) {
           editText = DialogHelper.createPhoneWidget(GetDefaultSendSMS(mContext), R.string.rpt_prefReportsSend,
               R.string.rpt_SMS, mActivity, ReportsPreference.this);
@@ -126,7 +126,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
       SetSummarySendWhatsApp();
       prefReportsSendWhatsApp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         @Override
-        public boolean onPreferenceChange(Preference paramPreference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
           if (newValue.equals(Boolean.TRUE)) {
             // requestCodeWhatsapp is passed so the dialog can tell WhatsApp results apart from
             // SMS, since both use phone pickers.
@@ -143,7 +143,7 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
     ((CheckBoxPreference) findPreference(KeyTextCheck)).setOnPreferenceChangeListener(
         new Preference.OnPreferenceChangeListener() {
       @Override
-      public boolean onPreferenceChange(Preference paramPreference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
         backupManagerDataChanged();
         return true;
       }
@@ -246,14 +246,14 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
     prefReportsSendWhatsApp.setSummary(GetDefaultSendWhatsApp(mContext));
   }
 
-  private void saveMessageBegin(String paramString) {
-    prefReportsMessageBegin.setSummary(paramString);
-    saveSettings(KeyMessageBegin, paramString);
+  private void saveMessageBegin(String message) {
+    prefReportsMessageBegin.setSummary(message);
+    saveSettings(KeyMessageBegin, message);
   }
 
-  private void saveMessageEnd(String paramString) {
-    prefReportsMessageEnd.setSummary(paramString);
-    saveSettings(KeyMessageEnd, paramString);
+  private void saveMessageEnd(String message) {
+    prefReportsMessageEnd.setSummary(message);
+    saveSettings(KeyMessageEnd, message);
   }
 
   // 30003: e-mail contact pick, 30005: phone contact pick, 30006: WhatsApp phone contact pick
@@ -286,30 +286,30 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
   }
 
   @Override
-  public void onOkClicked(int requestCode, String paramString) {
+  public void onOkClicked(int requestCode, String inputResult) {
     switch (requestCode) {
       case 30003:
-        SaveSendEmail(paramString);
+        SaveSendEmail(inputResult);
         break;
       case 30005:
-        SaveSendSMS(paramString);
+        SaveSendSMS(inputResult);
         break;
       // Dialog confirmations for the send targets share their request codes with the contact
       // picker results.
       case 30006:
-        SaveSendWhatsApp(paramString);
+        SaveSendWhatsApp(inputResult);
         break;
       case KEY_MESSAGEBEGIN:
-        saveMessageBegin(paramString);
+        saveMessageBegin(inputResult);
         break;
       case KEY_MESSAGEEND:
-        saveMessageEnd(paramString);
+        saveMessageEnd(inputResult);
         break;
     }
   }
 
   @Override
-  public void onRequestPermissionsResult(int requestCode, String[] paramsList, int[] grantResults) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // This repeats the save after the user grants permission, using the URI stored earlier from
     // the picker.
     if (AppUtils.checkPermissionResult(mActivity, grantResults)) switch (requestCode) {
@@ -326,18 +326,18 @@ public class ReportsPreference extends PreferenceBase implements DialogHelper.Di
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle) {
+  protected void onRestoreInstanceState(Bundle savedInstanceState) {
     // An absent or empty value leaves data unchanged.
-    String value = paramBundle.getString(Key_Data);
+    String value = savedInstanceState.getString(Key_Data);
     if (!AppUtils.isEmptyString(value))
       this.data = Uri.parse(value);
   }
 
   @Override
-  protected void onSaveInstanceState(Bundle paramBundle) {
+  protected void onSaveInstanceState(Bundle outState) {
     // Only a non-null URI is written, so restore may find no key.
     Uri uri = this.data;
     if (uri != null)
-      paramBundle.putString(Key_Data, uri.toString());
+      outState.putString(Key_Data, uri.toString());
   }
 }
