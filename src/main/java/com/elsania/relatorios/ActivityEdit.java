@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.text.Editable;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -44,13 +44,13 @@ public class ActivityEdit extends Activity {
 	
 	private TextView dateText;
 	private TextView weekDayText;
-	private EditTextNumberUpDown hoursPlacement;
-	private EditTextNumberUpDown minutesPlacement;
-	private EditTextNumberUpDown videosPlacement;
-	private EditTextNumberUpDown revisitsPlacement;
-	private EditTextNumberUpDown studiesPlacement;
-	private EditTextNumberUpDown placementsPlacement;
-	private EditTextNumberUpDown milesPlacement;
+	private EditTextNumberUpDown hoursInput;
+	private EditTextNumberUpDown minutesInput;
+	private EditTextNumberUpDown videosInput;
+	private EditTextNumberUpDown revisitsInput;
+	private EditTextNumberUpDown studiesInput;
+	private EditTextNumberUpDown placementsInput;
+	private EditTextNumberUpDown milesInput;
 	private TextView studentNamesText;
 	private CheckBox rbcCheck;
 	private EditText notesEdit;
@@ -117,7 +117,7 @@ public class ActivityEdit extends Activity {
 								}
 							}
 						};
-						AlertDialog ad = new AlertDialog.Builder(context)
+						new AlertDialog.Builder(context)
 								.setTitle(R.string.Estudante)
 								.setIcon(AppUtils.getTintedIcon(context, R.drawable.ic_book_open_page_variant_outline))
 								.setCursor(cursor, selectStudentListener, "Nome")
@@ -152,10 +152,10 @@ public class ActivityEdit extends Activity {
 		public void onClick(View v) {
 			// Clearing the students also takes back the revisits they added, with the count
 			// floored at 0.
-			int revisitas = revisitsPlacement.getValue() - studiesPlacement.getValue();
+			int revisitas = revisitsInput.getValue() - studiesInput.getValue();
 			revisitas = revisitas <= 0 ? 0 : revisitas;
-			revisitsPlacement.setValue(revisitas);
-			studiesPlacement.setValue(0);
+			revisitsInput.setValue(revisitas);
+			studiesInput.setValue(0);
 			studentNamesText.setText(null);
 			studentIds = "";
 			broadcastUpdate();
@@ -182,14 +182,14 @@ public class ActivityEdit extends Activity {
 		@Override
 		public void onClick(View v) {
 			try {
-				int hours = hoursPlacement.getValue();
-				int minutes = minutesPlacement.getValue();
+				int hours = hoursInput.getValue();
+				int minutes = minutesInput.getValue();
 				++hours;
 				setChronoBase(hours, minutes);
 				broadcastUpdate();
 				// CHRONOMETER
 				if (!chronoStarted)
-					hoursPlacement.setValue(hours);
+					hoursInput.setValue(hours);
 				saveHours();
 				hasChanged = true;
 			} catch (Exception err) {
@@ -203,14 +203,14 @@ public class ActivityEdit extends Activity {
 		@Override
 		public boolean onLongClick(View v) {
 			try {
-				int hours = hoursPlacement.getValue();
-				int minutes = minutesPlacement.getValue();
+				int hours = hoursInput.getValue();
+				int minutes = minutesInput.getValue();
 				hours += 10;
 				setChronoBase(hours, minutes);
 				broadcastUpdate();
 				// CHRONOMETER
 				if (!chronoStarted)
-					hoursPlacement.setValue(hours);
+					hoursInput.setValue(hours);
 				saveHours();
 				hasChanged = true;
 			} catch (Exception err) {
@@ -225,8 +225,8 @@ public class ActivityEdit extends Activity {
 		@Override
 		public void onClick(View v) {
 			try {
-				int hours = hoursPlacement.getValue();
-				int minutes = minutesPlacement.getValue();
+				int hours = hoursInput.getValue();
+				int minutes = minutesInput.getValue();
 				// Hours stop at 0.
 				if (hours > 0) {
 					--hours;
@@ -235,7 +235,7 @@ public class ActivityEdit extends Activity {
 				broadcastUpdate();
 				// CHRONOMETER
 				if (!chronoStarted)
-					hoursPlacement.setValue(hours);
+					hoursInput.setValue(hours);
 				saveHours();
 				hasChanged = true;
 			} catch (Exception err) {
@@ -250,12 +250,12 @@ public class ActivityEdit extends Activity {
 		public boolean onLongClick(View v) {
 			try {
 				// Reset to zero
-				int minutes = minutesPlacement.getValue();
+				int minutes = minutesInput.getValue();
 				setChronoBase(0, minutes);
 				broadcastUpdate();
 				// CHRONOMETER
 				if (!chronoStarted)
-					hoursPlacement.setValue(0);
+					hoursInput.setValue(0);
 				saveHours();
 				hasChanged = true;
 			} catch (Exception err) {
@@ -270,15 +270,15 @@ public class ActivityEdit extends Activity {
 		@Override
 		public void onClick(View v) {
 			try {
-				int hours = hoursPlacement.getValue();
-				int minutes = minutesPlacement.getValue();
+				int hours = hoursInput.getValue();
+				int minutes = minutesInput.getValue();
 				// Wraps within the hour and never carries into the hours. Example: 58 becomes 3.
 				minutes = (minutes + 5) % 60;
 				setChronoBase(hours, minutes);
 				broadcastUpdate();
 				// CHRONOMETER
 				if (!chronoStarted)
-					minutesPlacement.setValue(minutes);
+					minutesInput.setValue(minutes);
 				saveHours();
 				hasChanged = true;
 			} catch (Exception err) {
@@ -292,15 +292,15 @@ public class ActivityEdit extends Activity {
 		@Override
 		public boolean onLongClick(View v) {
 			try {
-				int hours = hoursPlacement.getValue();
-				int minutes = minutesPlacement.getValue();
+				int hours = hoursInput.getValue();
+				int minutes = minutesInput.getValue();
 				// A long press adds half an hour, wrapping the same way. Example: 45 becomes 15.
 				minutes = (minutes + 30) % 60;
 				setChronoBase(hours, minutes);
 				broadcastUpdate();
 				// CHRONOMETER
 				if (!chronoStarted)
-					minutesPlacement.setValue(minutes);
+					minutesInput.setValue(minutes);
 				saveHours();
 				hasChanged = true;
 			} catch (Exception err) {
@@ -315,8 +315,8 @@ public class ActivityEdit extends Activity {
 		@Override
 		public void onClick(View v) {
 			try {
-				int hours = hoursPlacement.getValue();
-				int minutes = minutesPlacement.getValue();
+				int hours = hoursInput.getValue();
+				int minutes = minutesInput.getValue();
 				// Wraps back without borrowing from the hours. Example: 2 becomes 57.
 				minutes -= 5;
 				if (minutes < 0)
@@ -325,7 +325,7 @@ public class ActivityEdit extends Activity {
 				broadcastUpdate();
 				// CHRONOMETER
 				if (!chronoStarted)
-					minutesPlacement.setValue(minutes);
+					minutesInput.setValue(minutes);
 				saveHours();
 				hasChanged = true;
 			} catch (Exception err) {
@@ -339,12 +339,12 @@ public class ActivityEdit extends Activity {
 		@Override
 		public boolean onLongClick(View v) {
 			try {
-				int hours = hoursPlacement.getValue();
+				int hours = hoursInput.getValue();
 				setChronoBase(hours, 0);
 				broadcastUpdate();
 				// CHRONOMETER
 				if (!chronoStarted)
-					minutesPlacement.setValue(0);
+					minutesInput.setValue(0);
 				saveHours();
 				hasChanged = true;
 			} catch (Exception err) {
@@ -365,19 +365,19 @@ public class ActivityEdit extends Activity {
 
 		// An empty hours field leaves NumHoras out, so restoreValues clears the field instead of
 		// showing 0.
-		if (!hoursPlacement.isEmpty()) {
-			outState.putInt("NumHoras", hoursPlacement.getValue());
+		if (!hoursInput.isEmpty()) {
+			outState.putInt("NumHoras", hoursInput.getValue());
 		}
 
 		// Minutes are shown without a sign; a negative stored value is kept through the negative
 		// flag and its sign put back here.
 		int minutesSign = getRoundingSign();
-		outState.putInt("NumMinutos", minutesPlacement.getValue() * minutesSign);
-		outState.putInt("Placements", placementsPlacement.getValue());
-		outState.putInt("Video", videosPlacement.getValue());
-		outState.putInt("miles", milesPlacement.getValue());
-		outState.putInt("revisitas", revisitsPlacement.getValue());
-		outState.putInt("estudos", studiesPlacement.getValue());
+		outState.putInt("NumMinutos", minutesInput.getValue() * minutesSign);
+		outState.putInt("Placements", placementsInput.getValue());
+		outState.putInt("Video", videosInput.getValue());
+		outState.putInt("miles", milesInput.getValue());
+		outState.putInt("revisitas", revisitsInput.getValue());
+		outState.putInt("estudos", studiesInput.getValue());
 		outState.putString("estudosIds", studentIds);
 		outState.putString("estudosNomes", studentNamesText.getText().toString());
 		outState.putString("observacoes", notesEdit.getText().toString());
@@ -393,16 +393,16 @@ public class ActivityEdit extends Activity {
 	}
 
 	private void startTimerUi() {
-		setChronoIcon(R.string.rpt_toPause);
+		setChronoDescription(R.string.rpt_toPause);
 		chronoButton.setImageResource(R.drawable.ic_timer_off);
 		chronometer.start();
-		hoursPlacement.setTextReadonly(true);
-		minutesPlacement.setTextReadonly(true);
-		minutesPlacement.showZeroEnabled = true;
-		if (hoursPlacement.isEmpty())
-			hoursPlacement.setValue(Integer.valueOf(0));
-		if (minutesPlacement.isEmpty())
-			minutesPlacement.setValue(Integer.valueOf(0));
+		hoursInput.setTextReadonly(true);
+		minutesInput.setTextReadonly(true);
+		minutesInput.showZeroEnabled = true;
+		if (hoursInput.isEmpty())
+			hoursInput.setValue(0);
+		if (minutesInput.isEmpty())
+			minutesInput.setValue(0);
 	}
 
 	private void startChronoService(boolean triggerUpdate) {
@@ -415,7 +415,7 @@ public class ActivityEdit extends Activity {
 			// canStartService always returns false, so the service is always started here; from
 			// API 26 it must be started as a foreground service.
 			if (!canStartService()) {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					startForegroundService(chronoServiceIntent);
 				} else {
 					startService(chronoServiceIntent);
@@ -428,8 +428,7 @@ public class ActivityEdit extends Activity {
 	}
 
 	private boolean canStartService() {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	private void discardAndFinish() {
@@ -442,8 +441,8 @@ public class ActivityEdit extends Activity {
 	 * Each id is stored as ", <id> ", so the search for " <id> " matches whole ids only. Example:
 	 * " 12 " is not found in ", 112 ".
 	 */
-	private boolean containsStudent(Long mStudyId) {
-		return studentIds.contains(" " + String.valueOf(mStudyId) +  " ");
+	private boolean containsStudent(Long studyId) {
+		return studentIds.contains(" " + String.valueOf(studyId) +  " ");
 	}
 
 	public static SharedPreferences getRecordPrefs(Context context) {
@@ -494,10 +493,10 @@ public class ActivityEdit extends Activity {
 
 			@Override
 			public void onCheckedChanged(CompoundButton view, boolean isChecked) {
-				placementsPlacement.setEnabled(!isChecked);
-				videosPlacement.setEnabled(!isChecked);
-				revisitsPlacement.setEnabled(!isChecked);
-				studiesPlacement.setEnabled(!isChecked);
+				placementsInput.setEnabled(!isChecked);
+				videosInput.setEnabled(!isChecked);
+				revisitsInput.setEnabled(!isChecked);
+				studiesInput.setEnabled(!isChecked);
 				broadcastUpdate();
 				saveRbc(isChecked);
 				if (isChecked)
@@ -508,14 +507,14 @@ public class ActivityEdit extends Activity {
 			}
 		});
 
-		hoursPlacement = (EditTextNumberUpDown) findViewById(R.id.colocacaoHoras);
-		hoursPlacement.showZeroEnabled = true;
-		minutesPlacement = (EditTextNumberUpDown) findViewById(R.id.colocacaoMinutos);
-		placementsPlacement = (EditTextNumberUpDown) findViewById(R.id.colocacaoPlacements);
-		videosPlacement = (EditTextNumberUpDown) findViewById(R.id.colocacaoVideos);
-		milesPlacement = (EditTextNumberUpDown) findViewById(R.id.colocacaoMiles);
-		revisitsPlacement = (EditTextNumberUpDown) findViewById(R.id.colocacaoRevisitas);
-		studiesPlacement = (EditTextNumberUpDown) findViewById(R.id.colocacaoEstudos);
+		hoursInput = (EditTextNumberUpDown) findViewById(R.id.colocacaoHoras);
+		hoursInput.showZeroEnabled = true;
+		minutesInput = (EditTextNumberUpDown) findViewById(R.id.colocacaoMinutos);
+		placementsInput = (EditTextNumberUpDown) findViewById(R.id.colocacaoPlacements);
+		videosInput = (EditTextNumberUpDown) findViewById(R.id.colocacaoVideos);
+		milesInput = (EditTextNumberUpDown) findViewById(R.id.colocacaoMiles);
+		revisitsInput = (EditTextNumberUpDown) findViewById(R.id.colocacaoRevisitas);
+		studiesInput = (EditTextNumberUpDown) findViewById(R.id.colocacaoEstudos);
 		studentNamesText = (TextView) findViewById(R.id.txtEstudosNomes);
 		notesEdit = (EditText) findViewById(R.id.TxtObs);
 		RelativeLayout btnDate = (RelativeLayout) findViewById(R.id.BtnData);
@@ -532,8 +531,8 @@ public class ActivityEdit extends Activity {
 			}
 		};
 
-		hoursPlacement.setChangeListener(timeListener);
-		minutesPlacement.setChangeListener(timeListener);
+		hoursInput.setChangeListener(timeListener);
+		minutesInput.setChangeListener(timeListener);
 
 		AppUtils.ViewActionListener countListener = new AppUtils.ViewActionListener() {
 
@@ -545,37 +544,37 @@ public class ActivityEdit extends Activity {
 			}
 		};
 
-		milesPlacement.setChangeListener(countListener);
-		placementsPlacement.setChangeListener(countListener);
-		videosPlacement.setChangeListener(countListener);
-		revisitsPlacement.setChangeListener(countListener);
+		milesInput.setChangeListener(countListener);
+		placementsInput.setChangeListener(countListener);
+		videosInput.setChangeListener(countListener);
+		revisitsInput.setChangeListener(countListener);
 
-		studiesPlacement.setOnBtnAddClickListener(mAddStudentListener);
-		studiesPlacement.setOnBtnAddLongClickListener(null);
+		studiesInput.setOnBtnAddClickListener(mAddStudentListener);
+		studiesInput.setOnBtnAddLongClickListener(null);
 
-		studiesPlacement.setOnBtnMinusClickListener(mStudentsMinusListener);
-		studiesPlacement.setOnBtnMinusLongClickListener(mStudentsMinusLongListener);
-		studiesPlacement.setBtnClearImage(R.drawable.ic_close_36dp);
+		studiesInput.setOnBtnMinusClickListener(mStudentsMinusListener);
+		studiesInput.setOnBtnMinusLongClickListener(mStudentsMinusLongListener);
+		studiesInput.setBtnClearImage(R.drawable.ic_close_36dp);
 
 		// CHRONOMETER
-		hoursPlacement.setOnBtnAddClickListener(mHoursAddListener);
-		hoursPlacement.setOnBtnAddLongClickListener(mHoursAddLongListener);
-		hoursPlacement.setOnBtnMinusClickListener(mHoursMinusListener);
-		hoursPlacement.setOnBtnMinusLongClickListener(mHoursMinusLongListener);
-		minutesPlacement.setOnBtnAddClickListener(mMinutesAddListener);
-		minutesPlacement.setOnBtnAddLongClickListener(mMinutesAddLongListener);
-		minutesPlacement.setOnBtnMinusClickListener(mMinutesMinusListener);
-		minutesPlacement.setOnBtnMinusLongClickListener(mMinutesMinusLongListener);
+		hoursInput.setOnBtnAddClickListener(mHoursAddListener);
+		hoursInput.setOnBtnAddLongClickListener(mHoursAddLongListener);
+		hoursInput.setOnBtnMinusClickListener(mHoursMinusListener);
+		hoursInput.setOnBtnMinusLongClickListener(mHoursMinusLongListener);
+		minutesInput.setOnBtnAddClickListener(mMinutesAddListener);
+		minutesInput.setOnBtnAddLongClickListener(mMinutesAddLongListener);
+		minutesInput.setOnBtnMinusClickListener(mMinutesMinusListener);
+		minutesInput.setOnBtnMinusLongClickListener(mMinutesMinusLongListener);
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		rbcEnabled = preferences.getBoolean("prefConfRBC", false);
 		final boolean showMiles = preferences.getBoolean("prefConfMiles", false);
 
 		if (!showMiles) {
-			milesPlacement.setVisibility(View.GONE);
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) placementsPlacement.getLayoutParams();
+			milesInput.setVisibility(View.GONE);
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) placementsInput.getLayoutParams();
 			params.addRule(RelativeLayout.BELOW, R.id.txtColocacoes);
-			placementsPlacement.setLayoutParams(params);
+			placementsInput.setLayoutParams(params);
 		}
 
 		btnDate.setOnClickListener(new View.OnClickListener() {
@@ -640,18 +639,17 @@ public class ActivityEdit extends Activity {
 		chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
 			@Override
 			public void onChronometerTick(Chronometer chrono) {
-				long base = chrono.getBase();
-				long elapsedMillis = SystemClock.elapsedRealtime() - base;
+				long elapsedMillis = SystemClock.elapsedRealtime() - chrono.getBase();
 				// Only hours and minutes go into the fields; seconds and millis are kept in
 				// mSeconds so that a stop and restart resumes mid-minute.
 				AppUtils.TimeSpan time = new AppUtils.TimeSpan(0, 0, 0, (int) elapsedMillis);
 				// Value changed?
 				int hours = time.hours;
 				int minutes = time.minutes;
-				if (hours != hoursPlacement.getValue())
-					hoursPlacement.setValue(hours);
-				if (minutes != minutesPlacement.getValue())
-					minutesPlacement.setValue(minutes);
+				if (hours != hoursInput.getValue())
+					hoursInput.setValue(hours);
+				if (minutes != minutesInput.getValue())
+					minutesInput.setValue(minutes);
 				mSeconds = time.seconds * 1000 + time.millis;
 			}
 		});
@@ -742,24 +740,24 @@ public class ActivityEdit extends Activity {
 			AppUtils.GroupListener mStudentListener = new AppUtils.GroupListener() {
 
 				@Override
-				public void onNewGroup(String title, String name, boolean status) {
+				public void onNewGroup(String groupTag, String name, boolean isActive) {
 
 					RecordDatabase mDbHelper = new RecordDatabase(context, false);
 					try {
 						mDbHelper.open();
-						mDbHelper.insertStudent(name, status);
+						mDbHelper.insertStudent(name, isActive);
 					} finally {
 						mDbHelper.close();
 					}
 				}
 
 				@Override
-				public void onEditGroup(String title, long id, String name, boolean status) {
+				public void onEditGroup(String groupTag, long id, String name, boolean isActive) {
 
 					RecordDatabase mDbHelper = new RecordDatabase(context, false);
 					try {
 						mDbHelper.open();
-						mDbHelper.updateStudent(id, name, status);
+						mDbHelper.updateStudent(id, name, isActive);
 						if (containsStudent(id)) {
 							updateStudentNames(mDbHelper);
 						}
@@ -769,7 +767,7 @@ public class ActivityEdit extends Activity {
 				}
 
 				@Override
-				public void onDeleteGroup(String title, long id) {
+				public void onDeleteGroup(String groupTag, long id) {
 
 					RecordDatabase mDbHelper = new RecordDatabase(context, false);
 					try {
@@ -779,8 +777,8 @@ public class ActivityEdit extends Activity {
 							// This removal must match the ", <id> " form that addStudent appends.
 							studentIds = studentIds.replace(", " + String.valueOf(id) + " ", "");
 							updateStudentNames(mDbHelper);
-							studiesPlacement.decrement();
-							revisitsPlacement.decrement();
+							studiesInput.decrement();
+							revisitsInput.decrement();
 						}
 					} finally {
 						mDbHelper.close();
@@ -822,18 +820,17 @@ public class ActivityEdit extends Activity {
 		rbcCheck.setChecked(bundle.getInt("IsRBC", 0) == 1);
 
 		if (bundle.containsKey("NumHoras")) {
-			int numHoras = bundle.getInt("NumHoras", 0);
-			hoursPlacement.setValue(numHoras);
+			hoursInput.setValue(bundle.getInt("NumHoras", 0));
 		} else {
-			hoursPlacement.clearText();
+			hoursInput.clearText();
 		}
 
-		minutesPlacement.setValue(minutes);
-		placementsPlacement.setValue(bundle.getInt("Placements", 0));
-		videosPlacement.setValue(bundle.getInt("Video", 0));
-		milesPlacement.setValue(bundle.getInt("miles", 0));
-		revisitsPlacement.setValue(bundle.getInt("revisitas", 0));
-		studiesPlacement.setValue(bundle.getInt("estudos", 0));
+		minutesInput.setValue(minutes);
+		placementsInput.setValue(bundle.getInt("Placements", 0));
+		videosInput.setValue(bundle.getInt("Video", 0));
+		milesInput.setValue(bundle.getInt("miles", 0));
+		revisitsInput.setValue(bundle.getInt("revisitas", 0));
+		studiesInput.setValue(bundle.getInt("estudos", 0));
 		studentIds = bundle.getString("estudosIds");
 		if (studentIds == null)
 			studentIds = "";
@@ -841,8 +838,7 @@ public class ActivityEdit extends Activity {
 
 		String observacoes = bundle.getString("observacoes");		
 		if (observacoes == null) {
-			Editable text = notesEdit.getText();
-			text.clear();
+			notesEdit.getText().clear();
 		} else {
 			notesEdit.setText(observacoes);
 		}
@@ -858,8 +854,7 @@ public class ActivityEdit extends Activity {
 			// reached.
 			chronoStarted = bundle.getBoolean("ChronoStarted", false);
 			if (chronoStarted) {
-				long base = bundle.getLong("ChronoBase", 0);
-				chronometer.setBase(base);
+				chronometer.setBase(bundle.getLong("ChronoBase", 0));
 				startTimerUi();
 			}
 		}
@@ -883,7 +878,7 @@ public class ActivityEdit extends Activity {
 		chronoReceiver = new ChronoReceiver();
 		// From API 33 a receiver registered at runtime must state whether it is exported; these
 		// actions come only from this package.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(chronoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(chronoReceiver, filter);
@@ -928,8 +923,8 @@ public class ActivityEdit extends Activity {
 		view.setLayoutParams(params);
 	}
 
-	private void setChronoIcon(int descriptionId) {
-		if (AppUtils.getSdkVersion() >= 4) {
+	private void setChronoDescription(int descriptionId) {
+		if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.DONUT) {
 			UiHelper.setButtonDescription(this, chronoButton, descriptionId);
 		}
 	}
@@ -946,17 +941,17 @@ public class ActivityEdit extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			EditTextNumberUpDown placement = null;
+			EditTextNumberUpDown counterInput = null;
 
 			// Add placements
 			if (action.equals("Placements"))
-				placement = placementsPlacement;
+				counterInput = placementsInput;
 			else if (action.equals("Videos"))
-				placement = videosPlacement;
+				counterInput = videosInput;
 
 			if (action.equals("Placements") || action.equals("Videos")) {
 				// The service asks for a count to go up by one, and this mirrors it in the field.
-				placement.applyAmount(1, false);
+				counterInput.applyAmount(1, false);
 				return;
 			}
 			if (action.equals("Chrono")) {
@@ -1045,7 +1040,7 @@ public class ActivityEdit extends Activity {
 				}
 			}
 		};
-		DialogHelper.createInputDialogRes(8288, "", 2131427338, R.string.com_name_2, this, 0, callback);
+		DialogHelper.createInputDialogRes(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, "", R.string.NovoEstudante, R.string.com_name_2, this, 0, callback);
 	}
 	
 	private void addStudent(String name, Long studyId) {
@@ -1059,8 +1054,8 @@ public class ActivityEdit extends Activity {
 			studentNamesText.append(newName);
 			// Each linked student also counts as one revisit; onDeleteGroup and the clear button
 			// undo both counts together.
-			studiesPlacement.increment();
-			revisitsPlacement.increment();
+			studiesInput.increment();
+			revisitsInput.increment();
 			saveStudents();
 		}
 	}
@@ -1071,10 +1066,8 @@ public class ActivityEdit extends Activity {
 	 * minus 3,930,000 ms.
 	 */
 	private void setChronoBase(int hours, int minutes) {
-		long initTime;
 		AppUtils.TimeSpan time = new AppUtils.TimeSpan(hours, minutes, 0, mSeconds);
-		initTime = SystemClock.elapsedRealtime() - time.toMillis();
-		chronometer.setBase(initTime);
+		chronometer.setBase(SystemClock.elapsedRealtime() - time.toMillis());
 		// Keeps the wall-clock start in the prefs in step, so migratePrefs can rebuild the same
 		// base.
 		saveChronoStart();
@@ -1097,12 +1090,12 @@ public class ActivityEdit extends Activity {
 			if (chronoStarted) {
 				if (showMessage)
 					Toast.makeText(context, R.string.rpt_timeStarted, Toast.LENGTH_SHORT).show();
-				setChronoBase(hoursPlacement.getValue(), minutesPlacement.getValue());
+				setChronoBase(hoursInput.getValue(), minutesInput.getValue());
 				hasChanged = true;
 				startTimerUi();
 				startChronoService(updateOthers);
 			} else {
-				setChronoIcon(R.string.rpt_toStart);
+				setChronoDescription(R.string.rpt_toStart);
 				chronoButton.setImageResource(R.drawable.ic_timer);
 				if (showMessage)
 					Toast.makeText(context, R.string.rpt_timePaused, Toast.LENGTH_SHORT)
@@ -1110,9 +1103,9 @@ public class ActivityEdit extends Activity {
 				chronometer.stop();
 				if (updateOthers)
 					broadcastStartPause();
-				hoursPlacement.setTextReadonly(false);
-				minutesPlacement.setTextReadonly(false);
-				minutesPlacement.showZeroEnabled = false;
+				hoursInput.setTextReadonly(false);
+				minutesInput.setTextReadonly(false);
+				minutesInput.showZeroEnabled = false;
 			}
 			saveChronoState();
 		} catch (Exception err) {
@@ -1322,7 +1315,7 @@ public class ActivityEdit extends Activity {
 		Integer estudos = values.getInt("estudos");
 		String estudosIds = values.getString("estudosIds");
 		String estudosNomes = values.getString("estudosNomes");
-		Integer mPlacements = values.getInt("miles");
+		Integer milesValue = values.getInt("miles");
 		Integer miles = 0;
 		String observation = values.getString("observacoes");
 
@@ -1346,8 +1339,8 @@ public class ActivityEdit extends Activity {
 			if (estudos == 0)
 				estudos = null;
 		}
-		if (mPlacements != 0)
-			miles = mPlacements;
+		if (milesValue != 0)
+			miles = milesValue;
 		else
 			miles = null;
 
@@ -1421,10 +1414,10 @@ public class ActivityEdit extends Activity {
 	private void savePlacements() {
 		final SharedPreferences.Editor prefs = prefsEditor;
 		if (prefs != null) {
-			prefs.putInt("Placements", placementsPlacement.getValue());
-			prefs.putInt("Video", videosPlacement.getValue());
-			prefs.putInt("miles", milesPlacement.getValue());
-			prefs.putInt("revisitas", revisitsPlacement.getValue());
+			prefs.putInt("Placements", placementsInput.getValue());
+			prefs.putInt("Video", videosInput.getValue());
+			prefs.putInt("miles", milesInput.getValue());
+			prefs.putInt("revisitas", revisitsInput.getValue());
 			markChanged();
 			commitEditor();
 		}
@@ -1442,7 +1435,7 @@ public class ActivityEdit extends Activity {
 	private void saveStudents() {
 		final SharedPreferences.Editor prefs = prefsEditor;
 		if (prefs != null) {
-			prefs.putInt("estudos", studiesPlacement.getValue());
+			prefs.putInt("estudos", studiesInput.getValue());
 			prefs.putString("estudosIds", studentIds);
 			prefs.putString("estudosNomes", studentNamesText.getText().toString());
 			markChanged();
@@ -1453,8 +1446,8 @@ public class ActivityEdit extends Activity {
 	private void saveHours() {
 		final SharedPreferences.Editor prefs = prefsEditor;
 		if (prefs != null) {
-			prefs.putInt("NumHoras", hoursPlacement.getValue());
-			prefs.putInt("NumMinutos", minutesPlacement.getValue() * getRoundingSign());
+			prefs.putInt("NumHoras", hoursInput.getValue());
+			prefs.putInt("NumMinutos", minutesInput.getValue() * getRoundingSign());
 			markChanged();
 			commitEditor();
 		}
