@@ -172,11 +172,11 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 				@Override
 				public void onClick(View v) {
 					// Volta pro mes anterior
-					if (month == 0) {
+					if (month == Calendar.JANUARY) {
 						// Crossing a year boundary changes the query, so the adapter is dropped
 						// and rebuilt in reloadData. Within a year, changeCursor is enough.
 						year--;
-						month = 11;
+						month = Calendar.DECEMBER;
 						invalidateAdapter();
 					} else {
 						month--;
@@ -201,9 +201,9 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 				@Override
 				public void onClick(View v) {
 					// Avanca pro mes seguinte
-					if (month == 11) {
+					if (month == Calendar.DECEMBER) {
 						year++;
-						month = 0;
+						month = Calendar.JANUARY;
 						invalidateAdapter();
 					} else {
 						month++;
@@ -226,7 +226,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 				public void onClick(View view) {
 					// Below API 21 the legacy picker is used. Both pickers start from lastYear and
 					// lastMonth on day 1.
-					if (AppUtils.getSdkVersion() < 21) {
+					if (AppUtils.getSdkVersion() < Build.VERSION_CODES.LOLLIPOP) {
 						AppUtils.showLegacyDatePicker(ActivityMain.this, dateSetListener, lastYear, lastMonth, 1);
 					} else {
 						AppUtils.showDatePicker(ActivityMain.this, dateSetListener, lastYear, lastMonth, 1);
@@ -266,11 +266,11 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 				addingReport = true;
 			}
 			if (sendingReport) {
-				reportShortcutUsed2("sendReport");
+				reportShortcutUsed("sendReport");
 
 				showSendDialog();
 			} else if (addingReport) {
-				reportShortcutUsed2("addRecord");
+				reportShortcutUsed("addRecord");
 
 				startNewRecord();
 			} else {
@@ -313,8 +313,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 	}
 
 	public void enableBackupAfterPermission() {
-		boolean permitiu = AppUtils.requestStoragePermission(this, 12);
-		if (permitiu)
+		if (AppUtils.requestStoragePermission(this, 12))
 			enableAutoBackup(true);
 	}
 
@@ -489,11 +488,11 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			c = db.getReport(info.id);
 			if (c != null) {
 				String horas = c.getString(c.getColumnIndexOrThrow("horasTXT"));
-				int year = c.getColumnIndex("Year");
-				int month = c.getColumnIndex("Month");
-				int day = c.getColumnIndex("Day");
-				String sDay = AppUtils.padNumber(c.getInt(day), 2);
-				String weekDay = (String) AppUtils.formatWeekday(context, AppUtils.makeDate(c.getInt(year), c.getInt(month), c.getInt(day)));
+				int colYear = c.getColumnIndex("Year");
+				int colMonth = c.getColumnIndex("Month");
+				int colDay = c.getColumnIndex("Day");
+				String sDay = AppUtils.padNumber(c.getInt(colDay), 2);
+				String weekDay = (String) AppUtils.formatWeekday(context, AppUtils.makeDate(c.getInt(colYear), c.getInt(colMonth), c.getInt(colDay)));
 				menu.setHeaderTitle(new StringBuilder(weekDay).append(" ").append(sDay).append(":  ").append(horas).toString());
 			}
 		} finally {
@@ -574,12 +573,12 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 	private void setupButtons() {
 
 		try {
-			bottomBar = (View) findViewById(R.id.bottombar);
+			bottomBar = findViewById(R.id.bottombar);
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 			// CALL RECORDS "SHOW ROUND / MORE"
 			{
-				final View viewRound = (View) findViewById(R.id.viewRound);
+				final View viewRound = findViewById(R.id.viewRound);
 				viewRound.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -590,7 +589,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 
 			// CALL RECORDS "SHOW RESEND/SHARE"
 			{
-				final View viewSend = (View) findViewById(R.id.viewSend);
+				final View viewSend = findViewById(R.id.viewSend);
 
 				AppUtils.ReportSendSettings rs = AppUtils.getReportSendSettings(this);
 
@@ -608,7 +607,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 
 			// CALL YEAR OVERVIEW
 			{
-				final View viewYear = (View) findViewById(R.id.viewYear);
+				final View viewYear = findViewById(R.id.viewYear);
 				viewYear.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -619,8 +618,8 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 
 			// CALL THE PAGE OBJECTIVES
 			{
-				final View viewDestaque = (View) findViewById(R.id.viewGoal);
-				viewDestaque.setOnClickListener(new OnClickListener() {
+				final View viewGoal = findViewById(R.id.viewGoal);
+				viewGoal.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						openGoal();
@@ -732,23 +731,22 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 
 				// Total minutes outside the separate category. Any separate-category minutes count
 				// only up to the monthly threshold. Example with a threshold of 4500: 4000 regular
-				// minutes and 900 separate minutes give indexTime = min(500, 900) = 500. At or
-				// above the threshold, indexTime is 0.
+				// minutes and 900 separate minutes give rbcMinutes = min(500, 900) = 500. At or
+				// above the threshold, rbcMinutes is 0.
 				int totalMinutes = tHoras * 60 + tMinutes;
-				int indexTime = tRBCHoras * 60 + tRBCMinutes;
-				int currentTime = totalMinutes;
+				int rbcMinutes = tRBCHoras * 60 + tRBCMinutes;
 				// The threshold depends on the year AppUtils.incrementIfAfterAugust derives from
 				// year and month: 4500 minutes from 2020 on, 4200 before.
-				int meio = AppUtils.incrementIfAfterAugust(year, month);
-				int decisao = meio >= 2020 ? 4500 : 4200;
-				if (currentTime < decisao) {
-					indexTime = Math.min(decisao - currentTime, indexTime);
+				int serviceYear = AppUtils.incrementIfAfterAugust(year, month);
+				int thresholdMinutes = serviceYear >= 2020 ? 4500 : 4200;
+				if (totalMinutes < thresholdMinutes) {
+					rbcMinutes = Math.min(thresholdMinutes - totalMinutes, rbcMinutes);
 				} else {
-					indexTime = 0;
+					rbcMinutes = 0;
 				}
-				// The capped value is passed to fillTotals as hasRbcValue, so only the portion
+				// The capped value is passed to fillTotals as rbcMinutes, so only the portion
 				// below the threshold can be added to the goal progress.
-				updateTotals(currentTime, indexTime, db);
+				updateTotals(totalMinutes, rbcMinutes, db);
 			}
 
 		} catch (Exception e) {
@@ -758,11 +756,11 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		}
 	}
 
-	private void updateTotals(int hasValue, int hasRbcValue, RecordDatabase db) {
+	private void updateTotals(int totalMinutes, int rbcMinutes, RecordDatabase db) {
 		Cursor c = null;
 		try {
 			c = db.getObjectives(year, month);
-			fillTotals(hasValue, hasRbcValue, c, year, month, db, total);
+			fillTotals(totalMinutes, rbcMinutes, c, year, month, db, total);
 		} catch (Exception e) {
 			AppUtils.showException(e, this);
 		} finally {
@@ -771,9 +769,9 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		}
 	}
 
-	private static int getDayHours(RecordDatabase db, int year, int month, boolean includeRbc) {
+	private static int getMinutesBeforeMonth(RecordDatabase db, int year, int month, boolean includeRbc) {
 		// setembro (mes 8) abre o ano de servico: nada a somar antes dele
-		if (month == 8)
+		if (month == Calendar.SEPTEMBER)
 			return 0;
 		return db.getTotalMinutes(year, month, includeRbc);
 	}
@@ -782,7 +780,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 	 * Calcula quanto falta para o objetivo do mes ou do ano de servico e
 	 * mostra no total inferior.
 	 */
-	public static void fillTotals(int hasValue, int hasRbcValue, Cursor c, int Year, int Month, RecordDatabase db, LayoutTotal total) {
+	public static void fillTotals(int totalMinutes, int rbcMinutes, Cursor c, int year, int month, RecordDatabase db, LayoutTotal total) {
 		Integer falta = null;
 		int extra = 0;
 
@@ -813,40 +811,40 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			return;
 		}
 
-		int extra2 = c.getInt(c.getColumnIndexOrThrow("NumMonth"));
+		int numMonth = c.getInt(c.getColumnIndexOrThrow("NumMonth"));
 
-		// extra3 marks a type-2 goal whose NumMonth is -1. Such a goal covers the whole school
+		// wholeYear marks a type-2 goal whose NumMonth is -1. Such a goal covers the whole school
 		// year, starting on day 1 of month 8, instead of a single month.
-		boolean extra3 = tipo == 2 && extra2 == -1;
+		boolean wholeYear = tipo == 2 && numMonth == -1;
 		boolean isRBC = tipo == 2;
 
 		AppUtils.SimpleDate now = AppUtils.newToday();
-		int year;
-		// Month == -1 asks for the yearly total. It is only computed for a year-wide goal of the
-		// current school year (Year - 1). Every other case returns with the cleared display.
-		if (Month == -1) {
+		int schoolYear;
+		// month == -1 asks for the yearly total. It is only computed for a year-wide goal of the
+		// current school year (year - 1). Every other case returns with the cleared display.
+		if (month == -1) {
 			// do ano
-			if (!extra3)
+			if (!wholeYear)
 				return;
-			year = Year - 1;
-			if (year != now.schoolYear())
+			schoolYear = year - 1;
+			if (schoolYear != now.schoolYear())
 				return;
 			if (isRBC)
-				hasValue += hasRbcValue;
+				totalMinutes += rbcMinutes;
 		} else {
-			year = new AppUtils.SimpleDate(Year, Month, 1).schoolYear();
+			schoolYear = new AppUtils.SimpleDate(year, month, 1).schoolYear();
 			// Per-month goals only count down in the current calendar month. Past and future
 			// months keep the cleared display.
-			if (Month != now.month || Year != now.year) {
+			if (month != now.month || year != now.year) {
 				// nao soma o mes
 				return;
 			}
 			if (isRBC)
-				hasValue += hasRbcValue;
+				totalMinutes += rbcMinutes;
 			// For a year-wide goal, minutes already logged in earlier months of the school year
 			// are added to this month's value.
-			if (extra3)
-				hasValue += getDayHours(db, Year, Month, isRBC);
+			if (wholeYear)
+				totalMinutes += getMinutesBeforeMonth(db, year, month, isRBC);
 
 		}
 		boolean[] valueDays = new boolean[] { //
@@ -892,9 +890,9 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 				int totalHorasMinutos = objVal * 60;
 				int numDaysNull = 0;
 				AppUtils.SimpleDate d;
-				if (extra3) {
-					d = new AppUtils.SimpleDate(year, 8, 1);
-					while (d.schoolYear() == year) {
+				if (wholeYear) {
+					d = new AppUtils.SimpleDate(schoolYear, Calendar.SEPTEMBER, 1);
+					while (d.schoolYear() == schoolYear) {
 						int weekDay = d.dayOfWeek();
 						if (valueDays[weekDay]) {
 							if (hourDays[weekDay] > 0) {
@@ -906,7 +904,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 						d.addDays(1);
 					}
 				} else {
-					for (d = new AppUtils.SimpleDate(Year, Month, 1); d.month == Month; d.addDays(1)) {
+					for (d = new AppUtils.SimpleDate(year, month, 1); d.month == month; d.addDays(1)) {
 						int weekDay = d.dayOfWeek();
 						if (valueDays[weekDay]) {
 							if (hourDays[weekDay] > 0) {
@@ -927,36 +925,36 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 				}
 			}
 			AppUtils.SimpleDate d;
-			if (extra3) {
-				d = new AppUtils.SimpleDate(year, 8, 1);
+			if (wholeYear) {
+				d = new AppUtils.SimpleDate(schoolYear, Calendar.SEPTEMBER, 1);
 			} else {
-				d = new AppUtils.SimpleDate(Year, Month, 1);
+				d = new AppUtils.SimpleDate(year, month, 1);
 			}
 			float HorasObj = 0;
 			// HorasObj adds the weekday hours for each day in the loop, advancing from the period
 			// start while now.isOnOrAfter(d) holds.
 			for (; now.isOnOrAfter(d); d.addDays(1)) {
-				int weektDay = d.dayOfWeek();
-				if (valueDays[weektDay]) {
-					HorasObj += hourDays[weektDay];
+				int weekDay = d.dayOfWeek();
+				if (valueDays[weekDay]) {
+					HorasObj += hourDays[weekDay];
 				}
 			}
 			// horasTotal continues from where HorasObj stopped to the end of the period, so it
 			// covers the whole period.
 			float horasTotal = HorasObj;
-			if (extra3) {
-				while (d.schoolYear() == year) {
-					int weektDay = d.dayOfWeek();
-					if (valueDays[weektDay]) {
-						horasTotal += hourDays[weektDay];
+			if (wholeYear) {
+				while (d.schoolYear() == schoolYear) {
+					int weekDay = d.dayOfWeek();
+					if (valueDays[weekDay]) {
+						horasTotal += hourDays[weekDay];
 					}
 					d.addDays(1);
 				}
 			} else {
-				while (d.month == Month) {
-					int weektDay = d.dayOfWeek();
-					if (valueDays[weektDay]) {
-						horasTotal += hourDays[weektDay];
+				while (d.month == month) {
+					int weekDay = d.dayOfWeek();
+					if (valueDays[weekDay]) {
+						horasTotal += hourDays[weekDay];
 					}
 					d.addDays(1);
 				}
@@ -964,9 +962,9 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			}
 			// diff is the gap between the goal and the hours the weekday plan schedules. It is
 			// added to HorasObj before the comparison. Example: a 50 h goal, a 48 h plan and
-			// HorasObj 20 give an expected 22 h = 1320 min, so falta = hasValue - 1320.
+			// HorasObj 20 give an expected 22 h = 1320 min, so falta = totalMinutes - 1320.
 			float diff = objVal - horasTotal;
-			falta = hasValue - (int) ((HorasObj + diff) * 60);
+			falta = totalMinutes - (int) ((HorasObj + diff) * 60);
 		} else {
 			//
 			// No hours per weekday: divide the remaining time among the
@@ -979,8 +977,8 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			}
 
 			int days = 0;
-			if (extra3) {
-				while (dateCursor.schoolYear() == year) {
+			if (wholeYear) {
+				while (dateCursor.schoolYear() == schoolYear) {
 					int week = dateCursor.dayOfWeek();
 					if (valueDays[week]) {
 						days++;
@@ -988,7 +986,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 					dateCursor.addDays(1);
 				}
 			} else {
-				while (dateCursor.month == Month) {
+				while (dateCursor.month == month) {
 					int week = dateCursor.dayOfWeek();
 					if (valueDays[week]) {
 						days++;
@@ -1002,7 +1000,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			// Minutes needed per remaining active day, rounded up. Example: goal 3000 min, 1800
 			// logged, 8 days left, so 1200 / 8 = 150 min. falta is null here, which selects the
 			// per-day display.
-			extra = (int) Math.ceil((objVal * 60 - hasValue) / (double) vDiv);
+			extra = (int) Math.ceil((objVal * 60 - totalMinutes) / (double) vDiv);
 			falta = null;
 		}
 
@@ -1142,9 +1140,9 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 	}
 
 	private void showRoundDialog() {
-		int hasRemainingHours = total.getHoursMinutes();
+		int oddMinutes = total.getHoursMinutes();
 		// Without odd minutes there is nothing to round, so only a toast is shown.
-		if (hasRemainingHours == 0) {
+		if (oddMinutes == 0) {
 			// Nothing to round without remaining minutes
 			Toast.makeText(this, R.string.TempoJaArredondado, Toast.LENGTH_SHORT).show();
 			return;
@@ -1217,14 +1215,11 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 			return;
 		}
 
-		ArrayAdapter<SendOption> adapter = createSendAdapter(op);
-
 		new AlertDialog.Builder(this).setTitle(R.string.rpt_SendReport).setIcon(AppUtils.getTintedIcon(context, R.drawable.ic_send_report))
-				.setAdapter(adapter, new DialogInterface.OnClickListener() {
+				.setAdapter(createSendAdapter(op), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						int cod = op.get(which).actionCode;
-						sendOrRound(cod);
+						sendOrRound(op.get(which).actionCode);
 					}
 				}).setCancelable(true).setNegativeButton(android.R.string.cancel, null).show();
 	}
@@ -1246,9 +1241,9 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 
 	private void sendOrRound(final int cod) {
 
-		int hasRemainingHours = total.getHoursMinutes();
+		int oddMinutes = total.getHoursMinutes();
 		// When there are no odd minutes there is nothing to round, so the report is sent as it is.
-		if (hasRemainingHours == 0) {
+		if (oddMinutes == 0) {
 			// Nao podemos arredondar se nao tivermos um valor
 			performSend(cod);
 		} else {
@@ -1292,7 +1287,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 				sendEmail(rs);
 				break;
 			case 13:
-				sendWhatsApp2(rs);
+				sendWhatsApp(rs);
 				break;
 			case 14:
 				String text = buildReportText(rs);
@@ -1351,7 +1346,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		mes += 1;
 		if (mes > Calendar.DECEMBER) {
 			ano += 1;
-			mes = 0;
+			mes = Calendar.JANUARY;
 		}
 		RecordDatabase dbupdate = new RecordDatabase(this, false);
 		try {
@@ -1369,7 +1364,7 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 	}
 
 	private ArrayAdapter<SendOption> createSendAdapter(final ArrayList<SendOption> op) {
-		ArrayAdapter<SendOption> result = new ArrayAdapter<SendOption>(context, R.layout.com_simple_list_item_2, android.R.id.text1, op) {
+		return new ArrayAdapter<SendOption>(context, R.layout.com_simple_list_item_2, android.R.id.text1, op) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
@@ -1386,17 +1381,15 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 				return view;
 			}
 		};
-		return result;
 	}
 
 	private void sendEmail(AppUtils.ReportSendSettings rs) {
 		String text = buildReportText(rs);
 
-		String to = rs.email;
-		AppUtils.sendEmailShare(this, R.string.rpt_SendReport, getReportTitle(), text, null, to);
+		AppUtils.sendEmailShare(this, R.string.rpt_SendReport, getReportTitle(), text, null, rs.email);
 	}
 
-	private void sendWhatsApp2(AppUtils.ReportSendSettings rs) {
+	private void sendWhatsApp(AppUtils.ReportSendSettings rs) {
 		String whatsappNumberDigits = rs.whatsApp;
 		String textoSMS = buildSmsText(rs, true);
 		sendWhatsApp(this, whatsappNumberDigits, textoSMS);
@@ -1429,18 +1422,18 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		if (onlyMarkedIsImportant)
 			msgText.append(marcaForte);
 
-		msgText.append(context.getString(2131427499)).append(context.getString(R.string.sufixo)).append(" ");
+		msgText.append(context.getString(R.string.ref_MonthSMS)).append(context.getString(R.string.sufixo)).append(" ");
 		msgText.append(context.getResources().getStringArray(R.array.array_Months)[month]);
 		if (onlyMarkedIsImportant)
 			msgText.append("*");
 
 		msgText.append("\n");
-		appendIfGreaterThanZero(msgText, 2131427497, total.getMiles());
-		appendIfGreaterThanZero(msgText, 2131427501, total.getPlacements());
-		appendIfGreaterThanZero(msgText, 2131427507, total.getVideos());
-		msgText.append(context.getString(2131427498)).append(context.getString(R.string.sufixo)).append(" ").append(total.getHoursText()).append("\n");
-		appendIfGreaterThanZero(msgText, 2131427505, total.getRevisitas());
-		appendIfGreaterThanZero(msgText, 2131427495, total.getStudies());
+		appendIfGreaterThanZero(msgText, R.string.ref_DistanceSMS, total.getMiles());
+		appendIfGreaterThanZero(msgText, R.string.ref_PlacementsSMS, total.getPlacements());
+		appendIfGreaterThanZero(msgText, R.string.ref_VideosSMS, total.getVideos());
+		msgText.append(context.getString(R.string.ref_HoursSMS)).append(context.getString(R.string.sufixo)).append(" ").append(total.getHoursText()).append("\n");
+		appendIfGreaterThanZero(msgText, R.string.ref_ReturnVisitsSMS, total.getRevisitas());
+		appendIfGreaterThanZero(msgText, R.string.ref_BibleStudiesSMS, total.getStudies());
 
 		if (total.hasRbcValue())
 			msgText.append(AppUtils.getTpUserNameAlt(context)).append(context.getString(R.string.sufixo)).append(" ").append(total.getRbcText()).append("\n");
@@ -1463,16 +1456,16 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 		if (!AppUtils.isEmptyString(rs.messageBegin)) {
 			textoSMS.append(rs.messageBegin).append("\n");
 		}
-		String mesGlobal = getString(2131427451) + getString(R.string.sufixo) + " " + getResources().getStringArray(R.array.array_Months)[month]
+		String mesGlobal = getString(R.string.com_month_2) + getString(R.string.sufixo) + " " + getResources().getStringArray(R.array.array_Months)[month]
 				+ " " + year;
 		textoSMS.append(mesGlobal).append("\n");
 
-		appendIfGreaterThanZero(textoSMS, 2131427513, total.getMiles());
-		appendIfGreaterThanZero(textoSMS, 2131427516, total.getPlacements());
-		appendIfGreaterThanZero(textoSMS, 2131427523, total.getVideos());
-		textoSMS.append(context.getString(2131427473)).append(context.getString(R.string.sufixo)).append(" ").append(total.getHoursText()).append("\n");
-		appendIfGreaterThanZero(textoSMS, 2131427519, total.getRevisitas());
-		appendIfGreaterThanZero(textoSMS, 2131427510, total.getStudies());
+		appendIfGreaterThanZero(textoSMS, R.string.reportDistanceShort, total.getMiles());
+		appendIfGreaterThanZero(textoSMS, R.string.reportPlacementsShort, total.getPlacements());
+		appendIfGreaterThanZero(textoSMS, R.string.reportVideosShort, total.getVideos());
+		textoSMS.append(context.getString(R.string.com_time_hour_2_plural)).append(context.getString(R.string.sufixo)).append(" ").append(total.getHoursText()).append("\n");
+		appendIfGreaterThanZero(textoSMS, R.string.reportReturnVisitsShort, total.getRevisitas());
+		appendIfGreaterThanZero(textoSMS, R.string.reportBibleStudiesShort, total.getStudies());
 
 		if (total.hasRbcValue())
 			textoSMS.append(AppUtils.getTpUserNameAlt(context)).append(context.getString(R.string.sufixo)).append(" ").append(total.getRbcText()).append("\n");
@@ -1488,11 +1481,11 @@ public class ActivityMain extends ListActivity implements AppUtils.Callback {
 	}
 
 	private String getReportTitle() {
-		return context.getString(2131427520, context.getResources().getStringArray(R.array.array_Months)[month], String.valueOf(year));
+		return context.getString(R.string.reportSubject, context.getResources().getStringArray(R.array.array_Months)[month], String.valueOf(year));
 	}
 
 	@TargetApi(Build.VERSION_CODES.N_MR1)
-	private void reportShortcutUsed2(String action) {
+	private void reportShortcutUsed(String action) {
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 				ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);

@@ -29,7 +29,6 @@ class DeleteGroupClickListener implements DialogInterface.OnClickListener {
             .setMessage(R.string.com_Warning_2)
             .setPositiveButton(android.R.string.ok, new DeleteConfirmedListener(this))
             .setNegativeButton(android.R.string.cancel, null);
-        AlertDialog confirmDialog = builder.create();
-        confirmDialog.show();
+        builder.create().show();
     }
 }

@@ -3,9 +3,10 @@ package com.elsania.relatorios;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.widget.ImageButton;
 
-@TargetApi(4)
+@TargetApi(Build.VERSION_CODES.DONUT)
 public class UiHelper {
 
 	/**
@@ -33,8 +34,7 @@ public class UiHelper {
 
 	public static void setButtonDescription(Context contexto, 
 			ImageButton imageButton, int detailId) {
-		final String details = contexto.getString(detailId);
-		imageButton.setContentDescription(details);
+		imageButton.setContentDescription(contexto.getString(detailId));
 	}
 
 }
