@@ -73,11 +73,11 @@ public class AppUtils {
 	}
 
 	public interface GroupListener {
-		void onNewGroup(String expectedName, String name, boolean isActive);
+		void onNewGroup(String groupTag, String name, boolean isActive);
 
-		void onEditGroup(String expectedName, long id, String name, boolean isActive);
+		void onEditGroup(String groupTag, long id, String name, boolean isActive);
 
-		void onDeleteGroup(String expectedName, long id);
+		void onDeleteGroup(String groupTag, long id);
 	}
 
 	/**
@@ -104,8 +104,8 @@ public class AppUtils {
 		settings.whatsApp = prefs.getString("prefReportsWhatsApp", "");
 		// The default opening text always ends with a newline, so the report body starts on its
 		// own line when the preference is unset.
-		settings.messageBegin = prefs.getString("prefReportsMessageBegin", context.getString(2131427554).concat("\n"));
-		settings.messageEnd = prefs.getString("prefReportsMessageEnd", context.getString(2131427556));
+		settings.messageBegin = prefs.getString("prefReportsMessageBegin", context.getString(R.string.rpt_prefReportsMessageBeginDefault).concat("\n"));
+		settings.messageEnd = prefs.getString("prefReportsMessageEnd", context.getString(R.string.rpt_prefReportsMessageEndDefault));
 		return settings;
 	}
 
@@ -173,12 +173,10 @@ public class AppUtils {
 	 * is unboxed there, so a null value throws on the UI thread.
 	 */
 	public static void showToastOnUi(String text, Activity activity, Boolean longToast) {
-		final Activity finalActivity = activity;
-		final Boolean finalLongToast = longToast;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(finalActivity, text, finalLongToast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, text, longToast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -212,52 +210,52 @@ public class AppUtils {
 	 * later call replaces the earlier notification.
 	 */
 	public static void shareSpreadsheet(Context context, Uri uri, String fileName, String text) {
-		String mimeType = "xlsx";
+		String extension = "xlsx";
 
 		MimeTypeMap map = MimeTypeMap.getSingleton();
-		String mime = map.getMimeTypeFromExtension(mimeType);
+		String mime = map.getMimeTypeFromExtension(extension);
 
-		Intent contentView = new Intent();
-		contentView.setAction(Intent.ACTION_VIEW);
-		contentView.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		contentView.setDataAndType(uri, mime);
+		Intent viewIntent = new Intent();
+		viewIntent.setAction(Intent.ACTION_VIEW);
+		viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		viewIntent.setDataAndType(uri, mime);
 		String title = fileName;
-		context.startActivity(contentView);
+		context.startActivity(viewIntent);
 		int notificationId = 0;
 		// Both PendingIntents use request code 0 with FLAG_UPDATE_CURRENT. They stay distinct only
 		// because their intents differ (VIEW versus a chooser). Reusing the same intent shape
 		// would overwrite the extras of the other one.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, contentView, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Intent notificationIntent = new Intent();
-		notificationIntent.setAction(Intent.ACTION_SEND);
-		notificationIntent.setType(mime);
-		notificationIntent.putExtra(Intent.EXTRA_STREAM, uri);
-		notificationIntent.putExtra(Intent.EXTRA_SUBJECT, fileName);
-		notificationIntent.putExtra(Intent.EXTRA_TITLE, fileName);
-		PendingIntent shareIntent = PendingIntent.getActivity(context, 0, Intent.createChooser(notificationIntent, title), PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent sendIntent = new Intent();
+		sendIntent.setAction(Intent.ACTION_SEND);
+		sendIntent.setType(mime);
+		sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName);
+		sendIntent.putExtra(Intent.EXTRA_TITLE, fileName);
+		PendingIntent shareIntent = PendingIntent.getActivity(context, 0, Intent.createChooser(sendIntent, title), PendingIntent.FLAG_UPDATE_CURRENT);
 
-		ChannelCompat.CompatAction action2 = new ChannelCompat.CompatAction(R.drawable.com_ic_share_variant_white_24dp, context.getString(R.string.Share), shareIntent);
+		ChannelCompat.CompatAction shareAction = new ChannelCompat.CompatAction(R.drawable.com_ic_share_variant_white_24dp, context.getString(R.string.Share), shareIntent);
 
-		ChannelCompat.CompatBuilder builder2 = new ChannelCompat.CompatBuilder(context, ChannelCompat.createChannel(context, "Document", R.string.notification_channel_document_name))
+		ChannelCompat.CompatBuilder builder = new ChannelCompat.CompatBuilder(context, ChannelCompat.createChannel(context, "Document", R.string.notification_channel_document_name))
 				.setContentTitle(title)
 				.setContentText(text)
 				.setTicker(text)
 				.setSmallIcon(R.drawable.com_ic_file_excel_white_36dp)
 				.setColor(context.getResources().getColor(R.color.primary))
 				.setContentIntent(pendingIntent)
-				.addAction(action2)
+				.addAction(shareAction)
 				.setCategory("service")
 				.setWhen(System.currentTimeMillis());
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(notificationId, builder2.build());
+		notificationManager.notify(notificationId, builder.build());
 	}
 
-	public static void sendEmailShare(Context context, int format, String subject, String s, Uri uri, String... emailAdresses) {
+	public static void sendEmailShare(Context context, int chooserTitleRes, String subject, String text, Uri uri, String... emailAddresses) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.putExtra(Intent.EXTRA_EMAIL, emailAdresses);
-		intent.putExtra(Intent.EXTRA_TEXT, s);
+		intent.putExtra(Intent.EXTRA_EMAIL, emailAddresses);
+		intent.putExtra(Intent.EXTRA_TEXT, text);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		if (uri != null) {
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -266,10 +264,10 @@ public class AppUtils {
 		// This is a free-form MIME type, not a registered one. Changing it changes which apps the
 		// chooser offers.
 		intent.setType("text/Message");
-		context.startActivity(Intent.createChooser(intent, context.getResources().getText(format)));
+		context.startActivity(Intent.createChooser(intent, context.getResources().getText(chooserTitleRes)));
 	}
 
-	private static void setAdjustResizeMode(AlertDialog dialog) {
+	private static void setSoftInputVisible(AlertDialog dialog) {
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
 
@@ -329,8 +327,8 @@ public class AppUtils {
 	 * Month is compared against 8. With zero-based Calendar months, 8 is September, so September
 	 * through December add one.
 	 */
-	public static int incrementIfAfterAugust(int branch, int month) {
-		return (month >= 8) ? 1 + branch : branch;
+	public static int incrementIfAfterAugust(int year, int month) {
+		return (month >= 8) ? 1 + year : year;
 	}
 
 	public static String joinResLines(Context context, int id, int... ids) {
@@ -515,7 +513,7 @@ public class AppUtils {
 					&& isPromptDue(prefs, "RatedPrefLastTime", 30))
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-						.setTitle(2131427392)
+						.setTitle(R.string.com_PrefAboutRateTitle_2)
 						.setIcon(getTintedIcon(activity, R.drawable.ic_alert_circle_outline))
 						.setMessage(joinResLines(activity, R.string.com_RateMeMessage1_2, R.string.com_RateMeMessage2_2))
 						.setCancelable(false)
@@ -561,10 +559,10 @@ public class AppUtils {
 	}
 
 	/**
-	 * Despite the name, this returns seconds (days × 86400), matching nowSeconds(). For example, 7
+	 * Returns seconds (days × 86400), matching nowSeconds(). For example, 7
 	 * → 604800. The int multiplication overflows past about 24855 days.
 	 */
-	private static long daysToMillis(int days) {
+	private static long daysToSeconds(int days) {
 		return days * (24 * 60 * 60);
 	}
 
@@ -621,9 +619,9 @@ public class AppUtils {
 
 	public static void showBackupPrompt(Activity activity) {
 		new AlertDialog.Builder(activity)
-				.setTitle(2131427398)
+				.setTitle(R.string.com_PrefDBBackupAutoTitle_2)
 				.setIcon(getTintedIcon(activity, R.drawable.ic_alert_circle_outline))
-				.setMessage(joinLines(activity.getString(2131427354), "", joinResWithSpace(activity, 2131427403, 2131427355, 2131427356, 2131427357)))
+				.setMessage(joinLines(activity.getString(R.string.autoBackup_enabling1), "", joinResWithSpace(activity, R.string.com_PrefDBBackupWarning1, R.string.autoBackup_enabling3, R.string.autoBackup_enabling4, R.string.autoBackup_enabling5)))
 				.setCancelable(false)
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
@@ -733,7 +731,7 @@ public class AppUtils {
 	 * zero.
 	 */
 	public static double parseDouble(String value) {
-		if (isEmptyString(value)) return (double) 0;
+		if (isEmptyString(value)) return 0;
 		double result = 0;
 		try {
 			result = Double.valueOf(value);
@@ -762,7 +760,7 @@ public class AppUtils {
 	}
 
 	public static float parseFloat(String value) {
-		if (isEmptyString(value)) return (float) 0;
+		if (isEmptyString(value)) return 0;
 		float result = 0;
 		try {
 			result = Float.valueOf(value);
@@ -785,8 +783,8 @@ public class AppUtils {
 	/**
 	 * The index is a zero-based month used directly into the array. Values outside 0–11 throw.
 	 */
-	public static CharSequence getMonthName(int date, Context context) {
-		return context.getResources().getTextArray(R.array.array_Months)[date];
+	public static CharSequence getMonthName(int month, Context context) {
+		return context.getResources().getTextArray(R.array.array_Months)[month];
 	}
 
 	public static CharSequence formatWeekday(Context context, Date date) {
@@ -922,7 +920,7 @@ public class AppUtils {
 	}
 
 	public static boolean isModernSdk() {
-		return getSdkVersion() > 7;
+		return getSdkVersion() > Build.VERSION_CODES.ECLAIR_MR1;
 	}
 
 	private static View buildDontShowAgainView(Context context, String message, final String preferenceName) {
@@ -935,7 +933,7 @@ public class AppUtils {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				Context context = buttonView.getContext();
-				SharedPreferences prefs = context.getSharedPreferences("BackgroundApps", 0);
+				SharedPreferences prefs = context.getSharedPreferences("BackgroundApps", Context.MODE_PRIVATE);
 				Editor editor = prefs.edit();
 				editor.putBoolean(preferenceName, isChecked);
 				saveEditor(editor);
@@ -957,7 +955,7 @@ public class AppUtils {
 		// If FirstInstall is missing this falls back to 0, so the prompt is due immediately.
 		return prefs.contains(lastTimePreferenceName)
 				? prefs.getLong(lastTimePreferenceName, 0)
-				: prefs.getLong("FirstInstall", 0) + daysToMillis(days);
+				: prefs.getLong("FirstInstall", 0) + daysToSeconds(days);
 	}
 
 	public static void setAppLocale(Activity activity, String lang) {
@@ -1035,7 +1033,7 @@ public class AppUtils {
 	public static boolean requestPermissionIfNeeded(Activity activity, int requestCode, String permission) {
 		// Returns true only when already granted. A requestCode of -1 means check only, without
 		// asking the user.
-		if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(permission) != 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 			if (requestCode != -1) {
 				if (activity.shouldShowRequestPermissionRationale(permission)) {
 					switch (permission) {
@@ -1065,7 +1063,7 @@ public class AppUtils {
 		return false;
 	}
 
-	public static void showGroupDialog(String expectedName, int currentActive, long currentId, boolean isNew, final Activity activity, final GroupListener listener, final String expectedgroupName) {
+	public static void showGroupDialog(String currentName, int currentActive, long currentId, boolean isNew, final Activity activity, final GroupListener listener, final String groupTag) {
 		// Editing versus creating is decided by currentId == -1. isNew is not used for this.
 		final Boolean addingNew = currentId == -1;
 		View view = AppUtils.inflateDialogLayout(activity, R.layout.input_type);
@@ -1078,7 +1076,7 @@ public class AppUtils {
 			checkBox.setVisibility(View.GONE);
 			checkBox.setChecked(true);
 		} else {
-			input.setText(expectedName);
+			input.setText(currentName);
 			checkBox.setChecked(currentActive == 1);
 		}
 		TextView lblInput = (TextView)view.findViewById(R.id.lblInput);
@@ -1093,26 +1091,26 @@ public class AppUtils {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int button) {
-						String expectedName = input.getText().toString();
+						String name = input.getText().toString();
 						if (addingNew) {
-							listener.onNewGroup(expectedgroupName, expectedName, checkBox.isChecked());
+							listener.onNewGroup(groupTag, name, checkBox.isChecked());
 						} else {
-							listener.onEditGroup(expectedgroupName, currentId, expectedName, checkBox.isChecked());
+							listener.onEditGroup(groupTag, currentId, name, checkBox.isChecked());
 						}
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, null);
 		if (!addingNew) {
-			builder.setNeutralButton(activity.getString(R.string.delete), new DeleteGroupClickListener(activity, expectedName, listener, expectedgroupName, currentId));
+			builder.setNeutralButton(activity.getString(R.string.delete), new DeleteGroupClickListener(activity, currentName, listener, groupTag, currentId));
 		}
 		AlertDialog dialog = builder.create();
 		if (addingNew) {
-			setAdjustResizeMode(dialog);
+			setSoftInputVisible(dialog);
 		}
 		dialog.show();
 	}
 
-	public static void showUserPicker(final Cursor cursor, CharSequence expectedage, final boolean param, final Activity activity, final GroupListener listener, final String expectedgroupName) {
+	public static void showUserPicker(final Cursor cursor, CharSequence title, final boolean isNew, final Activity activity, final GroupListener listener, final String groupTag) {
 		try {
 				// An empty or null cursor shows nothing. The cursor must remain open while the
 				// dialog is visible, because clicks reposition it.
@@ -1140,7 +1138,7 @@ public class AppUtils {
 				});
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-						.setTitle(expectedage)
+						.setTitle(title)
 						.setIcon(getTintedIcon(activity, R.drawable.ic_local_library_white_24px))
 						.setAdapter(adapter, new DialogInterface.OnClickListener() {
 							@Override
@@ -1149,7 +1147,7 @@ public class AppUtils {
 								String name = cursor.getString(cursor.getColumnIndex("Nome"));
 								int active = cursor.getInt(cursor.getColumnIndex("Activo"));
 								long id = cursor.getLong(cursor.getColumnIndex("_id"));
-								showGroupDialog(name, active, id, param, activity, listener, expectedgroupName);
+								showGroupDialog(name, active, id, isNew, activity, listener, groupTag);
 							}
 						})
 						.setNegativeButton(R.string.com_menu_close_2, null);
@@ -1285,7 +1283,7 @@ public class AppUtils {
 
 	private static void showBatteryPrompt(Context context, int stringResId) {
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("BackgroundApps", 0);
+			SharedPreferences prefs = context.getSharedPreferences("BackgroundApps", Context.MODE_PRIVATE);
 			boolean skipMessage = prefs.getBoolean("skipBackgroundAppsMessage", false);
 			boolean hasPowerManagement = prefs.getBoolean("hasPowerManagement", true);
 			// hasPowerManagement is cached as false once no vendor screen resolves. It is reset
@@ -1364,7 +1362,7 @@ public class AppUtils {
 
 	private static void clearBackgroundApps(Context context) {
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("BackgroundApps", 0);
+			SharedPreferences prefs = context.getSharedPreferences("BackgroundApps", Context.MODE_PRIVATE);
 			Editor editor = prefs.edit();
 			editor.clear();
 			saveEditor(editor);
@@ -1502,7 +1500,7 @@ public class AppUtils {
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putLong(lastTimeKey, nowSeconds() + daysToMillis(days));
+			editor.putLong(lastTimeKey, nowSeconds() + daysToSeconds(days));
 			saveEditor(editor);
 		}
 		catch (Exception ex) {
@@ -1530,8 +1528,7 @@ public class AppUtils {
 	private static LayoutInflater getDialogInflater(Context context) {
 		int theme = R.style.DialogLayoutTheme;
 		Context elementContext = new ContextThemeWrapper(context, theme);
-		LayoutInflater inflater = LayoutInflater.from(elementContext);
-		return inflater;
+		return LayoutInflater.from(elementContext);
 	}
 
 	private static String getLongDateText(Context context) {

@@ -232,7 +232,7 @@ public class FileUtils {
         return new File(Environment.getExternalStorageDirectory(), "/Download");
     }
 
-    @TargetApi(8)
+    @TargetApi(android.os.Build.VERSION_CODES.FROYO)
     private static File getPublicDownloadDirectory() {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     }
@@ -246,10 +246,10 @@ public class FileUtils {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
     }
 
-    public static void closeQuietly(Closeable is) {
+    public static void closeQuietly(Closeable closeable) {
         try {
-            if (is != null) {
-                is.close();
+            if (closeable != null) {
+                closeable.close();
             }
         } catch (Throwable ignored) {}
     }
@@ -271,14 +271,13 @@ public class FileUtils {
         values.put(MediaStore.MediaColumns.TITLE, title);
         // MediaStore date columns are in seconds, not milliseconds. For example, 1700000000123 ms
         // becomes 1700000000.
-        long dateAdded = System.currentTimeMillis() / 1000;
-        values.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
+        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.MediaColumns.OWNER_PACKAGE_NAME, context.getPackageName());
         return values;
     }
 
-    @TargetApi(29)
+    @TargetApi(android.os.Build.VERSION_CODES.Q)
     public static Uri getFilesContentUri() {
         return MediaStore.Files.getContentUri("external_primary");
     }
@@ -303,13 +302,11 @@ public class FileUtils {
     }
 
     public static boolean isLollipopOrLater() {
-        int version = android.os.Build.VERSION.SDK_INT;
-        return version >= 21;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean isROrLater() {
-        int version = android.os.Build.VERSION.SDK_INT;
-        return version >= 30;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R;
     }
 
     public static String getFileName(Uri uri) {
