@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.elsania.relatorios.compatibility.ChannelCompat;
@@ -35,7 +36,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
     
     private void sendImportResult(Context context, Intent intent) {
-    	String s = "";
+    	String resultData = "";
     	
     	try {
 			File file = new File(context.getCacheDir(), "ImportData.imp");
@@ -46,7 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					&& exportDataToFile(context, file)) {
 				Uri fileUri = FileUtils.getFileUri(context, file);
 				
-			    s = fileUri.toString();
+			    resultData = fileUri.toString();
 			    
 			    context.grantUriPermission(fromPackage,
 			    		fileUri,
@@ -56,7 +57,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			AppUtils.logException(e);
 		}  
     	
-    	setResult(Activity.RESULT_OK, s, null);
+    	setResult(Activity.RESULT_OK, resultData, null);
     }
     
     // Exports the data to the given file; returns whether it succeeded
@@ -139,14 +140,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         PendingIntent pi = PendingIntent.getBroadcast(context, 1, i, 0);
         
-        ChannelCompat.CompatAction action = new ChannelCompat.CompatAction(R.drawable.ic_plus_white, context.getString(2131427542), pi);
+        ChannelCompat.CompatAction action = new ChannelCompat.CompatAction(R.drawable.ic_plus_white, context.getString(R.string.rpt_delayed_1day), pi);
         
-        NotificationChannel channel = ChannelCompat.createChannel(context, "remind_channel", 2131427550);
+        NotificationChannel channel = ChannelCompat.createChannel(context, "remind_channel", R.string.rpt_prefConfRemindReportTitle);
                         
         ChannelCompat.CompatBuilder builder = new ChannelCompat.CompatBuilder(context, channel)
-			.setContentTitle(context.getString(2131427344))
-			.setContentText(context.getString(2131427563))
-			.setTicker(context.getString(2131427344))
+			.setContentTitle(context.getString(R.string.Report))
+			.setContentText(context.getString(R.string.rpt_tapToSend))
+			.setTicker(context.getString(R.string.Report))
 			.setSmallIcon(R.drawable.ic_send_report)
 			.setColor(context.getResources().getColor(R.color.primary))
 			.addAction(action)
@@ -154,7 +155,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			.setAutoCancel(true)
 			.setContentIntent(getReportIntent(context));
         
-        if (AppUtils.getSdkVersion() >= 21)
+        if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP)
         	builder.setCategory(Notification.CATEGORY_ALARM);
         
         NotificationManager notificationManager =

@@ -54,8 +54,7 @@ public class DialogHelper {
 			cursor.close();
 		}
 
-		String oi = String.valueOf(id);
-		return oi;
+		return String.valueOf(id);
 	}
 
 	private static AlertDialog createDialogWithResources(View inputLayout,
@@ -91,7 +90,7 @@ public class DialogHelper {
 		final AlertDialog alertDialog = builder.create();
 		// The keyboard is shown right away only when there is no initial text to read first.
 		if (AppUtils.isEmptyString(initialText)) {
-			setSoftInputAdjust(alertDialog);
+			setSoftInputVisible(alertDialog);
 		}
 
 		alertDialog.show();
@@ -247,10 +246,9 @@ public class DialogHelper {
 		return applied;
 	}
 
-	public static void setSoftInputAdjust(AlertDialog emailAlert) {
-		final Window alertWindow = emailAlert.getWindow();
-		final int mode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
-		alertWindow.setSoftInputMode(mode);
+	public static void setSoftInputVisible(AlertDialog dialog) {
+		final Window alertWindow = dialog.getWindow();
+		alertWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
 
 	/**
@@ -276,7 +274,7 @@ public class DialogHelper {
 				Uri currentUri;
 				String selection;
 				String[] columnsToReturn;
-				if (Build.VERSION.SDK_INT >= 5) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 					currentUri = emailUri;
 					columnsToReturn = new String[] { 
 							ContactsContract.CommonDataKinds.Email.ADDRESS };
@@ -320,7 +318,7 @@ public class DialogHelper {
 				String selection;
 				String sortOrder;
 				String[] columnsToReturn;
-				if (Build.VERSION.SDK_INT >= 5) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 					currentUri = contactUri;
 					columnsToReturn = new String[] {
 							ContactsContract.CommonDataKinds.Phone.NUMBER
@@ -361,9 +359,9 @@ public class DialogHelper {
 
 		private final int requestCode;
 
-		public OkListener(EditText emailText, DialogCallback confCallback,
+		public OkListener(EditText textField, DialogCallback confCallback,
 				int aRequestCode) {
-			inputField = emailText;
+			inputField = textField;
 			callback = confCallback;
 			requestCode = aRequestCode;
 		}

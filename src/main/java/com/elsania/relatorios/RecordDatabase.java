@@ -484,9 +484,9 @@ public class RecordDatabase {
 						"data", null);
 				long id;
 				long stamp;
-				int yearIndex;
-				int monthIndex;
-				int dayIndex;
+				int year;
+				int month;
+				int day;
 				if (cur.moveToFirst()) {
 					int idIndex = cur.getColumnIndex("_id");
 					int dateIndex = cur.getColumnIndex("data");
@@ -497,14 +497,14 @@ public class RecordDatabase {
 						// to 11) and day are taken in the device's local time zone.
 						long jmils = stamp * 1000;
 						Date aDate = new Date(jmils);
-						yearIndex = aDate.getYear() + 1900;
-						monthIndex = aDate.getMonth();
-						dayIndex = aDate.getDate();
+						year = aDate.getYear() + 1900;
+						month = aDate.getMonth();
+						day = aDate.getDate();
 
 						ContentValues cv = new ContentValues();
-						cv.put("Year", yearIndex);
-						cv.put("Month", monthIndex);
-						cv.put("Day", dayIndex);
+						cv.put("Year", year);
+						cv.put("Month", month);
+						cv.put("Day", day);
 						// The update uses the row id, so the order of the rows does not affect the
 						// result.
 						db.update("relatorios", cv, "_id=" + id, null);
@@ -620,28 +620,28 @@ public class RecordDatabase {
 		};
 	}
 
-	private void renameStudentInReports(long rowId, String tNome) {
+	private void renameStudentInReports(long rowId, String newName) {
 		// The old name is read from estudantes, so this must run before that row is updated.
 		String oldName = getStudentName(rowId);
-		if (!tNome.equals(oldName)) {
+		if (!newName.equals(oldName)) {
 			// Replace the name wherever the ID appears in the studies list: alone, first, last or in the middle
 			String idStr = ", " + rowId + " ";
 
 			ContentValues values = new ContentValues();
-			values.put("estudosNomes", tNome);
+			values.put("estudosNomes", newName);
 			database.update("relatorios", values,
 					"estudosIds" + "=? ",
 					new String[]{idStr});
 
 			database.execSQL("UPDATE relatorios Set " +
 					"estudosNomes= REPLACE(estudosNomes,?,?) WHERE estudosIds like ?",
-					new Object[]{oldName + ", ", tNome + ", ", idStr + "%"});
+					new Object[]{oldName + ", ", newName + ", ", idStr + "%"});
 			database.execSQL("UPDATE relatorios Set " +
 					"estudosNomes= REPLACE(estudosNomes,?,?) WHERE estudosIds like ?",
-					new Object[]{", " + oldName, ", " + tNome, "%" + idStr});
+					new Object[]{", " + oldName, ", " + newName, "%" + idStr});
 			database.execSQL("UPDATE relatorios Set " +
 					"estudosNomes= REPLACE(estudosNomes,?,?) WHERE estudosIds like ?",
-					new Object[]{", " + oldName + ", ", ", " + tNome + ", ", "%" + idStr + "%"});
+					new Object[]{", " + oldName + ", ", ", " + newName + ", ", "%" + idStr + "%"});
 		}
 	}
 
@@ -863,17 +863,17 @@ public class RecordDatabase {
 
 			if (backupFile.existsBackup(activity)) {
 				try {
-					File database = RecordDatabase.getDatabaseFile(activity);
+					File databaseFile = RecordDatabase.getDatabaseFile(activity);
 					// A plain file path needs storage permission. A Uri is written through the
 					// content resolver instead.
 					if (backupFile.backupFile != null) {
 						// Need to use older style permissions
 						if (!AppUtils.requestStoragePermission(activity, requestCode)
-								|| !FileUtils.copyFile(database, backupFile.backupFile, activity)) {
+								|| !FileUtils.copyFile(databaseFile, backupFile.backupFile, activity)) {
 							return false;
 						}
 					} else if (backupFile.backupUri != null) {
-						if (!FileUtils.copyFileToUri(database, backupFile.backupUri, activity)) {
+						if (!FileUtils.copyFileToUri(databaseFile, backupFile.backupUri, activity)) {
 							return false;
 						}
 						// Refresh the modification date of the MediaStore entry
@@ -1010,10 +1010,8 @@ public class RecordDatabase {
 
 			// First day of the given month
 			Date end;
-			int endYear = year;
-			int endMonth = month;
 			// End of the range, excluded by dateBeforeClause: the first day of the given month.
-			end = AppUtils.makeDate(endYear, endMonth, 1);
+			end = AppUtils.makeDate(year, month, 1);
 
 			// Without the limit RBC reports are left out; with it they only count up to 70/75 hours per month
 			if (!restringirLimiteRBC) {
@@ -1078,15 +1076,15 @@ public class RecordDatabase {
 						int r = cur.getInt(rColIndex);
 
 						// Only count RBC until limit is reached
-						int minimoMes = (h * 60) + m;
-						minutos += minimoMes;
+						int minutosMes = (h * 60) + m;
+						minutos += minutosMes;
 
-						if (minimoMes < maximoHoras * 60) {
+						if (minutosMes < maximoHoras * 60) {
 							// RBC minutes only fill the gap up to the monthly cap. For example,
 							// with a 75-hour cap (4500 minutes), 4000 ordinary minutes and r =
 							// 700, only 500 RBC minutes are added. Once ordinary time reaches the
 							// cap, nothing is added.
-							int rbcNaMargem = Math.min((maximoHoras * 60) - minimoMes, r);
+							int rbcNaMargem = Math.min((maximoHoras * 60) - minutosMes, r);
 							minutos += rbcNaMargem;
 						}
 					} while (cur.moveToNext());
@@ -1413,12 +1411,10 @@ public class RecordDatabase {
 	public Cursor getStudentsByIds(String studies) {
 		// studies is placed directly into the IN list, so it must already be a comma-separated
 		// list of ids.
-		Cursor cur = database.query("estudantes", new String[]{"Nome"},
+		return database.query("estudantes", new String[]{"Nome"},
 				"_id" +
 						" IN (" + studies + ")"
 				, null, null, null, null);
-
-		return cur;
 	}
 
 }
