@@ -72,7 +72,7 @@ public class ActivityGoal extends Activity {
 	
 	
 	/** Apaga a meta do período atual */
-	private void saveGoals() {
+	private void deleteGoal() {
 		RecordDatabase dbHelper = new RecordDatabase(context,false);
         try{
 	    	dbHelper.open();
@@ -92,7 +92,7 @@ public class ActivityGoal extends Activity {
      	AppUtils.showDeleteConfirm(this, new DialogInterface.OnClickListener() {
      		public void onClick(DialogInterface dialog, int which) {
 				// The result is set and the activity finishes only after the user confirms.
-				saveGoals();
+				deleteGoal();
 				setResult(Activity.RESULT_OK, new Intent());
 	       		finish();
      		}
@@ -267,16 +267,16 @@ public class ActivityGoal extends Activity {
 		saturdayHours = savedInstanceState.getFloat("SaturdayHours");
 		sundayHours = savedInstanceState.getFloat("SundayHours");
 		refreshScheduleButton();
-		String temp = savedInstanceState.getString("observacoes");
-		if (temp == null) {
+		String notes = savedInstanceState.getString("observacoes");
+		if (notes == null) {
 			notesInput.getText().clear();
 		} else {
-			notesInput.setText(temp);
+			notesInput.setText(notes);
 		}
 	}	
 	
 	/** Soma as horas do diálogo para cada dia do ano a partir do mês 8 */
-	private AppUtils.TimeSpan computeWeekTotal() {
+	private AppUtils.TimeSpan computeYearTotal() {
 		AppUtils.SimpleDate currentDate = new AppUtils.SimpleDate(currentYear - 1, 8, 1);
 		double totalHours = 0;
 		// A yearly goal's year is the one its service year ends in (fillTotals reads it so): walks
@@ -471,7 +471,7 @@ public class ActivityGoal extends Activity {
 		TextView txtTip = (TextView) scheduleView.findViewById(R.id.txtTip);
 		// Define a Dica
 		AppUtils.TimeSpan timeHalfHour = new AppUtils.TimeSpan(0, 30);
-		AppUtils.TimeSpan timeHalfHourPlus = new AppUtils.TimeSpan(1, 15);
+		AppUtils.TimeSpan timeHourAndQuarter = new AppUtils.TimeSpan(1, 15);
 		StringBuilder goalTipBuilder = new StringBuilder();
 		goalTipBuilder.append(AppUtils.getResLabel(this, R.string.com_tip_2));
 		goalTipBuilder.append(" ");
@@ -479,7 +479,7 @@ public class ActivityGoal extends Activity {
 		// matches how getHours values are multiplied by 60.
 		goalTipBuilder.append(timeHalfHour.formatText(this,true));
 		goalTipBuilder.append(" = 0,5 \n");
-		goalTipBuilder.append(timeHalfHourPlus.formatText(this,true));
+		goalTipBuilder.append(timeHourAndQuarter.formatText(this,true));
 		goalTipBuilder.append(" = 1,25");
 		txtTip.setText(goalTipBuilder.toString());
 		// Define as configurações iniciais
@@ -535,7 +535,7 @@ public class ActivityGoal extends Activity {
 					totalWeekValue.setVisibility(View.VISIBLE);
 					totalCaption.setVisibility(View.VISIBLE);
 					// With a month set, the second total covers that month. With no month and the
-					// regular type, it covers the year from computeWeekTotal. Otherwise only the
+					// regular type, it covers the year from computeYearTotal. Otherwise only the
 					// weekly sum is shown.
 					if (!isWithoutMonth()) {
 						totalWeekValue.setText(AppUtils.formatResLabelDetail(context, 
@@ -551,7 +551,7 @@ public class ActivityGoal extends Activity {
 								weekSpan.formatText(context,true)));
 						totalPeriodValue.setText(AppUtils.formatResLabelDetail(context, 
 								R.string.com_yearly_2, 
-								computeWeekTotal().formatText(context,true)));
+								computeYearTotal().formatText(context,true)));
 						totalPeriodValue.setVisibility(View.VISIBLE);
 					} else {
 						// In this branch totalPeriodValue keeps whatever visibility it had before.
@@ -776,10 +776,10 @@ public class ActivityGoal extends Activity {
     
     /**  This method is called after onStart() when the activity is being re-initialized from a previously saved state */
     @Override
-    public void onRestoreInstanceState (Bundle outState) {
-    	super.onRestoreInstanceState(outState);
+    public void onRestoreInstanceState (Bundle savedInstanceState) {
+    	super.onRestoreInstanceState(savedInstanceState);
     	// This reapplies the same saved bundle that onCreate already restored from.
-    	restoreFromBundle(outState);
+    	restoreFromBundle(savedInstanceState);
     }
     
     @Override

@@ -40,7 +40,7 @@ public class ActivityYear extends ListActivity {
     private String rbcCaption;
 
     private int year;
-    private boolean showPreviousYear;
+    private boolean averageUpToLastMonth;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -133,13 +133,13 @@ public class ActivityYear extends ListActivity {
         Bundle bundle = new Bundle();
 
         // Months from September on belong to the previous calendar year
-        int cYear = month >= 8 ? year - 1 : year;
-        bundle.putSerializable("AnoActual", cYear);
+        int calendarYear = month >= Calendar.SEPTEMBER ? year - 1 : year;
+        bundle.putSerializable("AnoActual", calendarYear);
         bundle.putSerializable("MesActual", month);
 
-        Intent mIntent = new Intent();
-        mIntent.putExtras(bundle);
-        setResult(RESULT_OK, mIntent);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtras(bundle);
+        setResult(RESULT_OK, resultIntent);
 
         finish();
     }
@@ -156,27 +156,27 @@ public class ActivityYear extends ListActivity {
         }
     }
 
-    private String buildTitle() {
+    private String buildUpToMonthText() {
         Calendar c = Calendar.getInstance();
         int currentYear = c.get(Calendar.YEAR);
         int currentMonth = c.get(Calendar.MONTH);
 
         if (currentYear == year && currentMonth < Calendar.SEPTEMBER || currentYear == (year - 1) && currentMonth >= Calendar.SEPTEMBER) {
-            showPreviousYear = true;
-            if (currentMonth == 0) {
-                currentMonth = 11;
+            averageUpToLastMonth = true;
+            if (currentMonth == Calendar.JANUARY) {
+                currentMonth = Calendar.DECEMBER;
             } else {
                 currentMonth--;
             }
-            return "".concat(getString(2131427329)).concat(" ").concat((String) AppUtils.getMonthName(currentMonth, this));
+            return "".concat(getString(R.string.AteMes)).concat(" ").concat((String) AppUtils.getMonthName(currentMonth, this));
         } else {
-            showPreviousYear = false;
+            averageUpToLastMonth = false;
             return "";
         }
     }
 
     private boolean isMonthInPeriod(Integer month) {
-        if (!showPreviousYear) {
+        if (!averageUpToLastMonth) {
             return true;
         }
 
@@ -193,7 +193,7 @@ public class ActivityYear extends ListActivity {
     private void refresh() {
     	btnMonthYear.setText(year - 1 + " - " + year);
     	
-    	captionAverage.setText(AppUtils.joinWithSpace(getString(2131427541), buildTitle()));
+    	captionAverage.setText(AppUtils.joinWithSpace(getString(R.string.rpt_average), buildUpToMonthText()));
 
     	loadData();
     }
@@ -273,8 +273,8 @@ public class ActivityYear extends ListActivity {
             int mediaH = 0, mediaM = 0, mediaRBC = 0;
             int mediaP = 0, mediaV = 0, mediaR = 0, mediaMls = 0, mediaC = 0;
             int mediaDivision = 0;
-            int totalMinutesYear = 0;
-            int rbcMesNableMes = 0;
+            int monthMinutes = 0;
+            int rbcMonthLimit = 0;
             boolean isRbcYear = false;
         	
             ds.open();
@@ -339,10 +339,10 @@ public class ActivityYear extends ListActivity {
 
                     if (isRbcYear) {
                         // RBC minutes are credited only up to the monthly goal (in minutes)
-                        totalMinutesYear = valueHours * 60 + valueMinutes;
-                        rbcMesNableMes = (year >= 2020 ? 4500 : 4200);
-                        if (totalMinutesYear < rbcMesNableMes)
-                            totalRbcCredit += Math.min(rbcMesNableMes - totalMinutesYear, valueMinutesRbc);
+                        monthMinutes = valueHours * 60 + valueMinutes;
+                        rbcMonthLimit = (year >= 2020 ? 4500 : 4200);
+                        if (monthMinutes < rbcMonthLimit)
+                            totalRbcCredit += Math.min(rbcMonthLimit - monthMinutes, valueMinutesRbc);
                     }
 
                     totalP += cursor.getInt(colPlacements);
@@ -382,11 +382,11 @@ public class ActivityYear extends ListActivity {
 
             fillTotals(totalH * 60 + totalM, totalRbcCredit, ds);
 
-            int monthMediaHours = mediaH * 60 + mediaM;
+            int mediaMinutes = mediaH * 60 + mediaM;
 
             if (mediaDivision > 1) {
                 averageView.setVisibility(View.VISIBLE);
-                averageLayout.setHoursValue(0, monthMediaHours / mediaDivision);
+                averageLayout.setHoursValue(0, mediaMinutes / mediaDivision);
                 averageLayout.setRbcValue(0, mediaRBC / mediaDivision, rbcVisible);
                 averageLayout.setPlacementsAverage(mediaP, mediaDivision);
                 averageLayout.setVideosAverage(mediaV, mediaDivision);
@@ -502,7 +502,7 @@ public class ActivityYear extends ListActivity {
             landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             LayoutInflater inflater = LayoutInflater.from(context);
             
-            final String columnHours = new String("NumMinutos").concat("RBC");
+            final String columnRbcMinutes = new String("NumMinutos").concat("RBC");
             
             setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
@@ -517,7 +517,7 @@ public class ActivityYear extends ListActivity {
                         TextView textView = (TextView) view;
                         textView.setText(new AppUtils.TimeSpan(cursor.getInt(column), cursor.getInt(cursor.getColumnIndex("NumMinutos"))).formatText(context, false));
                         return true;
-                    } else if (column == cursor.getColumnIndex(columnHours)) {
+                    } else if (column == cursor.getColumnIndex(columnRbcMinutes)) {
                         TextView textView = (TextView) view;
                         Integer val = cursor.getInt(column);
                         textView.setText(val == 0 ? "" : new AppUtils.TimeSpan(0, val).formatText(context, false));
@@ -538,7 +538,7 @@ public class ActivityYear extends ListActivity {
                             else
                                 view.setVisibility(View.GONE);
                         } else {
-                            if (cursor.getInt(cursor.getColumnIndex(columnHours)) > 0)
+                            if (cursor.getInt(cursor.getColumnIndex(columnRbcMinutes)) > 0)
                                 view.setVisibility(View.VISIBLE);
                             else
                                 view.setVisibility(View.GONE);
@@ -549,7 +549,7 @@ public class ActivityYear extends ListActivity {
                         int num = getEstudosCount(cursor.getInt(cursor.getColumnIndex("NumYear")), cursor.getInt(cursor.getColumnIndex("_id")));
                         StringBuilder s = new StringBuilder();
                         if (!landscape) {
-                            s.append(context.getString(2131427468));
+                            s.append(context.getString(R.string.com_sep));
                             s.append(" ");
                             view.setVisibility(View.VISIBLE);
                         }

@@ -40,7 +40,7 @@ public class ServiceChronos extends Service {
 
 	private ChannelCompat.CompatAction videoAction;
 
-	private boolean rbcNotified = false;
+	private boolean counterActionsShown = false;
 
 	private ChannelCompat.CompatBuilder notificationBuilder = null;
 
@@ -61,7 +61,7 @@ public class ServiceChronos extends Service {
 
 	private long chronoBase;
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private boolean addCountLine(Notification.InboxStyle inboxStyle, String extraKey,
 			int resId) {
 
@@ -70,9 +70,8 @@ public class ServiceChronos extends Service {
 		int count = chronoIntent.getIntExtra(extraKey, 0);
 		if (count > 0) {
 			added = true;
-			final String line = AppUtils.formatResLabelDetail(this, resId,
-					String.valueOf(count));
-			inboxStyle.addLine(line);
+			inboxStyle.addLine(AppUtils.formatResLabelDetail(this, resId,
+					String.valueOf(count)));
 		}
 		return added;
 	}
@@ -148,8 +147,8 @@ public class ServiceChronos extends Service {
 	 */
 	public static long computeStartMillis(long chronoBase) {
 		final long currentRealtime = SystemClock.elapsedRealtime();
-		final long base = currentRealtime - chronoBase;
-		return System.currentTimeMillis() - base;
+		final long elapsed = currentRealtime - chronoBase;
+		return System.currentTimeMillis() - elapsed;
 	}
 
 	@Override
@@ -163,7 +162,7 @@ public class ServiceChronos extends Service {
 	 */
 	private PendingIntent createContentIntent(boolean replace) {
 		PendingIntent intent;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			TaskStackBuilder stackBuilder = TaskStackBuilder
 					.create(getApplicationContext());
 			stackBuilder.addParentStack(ActivityEdit.class);
@@ -199,7 +198,7 @@ public class ServiceChronos extends Service {
 
 		// Request code 0 is shared, but each action string is different, so the three
 		// PendingIntents stay distinct.
-		PendingIntent chronoIntent = PendingIntent.getBroadcast(this, 0,
+		PendingIntent pauseIntent = PendingIntent.getBroadcast(this, 0,
 				new Intent("Chrono"), 0);
 
 		PendingIntent placementsIntent = PendingIntent.getBroadcast(this, 0,
@@ -209,17 +208,17 @@ public class ServiceChronos extends Service {
 				new Intent("Videos"), 0);
 
 		pauseAction = new ChannelCompat.CompatAction(R.drawable.ic_pause,
-				getString(2131427568), chronoIntent);
+				getString(R.string.rpt_toPause), pauseIntent);
 
 		final String plusPlacements;
 		final String plusVideo;
 		// From API 24 the action labels get a "+ " prefix.
-		if (Build.VERSION.SDK_INT >= 24) {
-			plusPlacements = "+ " + getString(2131427516);
-			plusVideo = "+ " + getString(2131427523);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			plusPlacements = "+ " + getString(R.string.reportPlacementsShort);
+			plusVideo = "+ " + getString(R.string.reportVideosShort);
 		} else {
-			plusPlacements = getString(2131427516);
-			plusVideo = getString(2131427523);
+			plusPlacements = getString(R.string.reportPlacementsShort);
+			plusVideo = getString(R.string.reportVideosShort);
 		}
 
 		placementsAction = new ChannelCompat.CompatAction(
@@ -234,7 +233,7 @@ public class ServiceChronos extends Service {
 		
 		// From API 33 a runtime receiver must say whether it is exported; this one only takes
 		// broadcasts from inside the app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(localReceiver, intentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -254,9 +253,9 @@ public class ServiceChronos extends Service {
 
 		// Tells listeners that the service is going away, after the timer and receiver are
 		// stopped.
-		Intent intende = new Intent();
-		intende.setAction("destroy");
-		sendBroadcast(intende);
+		Intent destroyIntent = new Intent();
+		destroyIntent.setAction("destroy");
+		sendBroadcast(destroyIntent);
 
 		super.onDestroy();
 	}
@@ -294,7 +293,7 @@ public class ServiceChronos extends Service {
 		// chronoIntent is rebuilt on every command, so extras from earlier starts are discarded.
 		chronoIntent = new Intent(this, ActivityEdit.class);
 		restoreState(extras);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			chronoIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		} else {
 			chronoIntent
@@ -316,13 +315,13 @@ public class ServiceChronos extends Service {
 
 		contentIntent = createContentIntent(false);
 
-		tickerText = appContext.getText(2131427353);
+		tickerText = appContext.getText(R.string.app_name);
 
 		showNotification();
 
 		// From API 21 the notification's own chronometer counts while running; older versions
 		// redraw the text every second with a Timer.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			notificationBuilder.setUsesChronometer(!paused).setShowWhen(!paused);
 			refreshNotification();
 		} else {
@@ -350,11 +349,11 @@ public class ServiceChronos extends Service {
 		};
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void showNotification() {
 		notificationBuilder = new ChannelCompat.CompatBuilder(appContext,
 				ChannelCompat.createLowChannel(appContext, "timer_channel2",
-						2131427538));
+						R.string.rpt_Timer));
 		notificationBuilder
 				.setContentIntent(contentIntent)
 				.setSmallIcon(R.drawable.ic_timer)
@@ -363,13 +362,13 @@ public class ServiceChronos extends Service {
 				.setColor(getResources().getColor(R.color.primary))
 				.addAction(pauseAction);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
 		}
 
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			notificationBuilder.setContentTitle(tickerText);
-		} else if (Build.VERSION.SDK_INT >= 26) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationBuilder.setChannelId(AppUtils
 					.createTimerChannel(appContext));
 		}
@@ -383,7 +382,7 @@ public class ServiceChronos extends Service {
 
 		// Records which variant the actions were built for; refreshNotification rebuilds while
 		// this matches isRbc.
-		rbcNotified = !isRbc;
+		counterActionsShown = !isRbc;
 	}
 
 	private boolean useVideoAction(){
@@ -420,10 +419,8 @@ public class ServiceChronos extends Service {
 		}
 		timer = new Timer();
 
-		TimerTask task = createTimerTask();
-
 		long delay = 100;
-		timer.schedule(task, delay, 1000);
+		timer.schedule(createTimerTask(), delay, 1000);
 	}
 
 	private String buildStatusText() {
@@ -433,17 +430,17 @@ public class ServiceChronos extends Service {
 		// A non-null timer means the legacy ticking path, where the elapsed time is written into
 		// the text.
 		if (timer != null) {
-			statusRes = paused ? 2131427566 : 2131427567;
+			statusRes = paused ? R.string.rpt_timePaused : R.string.rpt_timeStarted;
 		} else if (paused) {
-			statusRes = 2131427566;
+			statusRes = R.string.rpt_timePaused;
 		} else {
 			// Without the timer and while running only the status is shown
-			return statusText.append(getString(2131427567)).toString();
+			return statusText.append(getString(R.string.rpt_timeStarted)).toString();
 		}
 
 		statusText.append(getString(statusRes));
 
-		statusText.append(getString(2131427468));
+		statusText.append(getString(R.string.com_sep));
 
 		statusText.append(" ");
 
@@ -455,45 +452,44 @@ public class ServiceChronos extends Service {
 		// While paused the frozen span is shown; while running the time is taken live from
 		// chronoBase.
 		AppUtils.TimeSpan span = paused ? timeSpan : getElapsedTime();
-		String statusText = span.formatClock();
-		return statusText;
+		return span.formatClock();
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private Notification.InboxStyle buildInboxStyle() {
 		Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
 		// Before API 24 the status goes into the expanded lines, since the title is used for
 		// tickerText instead.
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			inboxStyle.addLine(buildStatusText());
 		}
-		int completed = 0;
+		int lineCount = 0;
 
-		if (addCountLine(inboxStyle, "miles", 2131427512)) {
-			completed += 1;
+		if (addCountLine(inboxStyle, "miles", R.string.reportDistanceLong)) {
+			lineCount += 1;
 		}
 
 		if (addCountLine(inboxStyle, "Placements",
-				2131427515)) {
-			completed += 1;
+				R.string.reportPlacementsLong)) {
+			lineCount += 1;
 		}
 
-		if (addCountLine(inboxStyle, "Video", 2131427522)) {
-			completed += 1;
+		if (addCountLine(inboxStyle, "Video", R.string.reportVideosLong)) {
+			lineCount += 1;
 		}
 
 		if (addCountLine(inboxStyle, "revisitas",
-				2131427518)) {
-			completed += 1;
+				R.string.reportReturnVisitsLong)) {
+			lineCount += 1;
 		}
 
-		if (addCountLine(inboxStyle, "estudos", 2131427509)) {
-			completed += 1;
+		if (addCountLine(inboxStyle, "estudos", R.string.reportBibleStudiesLong)) {
+			lineCount += 1;
 		}
 
 		// Null removes the style when there are no counts; before API 24 the status line alone
 		// does not count.
-		return completed == 0 ? null : inboxStyle;
+		return lineCount == 0 ? null : inboxStyle;
 	}
 
 	private int getVideoCount() {
@@ -508,9 +504,8 @@ public class ServiceChronos extends Service {
 		final String text;
 		final int count = getPlacementsCount();
 		if (count > 0) {
-			final String value = String.valueOf(count);
 			text = AppUtils.formatResLabelDetail(this,
-					2131427515, value);
+					R.string.reportPlacementsLong, String.valueOf(count));
 		} else {
 			text = null;
 		}
@@ -540,10 +535,10 @@ public class ServiceChronos extends Service {
 
 		if (paused) {
 			pauseAction.update(R.drawable.ic_play,
-					getString(2131427569));
+					getString(R.string.rpt_toStart));
 		} else {
 			pauseAction.update(R.drawable.ic_pause,
-					getString(2131427568));
+					getString(R.string.rpt_toPause));
 		}
 
 		// A cancelled Timer cannot be reused, so resuming schedules a new one, and pausing draws
@@ -551,8 +546,7 @@ public class ServiceChronos extends Service {
 		if (timer != null) {
 			if (paused) {
 				timer.cancel();
-				TimerTask timerTask = createTimerTask();
-				timerTask.run();
+				createTimerTask().run();
 			} else {
 				startTimer();
 			}
@@ -572,7 +566,7 @@ public class ServiceChronos extends Service {
 	private void refreshNotification() {
 		// The builder is rebuilt only when the shown actions no longer fit the current isRbc
 		// value.
-		if (Build.VERSION.SDK_INT >= 16 && (rbcNotified == isRbc)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && (counterActionsShown == isRbc)) {
 			showNotification();
 			if (timer == null) {
 				notificationBuilder.setUsesChronometer(!paused).setShowWhen(
@@ -590,7 +584,7 @@ public class ServiceChronos extends Service {
 
 	private void updateNotificationText() {
 		String placementsText;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			notificationBuilder.setContentTitle(buildStatusText());
 			placementsText = getPlacementsText();
 		} else {
@@ -600,11 +594,10 @@ public class ServiceChronos extends Service {
 		updateInboxStyle();
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void updateInboxStyle() {
-		if (Build.VERSION.SDK_INT >= 16) {
-			final Notification.InboxStyle inboxStyle = buildInboxStyle();
-			notificationBuilder.setStyle(inboxStyle);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			notificationBuilder.setStyle(buildInboxStyle());
 		}
 	}
 
@@ -614,8 +607,7 @@ public class ServiceChronos extends Service {
 
 	private void saveRunningState() {
 		if (prefsEditor != null) {
-			long startTime = computeStartMillis(chronoBase);
-			prefsEditor.putLong("ChronoStartTime", startTime);
+			prefsEditor.putLong("ChronoStartTime", computeStartMillis(chronoBase));
 			prefsEditor.putBoolean("ChronoStarted", true);
 			commitPrefs();
 		}
@@ -623,8 +615,7 @@ public class ServiceChronos extends Service {
 
 	private void savePlacements() {
 		if (prefsEditor != null) {
-			int desejadas = getPlacementsCount();
-			prefsEditor.putInt("Placements", desejadas);
+			prefsEditor.putInt("Placements", getPlacementsCount());
 
 			commitPrefs();
 		}
@@ -632,8 +623,7 @@ public class ServiceChronos extends Service {
 
 	private void saveVideos() {
 		if (prefsEditor != null) {
-			int quantidade = getVideoCount();
-			prefsEditor.putInt("Video", quantidade);
+			prefsEditor.putInt("Video", getVideoCount());
 
 			commitPrefs();
 		}
